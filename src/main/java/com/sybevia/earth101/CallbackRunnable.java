@@ -1,0 +1,20 @@
+package com.sybevia.earth101;
+
+/**
+ * Wraps one BillingStore.handleProduct call as a Runnable, using the store and product fixed at
+ * construction.
+ */
+public final class CallbackRunnable implements Runnable {
+    public final BillingStore billingStore;
+    public final BillingStore.SkuProduct skuProduct;
+
+    public CallbackRunnable(BillingStore billingStore, BillingStore.SkuProduct skuProduct) {
+        this.billingStore = billingStore;
+        this.skuProduct = skuProduct;
+    }
+
+    @Override
+    public final void run() {
+        BillingStore.handleProduct(this.billingStore, this.skuProduct);
+    }
+}

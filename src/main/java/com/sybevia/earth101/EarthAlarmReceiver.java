@@ -1,0 +1,17 @@
+package com.sybevia.earth101;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+
+public class EarthAlarmReceiver extends BroadcastReceiver {
+	@Override
+	public void onReceive(final Context context, final Intent intent) {
+		try {
+			b.b.a.b.a.a.c_2.a(context, intent, EarthDownloaderService.class);
+		} catch (final PackageManager.NameNotFoundException e) {
+			e.printStackTrace();
+		}
+	}
+}

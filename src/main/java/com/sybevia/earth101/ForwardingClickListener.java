@@ -1,0 +1,20 @@
+package com.sybevia.earth101;
+
+import android.content.DialogInterface;
+
+/**
+ * Passes dialog button clicks, with the button index, to BillingManager.handleDialogClick for the
+ * given target.
+ */
+public final class ForwardingClickListener implements DialogInterface.OnClickListener {
+    public final BillingManager.DialogButtonHandler target;
+
+    public ForwardingClickListener(BillingManager.DialogButtonHandler target) {
+        this.target = target;
+    }
+
+    @Override
+    public final void onClick(DialogInterface dialogInterface, int i) {
+        BillingManager.handleDialogClick(target, dialogInterface, i);
+    }
+}

@@ -1,0 +1,22 @@
+package com.sybevia.earth101;
+
+import android.view.View;
+import android.widget.AdapterView;
+
+/**
+ * Turns list item clicks into calls to SearchFragment's static handler, passing the owning
+ * fragment explicitly.
+ */
+public final class ItemClickForwarder implements AdapterView.OnItemClickListener {
+
+    public final SearchFragment owner;
+
+    public ItemClickForwarder(SearchFragment owner) {
+        this.owner = owner;
+    }
+
+    @Override
+    public final void onItemClick(AdapterView adapterView, View view, int listAdapterPosition, long rowId) {
+        SearchFragment.onObjectItemClick(this.owner, adapterView, view, listAdapterPosition, rowId);
+    }
+}

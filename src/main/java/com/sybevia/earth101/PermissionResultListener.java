@@ -1,0 +1,20 @@
+package com.sybevia.earth101;
+
+/**
+ * Turns the permission request result into SearchFragment's static callback for the owning
+ * fragment.
+ */
+public final class PermissionResultListener implements androidx.activity.result.ActivityResultCallback {
+
+    public final SearchFragment owner;
+
+    public PermissionResultListener(SearchFragment owner) {
+        this.owner = owner;
+    }
+
+    @Override
+    public final void onActivityResult(Object input) {
+        // A non-Boolean result throws ClassCastException.
+        SearchFragment.onPermissionResult(this.owner, (Boolean) input);
+    }
+}

@@ -1,0 +1,16 @@
+package com.sybevia.earth101;
+
+public final class ValueChangeForwarder implements SliderView.OnValueChangeListener {
+  public final SearchFragment owner;
+
+  public ValueChangeForwarder(SearchFragment searchFragment) {
+    this.owner = searchFragment;
+  }
+
+  /**
+   * Passes both slider values unchanged to SearchFragment.onLocationReceived together with owner.
+   */
+  @Override public final void onValueChange(float first, float second) {
+    SearchFragment.onLocationReceived(owner, first, second);
+  }
+}
