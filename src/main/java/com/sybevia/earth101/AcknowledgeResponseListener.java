@@ -1,12 +1,13 @@
 package com.sybevia.earth101;
 
+import com.android.billingclient.api.AcknowledgePurchaseResponseListener;
 import com.android.billingclient.api.BillingResult;
 import com.android.billingclient.api.Purchase;
 
 /**
  * Keeps the purchase so that a failed acknowledgement can be retried for that same purchase.
  */
-public final class AcknowledgeResponseListener implements q0.b_2 {
+public final class AcknowledgeResponseListener implements AcknowledgePurchaseResponseListener {
 
     public final BillingStore store;
 
@@ -18,7 +19,7 @@ public final class AcknowledgeResponseListener implements q0.b_2 {
     }
 
     @Override
-    public final void a(BillingResult billingResult) {
+    public final void onAcknowledgePurchaseResponse(BillingResult billingResult) {
         this.store.onAcknowledgeResponse(this.purchase, billingResult);
     }
 }

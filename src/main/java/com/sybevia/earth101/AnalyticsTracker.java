@@ -7,6 +7,10 @@ import android.os.Handler;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 
+import com.google.android.gms.analytics.GoogleAnalytics;
+import com.google.android.gms.analytics.HitBuilders;
+import com.google.android.gms.analytics.Tracker;
+
 import java.util.UUID;
 
 /**
@@ -15,7 +19,7 @@ import java.util.UUID;
 final class AnalyticsTracker {
 	private static AnalyticsTracker instance;
 
-	private q3.n_2 tracker;
+	private Tracker tracker;
 	private boolean sessionStarted;
 	private Handler handler;
 	private Runnable sessionTimeoutRunnable;
@@ -25,12 +29,12 @@ final class AnalyticsTracker {
 
 	private AnalyticsTracker(){
 		sessionStarted = false;
-		q3.f_2 tag = q3.f_2.i(EarthApplication.getAppContext());
-		tag.l(false);
-		tracker = tag.k(R.xml.global_tracker);
+		GoogleAnalytics tag = GoogleAnalytics.getInstance(EarthApplication.getAppContext());
+		tag.setDryRun(false);
+		tracker = tag.newTracker(R.xml.global_tracker);
 		// The anonymous id and the CPU ABI go out under the &uid and &cd1 parameters.
-		tracker.n("&uid", getAnonymousUserId());
-		tracker.n("&cd1", getCpuAbi());
+		tracker.set("&uid", getAnonymousUserId());
+		tracker.set("&cd1", getCpuAbi());
 		handler = new Handler(Looper.getMainLooper());
 		sessionTimeoutRunnable = new Runnable(){
 			@Override
@@ -129,36 +133,36 @@ final class AnalyticsTracker {
 	}
 
 	void sendEvent(String action){
-		tracker.l(new q3.g_2()
-			.d("general")
-			.c(action)
-			.a());
+		tracker.send(new HitBuilders.EventBuilder()
+			.setCategory("general")
+			.setAction(action)
+			.build());
 		if(!action.equals("ApplicationEnd"))
 			scheduleSessionTimeout();
 	}
 
 	void sendEvent(String action, String optionalLabel){
-		tracker.l(new q3.g_2()
-			.d("general")
-			.c(action)
-			.e(optionalLabel)
-			.a());
+		tracker.send(new HitBuilders.EventBuilder()
+			.setCategory("general")
+			.setAction(action)
+			.setLabel(optionalLabel)
+			.build());
 		if(!action.equals("ApplicationEnd"))
 			scheduleSessionTimeout();
 	}
 
 	void sendScreenView(String screenName){
-		tracker.p(screenName);
-		tracker.l(new q3.j_2().a());
+		tracker.setScreenName(screenName);
+		tracker.send(new HitBuilders.ScreenViewBuilder().build());
 		scheduleSessionTimeout();
 	}
 
 	void sendTiming(String name, long timeInMillis){
-		tracker.l(new q3.k_2()
-			.c("general")
-			.e(name)
-			.d(timeInMillis)
-			.a());
+		tracker.send(new HitBuilders.TimingBuilder()
+			.setCategory("general")
+			.setVariable(name)
+			.setValue(timeInMillis)
+			.build());
 		scheduleSessionTimeout();
 	}
 }

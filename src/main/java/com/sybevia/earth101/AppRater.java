@@ -52,7 +52,7 @@ abstract class AppRater {
     private boolean isRateDialogPending() {
         // The dialog counts as pending until it has been shown once. The thresholds below are
         // lower while it is pending.
-        return !Settings.getBoolean2("rateDialogShown", false);
+        return !Settings.getBoolean("rateDialogShown", false);
     }
 
     private long getDaysRequired() {
@@ -92,7 +92,7 @@ abstract class AppRater {
     private boolean shouldShowRateDialog() {
         boolean showDialog;
         // skipRating overrides every other rule.
-        boolean skipRating = Settings.getBoolean2("skipRating", false);
+        boolean skipRating = Settings.getBoolean("skipRating", false);
         if (skipRating) {
             return false;
         }
@@ -215,7 +215,7 @@ abstract class AppRater {
      * open.
      */
     private void scheduleRateDialog(final Activity activity) {
-        if(Settings.getBoolean2("skipRating", false)) {
+        if(Settings.getBoolean("skipRating", false)) {
             Log.d("AppRater", "Skip rating is set.");
             return; // never show again
         }
@@ -301,10 +301,10 @@ abstract class AppRater {
         // Every start counts as one launch.
         Settings.putLong("appLaunchesCounter", Settings.getLong("appLaunchesCounter", 0) + 1);
 
-        boolean rateDialogShown = Settings.getBoolean2("rateDialogShown", false);
+        boolean rateDialogShown = Settings.getBoolean("rateDialogShown", false);
         Log.d("AppRater", "Rating dialog was shown: " + rateDialogShown);
 
-        boolean skipRating = Settings.getBoolean2("skipRating", false);
+        boolean skipRating = Settings.getBoolean("skipRating", false);
         if (skipRating) {
             Log.d("AppRater", "Rating dialog won't be displayed again.");
         } else {
@@ -372,7 +372,7 @@ abstract class AppRater {
     }
 
     private void onRateDialogDismissed(Activity activity, DialogInterface dialog) {
-        boolean skip = Settings.getBoolean2("skipRating", false);
+        boolean skip = Settings.getBoolean("skipRating", false);
         // Unless the user opted out, counters restart so the next prompt waits a full interval.
         // Scheduling then resumes, and it checks skipRating first.
         if (!skip) {

@@ -6,6 +6,7 @@ import android.graphics.drawable.Drawable;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.RequestBuilder;
 import com.bumptech.glide.RequestManager;
+import com.bumptech.glide.request.BaseRequestOptions;
 
 import java.io.File;
 
@@ -26,13 +27,13 @@ public class AppRequestBuilder extends RequestBuilder {
 	}
 
 	@Override
-	public AppRequestBuilder a(r1.e_2 requestOptions) {
-		return (AppRequestBuilder)super.a(requestOptions);
+	public AppRequestBuilder apply(BaseRequestOptions requestOptions) {
+		return (AppRequestBuilder)super.apply(requestOptions);
 	}
 
 	@Override
-	public AppRequestBuilder n(Drawable drawable) {
-		return (AppRequestBuilder)super.n(drawable);
+	public AppRequestBuilder load(Drawable drawable) {
+		return (AppRequestBuilder)super.load(drawable);
 	}
 
 	@Override
@@ -41,7 +42,7 @@ public class AppRequestBuilder extends RequestBuilder {
 	}
 
 	@Override
-	public AppRequestBuilder p(Object model) {
-		return (AppRequestBuilder)super.p(model);
+	public AppRequestBuilder load(Object model) {
+		return (AppRequestBuilder)super.load(model);
 	}
 }

@@ -5,22 +5,25 @@ import android.graphics.drawable.Drawable;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.RequestManager;
+import com.bumptech.glide.manager.Lifecycle;
+import com.bumptech.glide.manager.RequestManagerTreeNode;
+import com.bumptech.glide.request.RequestOptions;
 
 import java.io.File;
 
 public class AppRequestManager extends RequestManager {
-	public AppRequestManager(Glide glide, o1.h_2 lifecycle, o1.n_2 treeNode, Context context) {
+	public AppRequestManager(Glide glide, Lifecycle lifecycle, RequestManagerTreeNode treeNode, Context context) {
 		super(glide, lifecycle, treeNode, context);
 	}
 
 	@Override
-	public AppRequestBuilder m() {
-		return (AppRequestBuilder)super.m();
+	public AppRequestBuilder asBitmap() {
+		return (AppRequestBuilder)super.asBitmap();
 	}
 
 	@Override
-	public AppRequestBuilder n() {
-		return (AppRequestBuilder)super.n();
+	public AppRequestBuilder asDrawable() {
+		return (AppRequestBuilder)super.asDrawable();
 	}
 
 	public AppRequestBuilder loadDrawable(Drawable drawable) {
@@ -36,21 +39,21 @@ public class AppRequestManager extends RequestManager {
 	 * hold.
 	 */
 	@Override
-	protected void v(r1.e_2 requestOptions) {
+	protected void setRequestOptions(RequestOptions requestOptions) {
 		if (requestOptions instanceof AppRequestOptions) {
-			super.v(requestOptions);
+			super.setRequestOptions(requestOptions);
 		}
 		else {
-			super.v(new AppRequestOptions().a(requestOptions));
+			super.setRequestOptions(new AppRequestOptions().apply(requestOptions));
 		}
 	}
 
 	/**
-	 * Every builder this manager creates is an AppRequestBuilder, which the casts in m, n and the
-	 * load helpers depend on.
+	 * Every builder this manager creates is an AppRequestBuilder, which the casts in asBitmap,
+	 * asDrawable and the load helpers depend on.
 	 */
 	@Override
 	public AppRequestBuilder as(Class resourceClass) {
-		return (new AppRequestBuilder(a, this, resourceClass, b));
+		return (new AppRequestBuilder(glide, this, resourceClass, context));
 	}
 }

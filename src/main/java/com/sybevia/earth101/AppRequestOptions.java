@@ -1,33 +1,42 @@
 package com.sybevia.earth101;
 
+import com.bumptech.glide.Priority;
+import com.bumptech.glide.load.Key;
+import com.bumptech.glide.load.Option;
+import com.bumptech.glide.load.Transformation;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.load.resource.bitmap.DownsampleStrategy;
+import com.bumptech.glide.request.BaseRequestOptions;
+import com.bumptech.glide.request.RequestOptions;
+
 /**
  * Each override only narrows the return type, so chained option calls keep the AppRequestOptions
  * type. The casts assume the base methods return an object of this same class.
  */
-public final class AppRequestOptions extends r1.e_2 {
+public final class AppRequestOptions extends RequestOptions {
 	@Override
-	public final AppRequestOptions O() {
-		return (AppRequestOptions)super.O();
+	public final AppRequestOptions optionalFitCenter() {
+		return (AppRequestOptions)super.optionalFitCenter();
 	}
 
 	@Override
-	public final AppRequestOptions a(r1.e_2 baseRequestOptions) {
-		return (AppRequestOptions)super.a(baseRequestOptions);
+	public final AppRequestOptions apply(BaseRequestOptions baseRequestOptions) {
+		return (AppRequestOptions)super.apply(baseRequestOptions);
 	}
 
 	@Override
-	public final AppRequestOptions L() {
-		return (AppRequestOptions)super.L();
+	public final AppRequestOptions lock() {
+		return (AppRequestOptions)super.lock();
 	}
 
 	@Override
-	public final AppRequestOptions N() {
-		return (AppRequestOptions)super.N();
+	public final AppRequestOptions optionalCenterInside() {
+		return (AppRequestOptions)super.optionalCenterInside();
 	}
 
 	@Override
-	public final AppRequestOptions b() {
-		return (AppRequestOptions)super.b();
+	public final AppRequestOptions autoClone() {
+		return (AppRequestOptions)super.autoClone();
 	}
 
 	/**
@@ -39,63 +48,63 @@ public final class AppRequestOptions extends r1.e_2 {
 	}
 
 	@Override
-	public final AppRequestOptions e(Class resourceClass) {
-		return (AppRequestOptions)super.e(resourceClass);
+	public final AppRequestOptions decode(Class resourceClass) {
+		return (AppRequestOptions)super.decode(resourceClass);
 	}
 
 	@Override
-	public final AppRequestOptions g(a1.i_2 diskCacheStrategy) {
-		return (AppRequestOptions)super.g(diskCacheStrategy);
+	public final AppRequestOptions diskCacheStrategy(DiskCacheStrategy diskCacheStrategy) {
+		return (AppRequestOptions)super.diskCacheStrategy(diskCacheStrategy);
 	}
 
 	@Override
-	public final AppRequestOptions i(i1.j_2 downsampleStrategy) {
-		return (AppRequestOptions)super.i(downsampleStrategy);
+	public final AppRequestOptions downsample(DownsampleStrategy downsampleStrategy) {
+		return (AppRequestOptions)super.downsample(downsampleStrategy);
 	}
 
 	@Override
-	public final AppRequestOptions M() {
-		return (AppRequestOptions)super.M();
+	public final AppRequestOptions optionalCenterCrop() {
+		return (AppRequestOptions)super.optionalCenterCrop();
 	}
 
 	@Override
-	public final AppRequestOptions R(int overrideWidth, int overrideHeight) {
-		return (AppRequestOptions)super.R(overrideWidth, overrideHeight);
+	public final AppRequestOptions override(int overrideWidth, int overrideHeight) {
+		return (AppRequestOptions)super.override(overrideWidth, overrideHeight);
 	}
 
 	@Override
-	public final AppRequestOptions S(com.bumptech.glide.h_2 priority) {
-		return (AppRequestOptions)super.S(priority);
+	public final AppRequestOptions priority(Priority priority) {
+		return (AppRequestOptions)super.priority(priority);
 	}
 
 	@Override
-	public final AppRequestOptions V(x0.i_2 option, Object value) {
-		return (AppRequestOptions)super.V(option, value);
+	public final AppRequestOptions set(Option option, Object value) {
+		return (AppRequestOptions)super.set(option, value);
 	}
 
 	@Override
-	public final AppRequestOptions W(x0.h_2 key) {
-		return (AppRequestOptions)super.W(key);
+	public final AppRequestOptions signature(Key key) {
+		return (AppRequestOptions)super.signature(key);
 	}
 
 	@Override
-	public final AppRequestOptions Y(float sizeMultiplier) {
-		return (AppRequestOptions)super.Y(sizeMultiplier);
+	public final AppRequestOptions sizeMultiplier(float sizeMultiplier) {
+		return (AppRequestOptions)super.sizeMultiplier(sizeMultiplier);
 	}
 
 	@Override
-	public final AppRequestOptions Z(boolean skipMemoryCache) {
-		return (AppRequestOptions)super.Z(skipMemoryCache);
+	public final AppRequestOptions skipMemoryCache(boolean skipMemoryCache) {
+		return (AppRequestOptions)super.skipMemoryCache(skipMemoryCache);
 	}
 
 	@Override
-	public final AppRequestOptions c0(x0.m_2 transformation) {
-		return (AppRequestOptions)super.c0(transformation);
+	public final AppRequestOptions transform(Transformation transformation) {
+		return (AppRequestOptions)super.transform(transformation);
 	}
 
 	@Override
-	public final AppRequestOptions e0(boolean isTransformationRequired) {
-		return (AppRequestOptions)super.e0(isTransformationRequired);
+	public final AppRequestOptions useAnimationPool(boolean isTransformationRequired) {
+		return (AppRequestOptions)super.useAnimationPool(isTransformationRequired);
 	}
 
 }

@@ -1346,7 +1346,7 @@ public class AppThread extends Thread
             @Override
             public void run() {
                 setWallpaperModeEnabledNative(active);
-                AnalyticsTracker.getInstance().onWallpaperModeChanged();
+                AnalyticsTracker.getInstance().scheduleScreenView();
             }
         });
     }
@@ -1620,6 +1620,18 @@ public class AppThread extends Thread
         }
 
         return findNearbyObjectsNative(radius, typeIDs);
+    }
+
+    // InfoImageFragment's "more photos": the given object first, then the objects that the
+    // renderer finds around it (it is the selected object while its info is shown).
+    int[] getRelatedObjectIds(int objectId) {
+        int[] nearby = findNearbyObjects(1000);
+        int[] ids = new int[nearby.length + 1];
+        int count = 1;
+        ids[0] = objectId;
+        for (int id : nearby)
+            if (id != objectId) ids[count++] = id;
+        return java.util.Arrays.copyOf(ids, count);
     }
 
     Set<Integer> getExcludedObjects() {

@@ -46,8 +46,7 @@ public class ArPrefsFragment extends Fragment {
 
         @Override
         public Object getItem(int position) {
-            ActionRecorder.getInstance().getAction(position);
-            return null;
+            return ActionRecorder.getInstance().getAction(position);
         }
 
         @Override
@@ -66,10 +65,9 @@ public class ArPrefsFragment extends Fragment {
 
             View view = convertView;
             if(view != null) {
-                android.support.v4.media.session.b_2.a(getItem(position));
+                ActionRecorder.Action action = (ActionRecorder.Action) getItem(position);
                 TextView actionName = view.findViewById(R.id.actionName);
-                // getItem() yields no item, so there is no name to show
-                throw new NullPointerException();
+                actionName.setText(action.getName());
             }
 
             return view;
@@ -123,7 +121,7 @@ public class ArPrefsFragment extends Fragment {
             }
         });
 
-        actionAdapter = new ActionAdapter(B(), R.layout.action_cell);
+        actionAdapter = new ActionAdapter(getContext(), R.layout.action_cell);
         ListView prefsARActions = rootView.findViewById(R.id.prefsARActions);
         prefsARActions.setAdapter(actionAdapter);
 
@@ -131,11 +129,11 @@ public class ArPrefsFragment extends Fragment {
     }
 
     @Override
-    public void L0() {
+    public void onDetach() {
         // Removes the listener registered in onAttach so the recorder stops calling into this
         // fragment.
         ActionRecorder.getInstance().clearListener(this);
-        super.L0();
+        super.onDetach();
     }
 
     void refreshActions() {
@@ -154,7 +152,7 @@ public class ArPrefsFragment extends Fragment {
             }
 
             try {
-                InputStream is = u().getContentResolver().openInputStream(uri);
+                InputStream is = getActivity().getContentResolver().openInputStream(uri);
                 BufferedReader r = new BufferedReader(new InputStreamReader(is));
                 StringBuilder sb = new StringBuilder();
                 String line;

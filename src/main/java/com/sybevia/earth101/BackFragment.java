@@ -85,9 +85,9 @@ public class BackFragment extends Fragment {
         bottomButton.setAlpha(side == 2 ? 0 : 255);
         Drawable topButton = buttonBackground.getDrawable(1).mutate();
         topButton.setAlpha(side == 2 ? 255 : 0);
-        ConstraintLayout.b_2 layoutParams =
-                (ConstraintLayout.b_2) hideButton.getLayoutParams();
-        layoutParams.G = side == 2 ? 1f : 0f;
+        ConstraintLayout.LayoutParams layoutParams =
+                (ConstraintLayout.LayoutParams) hideButton.getLayoutParams();
+        layoutParams.horizontalBias = side == 2 ? 1f : 0f;
         if (!offsetButton) {
             layoutParams.setMargins(0, 0, 0, 0);
         }

@@ -6,7 +6,9 @@ import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
 
+import com.android.billingclient.api.AcknowledgePurchaseParams;
 import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.BillingClientStateListener;
 import com.android.billingclient.api.BillingFlowParams;
 import com.android.billingclient.api.BillingResult;
 import com.android.billingclient.api.Purchase;
@@ -33,7 +35,7 @@ class BillingStore extends BillingManager {
 	 * left alone.
 	 */
 	private void queueAcknowledge(Purchase purchase) {
-		if (purchase.b() == Purchase.PurchaseState.PURCHASED && !purchase.f()) {
+		if (purchase.getPurchaseState() == Purchase.PurchaseState.PURCHASED && !purchase.isAcknowledged()) {
 			runWhenConnected(new QueueAcknowledgeTask(this, purchase));
 		}
 	}
@@ -53,7 +55,7 @@ class BillingStore extends BillingManager {
 	}
 
 	private void verifyAndProcessPurchase(Purchase purchase) {
-		if (!verifyPurchase(purchase.a(), purchase.d(), "YOUR_BASE64_PUBLIC_KEY")) {
+		if (!verifyPurchase(purchase.getOriginalJson(), purchase.getSignature(), "YOUR_BASE64_PUBLIC_KEY")) {
 			// This purchase is bad.
 			Log.d("Store", "Got a purchase: " + purchase + "; but signature is bad. Skipping...");
 			return;
@@ -61,7 +63,7 @@ class BillingStore extends BillingManager {
 		Log.d("Store", "Got a verified purchase: " + purchase);
 		// Purchases with several SKUs are only logged and still processed. A purchase with no SKU
 		// is neither processed nor acknowledged.
-		int count = purchase.e().size();
+		int count = purchase.getSkus().size();
 		if (count != 1) {
 			Log.d("Store", "Got purchase with " + count + "SKUs. " + purchase);
 		}
@@ -69,7 +71,7 @@ class BillingStore extends BillingManager {
 			return;
 		}
 
-		for (String sku : purchase.e()) {
+		for (String sku : purchase.getSkus()) {
 			DialogButtonHandler handler = findProduct(sku);
 			if (handler != null) {
 				// Products already marked purchased are skipped, so onPurchased and the analytics
@@ -92,7 +94,7 @@ class BillingStore extends BillingManager {
 	}
 
 	void onAcknowledgeResponse(Purchase purchase, BillingResult billingResult) {
-		int resultCode = billingResult.b();
+		int resultCode = billingResult.getResponseCode();
 		Log.d("Store", "onAcknowledgePurchaseResponse: result - " + resultCode);
 
 		if (resultCode != BillingClient.BillingResponseCode.OK) {
@@ -103,8 +105,8 @@ class BillingStore extends BillingManager {
 	}
 
 	void sendAcknowledgement(Purchase purchase) {
-		q0.a_2 acknowledgePurchaseParams = q0.a_2.b().b(purchase.c()).a();
-		billingClient.a(acknowledgePurchaseParams, new AcknowledgeResponseListener(this, purchase));
+		AcknowledgePurchaseParams acknowledgePurchaseParams = AcknowledgePurchaseParams.newBuilder().setPurchaseToken(purchase.getPurchaseToken()).build();
+		billingClient.acknowledgePurchase(acknowledgePurchaseParams, new AcknowledgeResponseListener(this, purchase));
 	}
 
 	@Override
@@ -114,11 +116,11 @@ class BillingStore extends BillingManager {
 
 	void startPurchaseFlow(SkuProduct product) {
 		Log.d("Store", "Launching in-app purchase flow.");
-		BillingFlowParams purchaseParams = BillingFlowParams.a().b(product.getSkuDetails()).a();
+		BillingFlowParams purchaseParams = BillingFlowParams.newBuilder().setSkuDetails(product.getSkuDetails()).build();
 		Activity activity = EarthApplication.getCurrentActivity();
 		// The flow is shown over whatever activity EarthApplication reports as current.
 		BillingResult responseCode = billingClient.launchBillingFlow(activity, purchaseParams);
-		Log.d("Store", "launchBillingFlow response = " + responseCode.b());
+		Log.d("Store", "launchBillingFlow response = " + responseCode.getResponseCode());
 	}
 
 	@Override
@@ -131,7 +133,7 @@ class BillingStore extends BillingManager {
 	}
 
 	void onPurchasesUpdated(BillingResult billingResult, List<Purchase> purchases) {
-		int resultCode = billingResult.b();
+		int resultCode = billingResult.getResponseCode();
 		Log.d("Store", "onPurchasesUpdated: " + resultCode + ", " + purchases);
 
 		// A null list counts as a failure. Failure is reported for every known product, not just
@@ -152,22 +154,26 @@ class BillingStore extends BillingManager {
 	private void connectBilling(Runnable action) {
 		// Disconnect clears the flag so the next request reconnects. A successful setup runs the
 		// pending action right away.
-		billingClient.f(new q0.d_2() {
+		billingClient.startConnection(new BillingClientStateListener() {
 			@Override
-			public void a() {
+			public void onBillingServiceDisconnected() {
 				Log.d("Store", "onBillingServiceDisconnected");
 				connected = false;
 			}
 
 			@Override
-			public void b(BillingResult setupResult) {
-				if (setupResult.b() == BillingClient.BillingResponseCode.OK) {
+			public void onBillingSetupFinished(BillingResult setupResult) {
+				if (setupResult.getResponseCode() == BillingClient.BillingResponseCode.OK) {
 					connected = true;
 					if (action != null) {
 						action.run();
 					}
 				} else {
 					connected = false;
+					// The answer ("billing unavailable" where there is no store) reaches every product.
+					for (DialogButtonHandler product : products.values()) {
+						reportFailure(product);
+					}
 				}
 			}
 		});
@@ -176,13 +182,13 @@ class BillingStore extends BillingManager {
 	@Override
 	protected void createBillingClient() {
 		billingClient = BillingClient.newBuilder(EarthApplication.getAppContext())
-				.c(new PurchaseQueryListener(this))
-				.b()
-				.a();
+				.setListener(new PurchaseQueryListener(this))
+				.enablePendingPurchases()
+				.build();
 	}
 
 	void onPurchaseQueryResult(BillingResult billingResult, List purchases) {
-		int resultCode = billingResult.b();
+		int resultCode = billingResult.getResponseCode();
 		// Other result codes are dropped without logging or reporting any failure.
 		if ((resultCode == BillingClient.BillingResponseCode.OK) || (resultCode == BillingClient.BillingResponseCode.ITEM_ALREADY_OWNED)) {
 			for (Object obj : purchases) {
@@ -193,7 +199,7 @@ class BillingStore extends BillingManager {
 	}
 
 	void queryInappPurchases() {
-		billingClient.d(BillingClient.SkuType.INAPP, new InappQueryListener(this));
+		billingClient.queryPurchasesAsync(BillingClient.SkuType.INAPP, new InappQueryListener(this));
 	}
 
 	@Override
@@ -201,7 +207,7 @@ class BillingStore extends BillingManager {
 	}
 
 	void onSkuDetailsResult(BillingResult billingResult, List skuDetailsList) {
-		int responseCode = billingResult.b();
+		int responseCode = billingResult.getResponseCode();
 		// A null list returns before skuLoaded is set, so the purchase query stays blocked until
 		// details load.
 		if (skuDetailsList == null) {
@@ -212,22 +218,24 @@ class BillingStore extends BillingManager {
 		for (Object obj : skuDetailsList) {
 			SkuDetails skuDetails = (SkuDetails)obj;
 			// Details for SKUs that match no known product are ignored.
-			SkuProduct product = (SkuProduct)findProduct(skuDetails.b());
+			SkuProduct product = (SkuProduct)findProduct(skuDetails.getSku());
 			if (product != null) {
 				product.setSkuDetails(skuDetails);
 			}
 		}
 		skuLoaded = true;
+		// Open add-on pages show the prices that came.
+		handleST();
 		queryWhenReady();
 	}
 
 	void fetchSkuDetails() {
-		SkuDetailsParams.Builder params = SkuDetailsParams.c();
-		params.b(skuIds)
-				.c("inapp");
+		SkuDetailsParams.Builder params = SkuDetailsParams.newBuilder();
+		params.setSkusList(skuIds)
+				.setType("inapp");
 
 		BillingStore store = this;
-		billingClient.querySkuDetailsAsync(params.a(), (billingResult, skuDetailsList) -> { store.onSkuDetailsResult(billingResult, skuDetailsList);});
+		billingClient.querySkuDetailsAsync(params.build(), (billingResult, skuDetailsList) -> { store.onSkuDetailsResult(billingResult, skuDetailsList);});
 	}
 
 	@Override
@@ -247,9 +255,10 @@ class BillingStore extends BillingManager {
 
 		void setSkuDetails(SkuDetails skuDetails) {
 			this.skuDetails = skuDetails;
-			// Null details keep the earlier product id.
+			// Null details keep the earlier price and title.
 			if (skuDetails != null) {
-				setProductId(skuDetails.a());
+				setPrice(skuDetails.getPrice());
+				setDescription(skuDetails.getTitle());
 			}
 		}
 	}

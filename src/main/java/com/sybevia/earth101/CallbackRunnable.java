@@ -1,7 +1,7 @@
 package com.sybevia.earth101;
 
 /**
- * Wraps one BillingStore.handleProduct call as a Runnable, using the store and product fixed at
+ * Wraps one BillingStore.startPurchaseFlow call as a Runnable, using the store and product fixed at
  * construction.
  */
 public final class CallbackRunnable implements Runnable {
@@ -15,6 +15,6 @@ public final class CallbackRunnable implements Runnable {
 
     @Override
     public final void run() {
-        BillingStore.handleProduct(this.billingStore, this.skuProduct);
+        this.billingStore.startPurchaseFlow(this.skuProduct);
     }
 }

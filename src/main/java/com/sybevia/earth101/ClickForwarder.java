@@ -3,7 +3,7 @@ package com.sybevia.earth101;
 import android.view.View;
 
 /**
- * Sends location button clicks to SearchFragment's static handler for the owning fragment.
+ * Sends location button clicks to the owning fragment's onLocationButtonClicked.
  */
 public final class ClickForwarder implements View.OnClickListener {
 
@@ -15,6 +15,6 @@ public final class ClickForwarder implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        SearchFragment.onLocationButtonClick(this.owner, view);
+        this.owner.onLocationButtonClicked(view);
     }
 }

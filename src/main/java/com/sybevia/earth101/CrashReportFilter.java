@@ -1,11 +1,11 @@
 package com.sybevia.earth101;
 
-import com.bugsnag.android.k2_2;
+import com.bugsnag.android.OnErrorCallback;
 
 /**
  * Hands each Bugsnag event to EarthApplication.addCrashLogs and returns its result unchanged.
  */
-public final class CrashReportFilter implements k2_2 {
+public final class CrashReportFilter implements OnErrorCallback {
     public final EarthApplication application;
 
     public CrashReportFilter(EarthApplication application) {
@@ -13,7 +13,7 @@ public final class CrashReportFilter implements k2_2 {
     }
 
     @Override
-    public final boolean a(com.bugsnag.android.b1_2 event) {
-        return EarthApplication.addCrashLogs(this.application, event);
+    public final boolean onError(com.bugsnag.android.Event event) {
+        return this.application.addCrashLogs(event);
     }
 }

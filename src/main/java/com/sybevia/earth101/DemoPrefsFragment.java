@@ -57,7 +57,7 @@ public class DemoPrefsFragment extends Fragment {
             final String key = (String) demoPrefKeys.get(switchId);
 
             // Switches with no stored value default to on.
-            boolean value = Settings.getBoolean2(key, true);
+            boolean value = Settings.getBoolean(key, true);
             aSwitch.setChecked(value);
             aSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override

@@ -3,8 +3,7 @@ package com.sybevia.earth101;
 import android.content.DialogInterface;
 
 /**
- * Forwards dialog clicks to SearchFragment.onDialogClick along with the fragment given at
- * construction.
+ * Forwards dialog clicks to onRationaleAccepted of the fragment given at construction.
  */
 public final class DialogClickListener implements DialogInterface.OnClickListener {
     public final SearchFragment searchFragment;
@@ -15,6 +14,6 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
 
     @Override
     public final void onClick(DialogInterface dialogInterface, int which) {
-        SearchFragment.onDialogClick(this.searchFragment, dialogInterface, which);
+        this.searchFragment.onRationaleAccepted(dialogInterface, which);
     }
 }

@@ -42,24 +42,24 @@ public class FactsFragment extends Fragment {
         fragmentView.setOnClickListener( new View.OnClickListener() {
             @Override
             public void onClick( View view ) {
-                androidx.fragment.app.FragmentActivity parentActivity = u();
+                androidx.fragment.app.FragmentActivity parentActivity = getActivity();
                 if( parentActivity instanceof MainActivity ) {
                     ((MainActivity)parentActivity).removeStatusPanel();
                 }
             }
         } );
 
-        ImagePagerAdapter adapter = new EarthFactPagerAdapter( A() );
+        ImagePagerAdapter adapter = new EarthFactPagerAdapter( getChildFragmentManager() );
         factsPager = fragmentView.findViewById( R.id.factsPager );
         factsPager.setAdapter( adapter );
 
-        factsPager.c( new ViewPager.j_2() {
+        factsPager.addOnPageChangeListener( new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled( int position, float positionOffset, int positionOffsetPixels ) {
             }
 
             @Override
-            public void i( int state ) {
+            public void onPageScrollStateChanged( int state ) {
                 if( state == ViewPager.SCROLL_STATE_IDLE ) {
                     int position = factsPager.getCurrentItem();
                     androidx.viewpager.widget.PagerAdapter pagerAdapter = factsPager.getAdapter();
@@ -80,7 +80,7 @@ public class FactsFragment extends Fragment {
             }
 
             @Override
-            public void j( int position ) {
+            public void onPageSelected( int position ) {
             }
         } );
 
@@ -120,9 +120,9 @@ public class FactsFragment extends Fragment {
     }
 
     @Override
-    public void K0() {
-        factsPager.g();
-        super.K0();
+    public void onDestroyView() {
+        factsPager.clearOnPageChangeListeners();
+        super.onDestroyView();
     }
 
 }

@@ -1,7 +1,7 @@
 package com.sybevia.earth101;
 
 /**
- * Sends slider cancellation to SearchFragment's static handler for the owning fragment.
+ * Sends slider cancellation to the owning fragment's onLocationFailed.
  */
 public final class ForwardingCallback implements SliderView.Callback {
 
@@ -13,6 +13,6 @@ public final class ForwardingCallback implements SliderView.Callback {
 
     @Override
     public final void onCancelled() {
-        SearchFragment.onLocationCancelled(this.owner);
+        this.owner.onLocationFailed();
     }
 }

@@ -80,7 +80,7 @@ public class GeneralPrefsFragment extends Fragment {
 
         // Celsius is the default. Only rbC has a listener, so Fahrenheit is stored as
         // UseCelsius=false when rbC becomes unchecked.
-        boolean useCelsius = Settings.getBoolean2("UseCelsius", true);
+        boolean useCelsius = Settings.getBoolean("UseCelsius", true);
         rbF.setChecked(!useCelsius);
         rbC.setChecked(useCelsius);
 
@@ -104,7 +104,7 @@ public class GeneralPrefsFragment extends Fragment {
         restartView.setVisibility(View.GONE);
 
         final ScrollView scrollView = rootView.findViewById(R.id.prefsGenScrollView);
-        final String currentLocale = W().getString(R.string.currentLanguage);
+        final String currentLocale = getResources().getString(R.string.currentLanguage);
         Spinner spinner = rootView.findViewById(R.id.prefsGenLanguage);
         spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
@@ -153,13 +153,13 @@ public class GeneralPrefsFragment extends Fragment {
         boolean hideVersion = true;
         // The version is shown only if the package lookup succeeds. Otherwise the view is hidden.
         if (versionView != null) {
-            if (B() != null) {
+            if (getContext() != null) {
                 try {
-                    PackageInfo pInfo = B().getPackageManager().getPackageInfo(B().getPackageName(), 0);
+                    PackageInfo pInfo = getContext().getPackageManager().getPackageInfo(getContext().getPackageName(), 0);
                     String version = pInfo.versionName;
                     int verCode = pInfo.versionCode;
 
-                    String verText = W().getString(R.string.version_string);
+                    String verText = getResources().getString(R.string.version_string);
                     // The version_string format takes the version name first, then the version
                     // code.
                     versionView.setText(String.format(Locale.getDefault(), verText, version, verCode));

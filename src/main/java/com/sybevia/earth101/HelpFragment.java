@@ -26,7 +26,7 @@ public class HelpFragment extends Fragment {
 		StringBuilder page = new StringBuilder();
 		String fileName = String.format("Help/help_%s.html", currentLanguage);
 		InputStream in = null;
-		AssetManager assets = B().getAssets();
+		AssetManager assets = getContext().getAssets();
 		try {
 			in = assets.open(fileName);
 		} catch (Exception e) {
@@ -69,7 +69,7 @@ public class HelpFragment extends Fragment {
 		// A touch anywhere on the panel closes help, and returning true consumes the touch.
 		view.setOnTouchListener(new View.OnTouchListener() {
 			public boolean onTouch(View v, MotionEvent event) {
-				FragmentActivity activity = HelpFragment.this.u();
+				FragmentActivity activity = HelpFragment.this.getActivity();
 				if (activity instanceof MainActivity) {
 					MainActivity mainActivity = (MainActivity)activity;
 					mainActivity.closeHelpPanel();
@@ -78,14 +78,14 @@ public class HelpFragment extends Fragment {
 			}
 		});
 		helpWebView = view.findViewById(R.id.helpWebView);
-		helpWebView.setBackgroundColor(W().getColor(R.color.helpBackground));
+		helpWebView.setBackgroundColor(getResources().getColor(R.color.helpBackground));
 		return (view);
 	}
 
 	@Override
 	public void onViewCreated(View view, Bundle savedInstanceState) {
 		super.onViewCreated(view, savedInstanceState);
-		String html = loadHelpHtml(W().getString(R.string.currentLanguage));
+		String html = loadHelpHtml(getResources().getString(R.string.currentLanguage));
 		// The base URL lets relative links and images in the page resolve to assets under Help/.
 		helpWebView.loadDataWithBaseURL("file:///android_asset/Help/", html, "text/html", "utf-8", null);
 	}

@@ -10,7 +10,7 @@ import androidx.fragment.app.FragmentManager;
 import java.util.ArrayList;
 import java.util.Locale;
 
-abstract class ImagePagerAdapter extends androidx.fragment.app.v_2 {
+abstract class ImagePagerAdapter extends androidx.fragment.app.FragmentStatePagerAdapter {
 
     private boolean loop;
     private ArrayList imageIds;
@@ -44,7 +44,7 @@ abstract class ImagePagerAdapter extends androidx.fragment.app.v_2 {
         Bundle data  = new Bundle();
         data.putInt("imageID", imageId);
         Fragment f = new ImageFragment();
-        f.O1(data);
+        f.setArguments(data);
         return f;
     }
 

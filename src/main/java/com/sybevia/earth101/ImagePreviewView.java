@@ -9,6 +9,9 @@ import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
 import android.view.View;
 
+import com.bumptech.glide.request.target.ViewTarget;
+import com.bumptech.glide.request.transition.Transition;
+
 import java.io.File;
 
 /**
@@ -57,14 +60,14 @@ class ImagePreviewView extends View {
         } else if (image.getPath() != null) {
             // Loaded through Glide; the drawable is replaced and redrawn when the load completes.
             GlideHelper.getRequestManager(this)
-                    .D(new File(image.getPath()))
-                    .i(new s1.i_2(this) {
+                    .loadFile(new File(image.getPath()))
+                    .into(new ViewTarget(this) {
                         @Override
-                        public void d(Object resource, t1.b_2 transition) {
+                        public void onResourceReady(Object resource, Transition transition) {
                             applyDrawable((Drawable) resource, transition);
                         }
 
-                        public void applyDrawable(Drawable resource, t1.b_2 transition) {
+                        public void applyDrawable(Drawable resource, Transition transition) {
                             // transition is not needed here
                             drawable = resource;
                             invalidate();

@@ -1,13 +1,14 @@
 package com.sybevia.earth101;
 
 import com.android.billingclient.api.BillingResult;
+import com.android.billingclient.api.PurchasesResponseListener;
 
 import java.util.List;
 
 /**
  * Routes the purchase query result back to the store that started the query.
  */
-public final class InappQueryListener implements q0.e_2 {
+public final class InappQueryListener implements PurchasesResponseListener {
 
 	public final BillingStore store;
 
@@ -16,7 +17,7 @@ public final class InappQueryListener implements q0.e_2 {
 	}
 
     @Override
-    public final void a(BillingResult billingResult, List list) {
+    public final void onQueryPurchasesResponse(BillingResult billingResult, List list) {
         store.onPurchaseQueryResult(billingResult, list);
     }
 }

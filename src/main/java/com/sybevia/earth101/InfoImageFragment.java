@@ -55,7 +55,7 @@ public class InfoImageFragment
 	private void resetAdapter(){
 		adapter.setImages(new PicturesProvider.ImageResult[0]);
 		adapter.setCurrentIndex(-1);
-		adapter.i();
+		adapter.notifyDataSetChanged();
 	}
 
 	private void removeThumbnails(){
@@ -85,14 +85,14 @@ public class InfoImageFragment
 		}
 		adapter.setCurrentIndex(startIndex);
 		adapter.setImages(lastImages);
-		adapter.i();
-		imagePager.N(multiObjectIndex - startIndex, false);
+		adapter.notifyDataSetChanged();
+		imagePager.setCurrentItem(multiObjectIndex - startIndex, false);
 	}
 
 	// Keeps only the thumbnails near the current scroll position
 	private void updateThumbnails(){
 		if(thumbnailLayout == null)
-			thumbnailLayout = new ConstraintLayout(B());
+			thumbnailLayout = new ConstraintLayout(getContext());
 		ConstraintSet set = new ConstraintSet();
 		final int toCreate = 15;
 		// Keeps 3 thumbnails before and 12 after the scroll index. For scrollIndex 10 that is
@@ -138,7 +138,7 @@ public class InfoImageFragment
 			}
 		}
 		addSpacerView(set);
-		set.c(thumbnailLayout);
+		set.applyTo(thumbnailLayout);
 	}
 
 	// Empty view placed after the last photo so the scroll width covers all photos
@@ -148,26 +148,26 @@ public class InfoImageFragment
 		int id = photos.size() + 1;
 		if(thumbnailLayout.findViewById(id) != null)
 			return;
-		View spacerView = new View(B());
+		View spacerView = new View(getContext());
 		spacerView.setId(id);
 		thumbnailLayout.addView(spacerView);
-		set.h(id, 3, 0, 3);
-		set.h(id, 1, 0, 1);
-		set.x(id, 6, thumbWidth * (id - 1));
+		set.connect(id, 3, 0, 3);
+		set.connect(id, 1, 0, 1);
+		set.setMargin(id, 6, thumbWidth * (id - 1));
 	}
 
 	private ImagePreviewView createThumbnail(PicturesProvider.ImageResult result, int index, ConstraintSet set, int startOffset){
-		ImagePreviewView view = new ImagePreviewView(B(), null);
+		ImagePreviewView view = new ImagePreviewView(getContext(), null);
 		view.setPreview(result);
 		view.setId(index);
 		view.setOnImageClickListener(this);
 		thumbnailLayout.addView(view);
-		set.l(index, thumbWidth);
-		set.k(index, thumbHeight);
-		set.h(index, 3, 0, 3);
-		set.h(index, 1, 0, 1);
+		set.constrainWidth(index, thumbWidth);
+		set.constrainHeight(index, thumbHeight);
+		set.connect(index, 3, 0, 3);
+		set.connect(index, 1, 0, 1);
 		// For index 3 with startOffset 0 the offset is 2 * thumbWidth.
-		set.x(index, 6, startOffset + thumbWidth * (index - 1));
+		set.setMargin(index, 6, startOffset + thumbWidth * (index - 1));
 		return view;
 	}
 
@@ -177,7 +177,7 @@ public class InfoImageFragment
 				listener.onMultiObjectModeChanged(true);
 			// Second and later clicks: the button now reads "show on map" and opens the selected
 			// photo's object.
-			AppThread.getInstance().showObjectOnMap(((PhotoRef) photos.get(multiObjectIndex)).objectId, false, false);
+			AppThread.getInstance().goToObject2(((PhotoRef) photos.get(multiObjectIndex)).objectId, false, false);
 		}else{
 			morePhotosButton.setText(R.string.info_image_show_on_map);
 			final ObjectsDB objectsDB = ObjectsDB.getInstance();
@@ -205,7 +205,7 @@ public class InfoImageFragment
 		if(!multiObjectMode)
 			return;
 		multiObjectIndex = index;
-		AppThread.getInstance().highlightObject(((PhotoRef) photos.get(multiObjectIndex)).objectId);
+		AppThread.getInstance().setSelectedObjectId(((PhotoRef) photos.get(multiObjectIndex)).objectId);
 		if(listener != null)
 			listener.setInfoText(getInfoText());
 		updateAdapterPages();
@@ -234,8 +234,8 @@ public class InfoImageFragment
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.fragment_info_image, container, false);
 		imagePager = (ViewPager) view.findViewById(R.id.imagesView);
-		imagePager.c(this);
-		adapter = new ImagePagerAdapter(A());
+		imagePager.addOnPageChangeListener(this);
+		adapter = new ImagePagerAdapter(getChildFragmentManager());
 		adapter.setLooping(true);
 		imagePager.setAdapter(adapter);
 		previewScroll = (HorizontalScrollView) view.findViewById(R.id.previewsView);
@@ -253,23 +253,23 @@ public class InfoImageFragment
 	}
 
 	@Override
-	public void K0() {
-		imagePager.J(this);
+	public void onDestroyView() {
+		imagePager.removeOnPageChangeListener(this);
 		// Paired with addListener in onCreateView.
 		PicturesProvider.getInstance().removeListener(this);
-		super.K0();
+		super.onDestroyView();
 	}
 
 	@Override
-	public void L0() {
-		super.L0();
+	public void onDetach() {
+		super.onDetach();
 		listener = null;
 	}
 
 	@Override
-	public void Z0(Bundle outState) {
-		super.Z0(outState);
-		outState.putAll(z());
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putAll(getArguments());
 		if(!multiObjectMode){
 			outState.putInt("id", objectId);
 			ImagePagerAdapter a = (ImagePagerAdapter) imagePager.getAdapter();
@@ -288,7 +288,7 @@ public class InfoImageFragment
 	public void onViewCreated(View view, Bundle savedInstanceState) {
 		super.onViewCreated(view, savedInstanceState);
 		// Saved state wins over the fragment arguments. Without either, nothing is shown.
-		Bundle args = savedInstanceState == null ? z() : savedInstanceState;
+		Bundle args = savedInstanceState == null ? getArguments() : savedInstanceState;
 		if(args == null)
 			return;
 		objectId = args.getInt("id");
@@ -299,10 +299,10 @@ public class InfoImageFragment
 		thumbnailViews = new ArrayList();
 		createThumbnails(imageList);
 		adapter.setImages(imageList);
-		adapter.i();
-		// Starting in the middle block lets the looping pager move both ways. For 4 images c() is
+		adapter.notifyDataSetChanged();
+		// Starting in the middle block lets the looping pager move both ways. For 4 images getCount() is
 		// 4000, 2000 % 4 is 0, so item 2000 + index shows image index.
-		imagePager.setCurrentItem(adapter.c()/2 + index);
+		imagePager.setCurrentItem(adapter.getCount()/2 + index);
 
 		if(args.getBoolean("multiobjectMode", false)){
 			// Multi-object mode is restored by replaying the button click, then selecting the
@@ -339,7 +339,7 @@ public class InfoImageFragment
 			}
 		} else if(objectId == this.objectId){
 			adapter.updateImage(result);
-			adapter.i();
+			adapter.notifyDataSetChanged();
 			// In single-object mode the image index is also the thumbnail position.
 			int imageIndex = result.getIndex();
 			((ImagePreviewView)thumbnailViews.get(imageIndex)).setPreview(result);
@@ -347,14 +347,14 @@ public class InfoImageFragment
 	}
 
 	@Override
-	public void i(int state) {
+	public void onPageScrollStateChanged(int state) {
 		// When the pager settles (state 0), window start plus pager item gives the photo index.
 		if(state == 0)
 			selectPhoto(adapter.getCurrentIndex() + imagePager.getCurrentItem());
 	}
 
 	@Override
-	public void j(int position) {
+	public void onPageSelected(int position) {
 		if(!multiObjectMode) {
 			// Maps the looping position to the thumbnail to outline.
 			final int index = position % adapter.getImageCount();
@@ -372,7 +372,7 @@ public class InfoImageFragment
 		if(multiObjectMode)
 			objectId = ((PhotoRef) photos.get(multiObjectIndex)).objectId;
 		else {
-			Bundle args = z();
+			Bundle args = getArguments();
 			if (objectId <= 0 && args != null)
 				objectId = args.getInt("id");
 		}
@@ -387,11 +387,11 @@ public class InfoImageFragment
 			int index = sender.getId();
 			// The id is 1-based, so subtract 1. The middle block keeps looping possible in both
 			// directions.
-			imagePager.N(adapter.c()/2 + index - 1, false);
+			imagePager.setCurrentItem(adapter.getCount()/2 + index - 1, false);
 		}
 	}
 
-	static class ImagePagerAdapter extends androidx.fragment.app.v_2 {
+	static class ImagePagerAdapter extends androidx.fragment.app.FragmentStatePagerAdapter {
 		private int objectId;
 		private PicturesProvider.ImageResult[] images;
 		private int currentIndex = -1;
@@ -403,7 +403,7 @@ public class InfoImageFragment
 
 		// Page count; in looping mode the images repeat
 		@Override
-		public int c() {
+		public int getCount() {
 			// Looping repeats the images 1000 times. Multi-object mode uses one pass.
 			return getImageCount()*(looping ? 1000 : 1);
 		}
@@ -415,7 +415,7 @@ public class InfoImageFragment
 		}
 
 		@Override
-		public Fragment q(int position) {
+		public Fragment getItem(int position) {
 			int index = position % images.length;
 			Bundle args = new Bundle();
 			args.putInt("id", objectId);
@@ -423,7 +423,7 @@ public class InfoImageFragment
 			args.putBoolean("handleClicks", false);
 			args.putParcelable("imageInfo", images[index]);
 			Fragment fragment = new ImageFragment();
-			fragment.O1(args);
+			fragment.setArguments(args);
 			return fragment;
 		}
 
@@ -441,12 +441,12 @@ public class InfoImageFragment
 			if(index >= images.length)
 				return;
 			images[index] = image;
-			i();
+			notifyDataSetChanged();
 		}
 
 		void setLooping(boolean looping){
 			this.looping = looping;
-			i();
+			notifyDataSetChanged();
 		}
 
 		void setCurrentIndex(int value){
@@ -471,13 +471,13 @@ public class InfoImageFragment
 	}
 
 	void createThumbnails(PicturesProvider.ImageResult[] imageList){
-		thumbnailLayout = new ConstraintLayout(B());
+		thumbnailLayout = new ConstraintLayout(getContext());
 
 		ConstraintSet set = new ConstraintSet();
 
 		int startIndex = 1;
 
-		Bundle args = z();
+		Bundle args = getArguments();
 		int startOffset = 0;
 		final int fullWidth = imageList.length * thumbWidth;
 		int maxWidth = args != null ? args.getInt("width") : 0;
@@ -491,14 +491,14 @@ public class InfoImageFragment
 			thumbnailViews.add(view);
 		}
 
-		set.c(thumbnailLayout);
+		set.applyTo(thumbnailLayout);
 
 		previewScroll.addView(thumbnailLayout);
 	}
 
 	void scrollToPage(int pageIndex){
-		int index = adapter.c()/2 + pageIndex;
-		imagePager.N(index, false);
+		int index = adapter.getCount()/2 + pageIndex;
+		imagePager.setCurrentItem(index, false);
 	}
 
 	@Override

@@ -23,7 +23,7 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.constraintlayout.widget.ConstraintSet;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.v_2;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import java.io.BufferedReader;
@@ -31,9 +31,9 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.util.Arrays;
 
-import transition.AutoTransition;
-import transition.Transition;
-import transition.TransitionManager;
+import androidx.transition.AutoTransition;
+import androidx.transition.Transition;
+import androidx.transition.TransitionManager;
 
 public class InfoWindowFragment extends BaseBackFragment implements
         TabsView.OnTabSelectedListener,
@@ -70,7 +70,7 @@ public class InfoWindowFragment extends BaseBackFragment implements
     private boolean isConstellation;
     private boolean hasMultipleImages;
 
-    static class PictureAdapter extends v_2 {
+    static class PictureAdapter extends FragmentStatePagerAdapter {
         private PicturesProvider.ImageResult[] images;
         private int objectId;
 
@@ -104,7 +104,7 @@ public class InfoWindowFragment extends BaseBackFragment implements
             args.putBoolean("handleClicks", handleClicks);
 
             Fragment fragment = new ImageFragment();
-            fragment.O1(args);
+            fragment.setArguments(args);
             return fragment;
         }
 
@@ -184,15 +184,15 @@ public class InfoWindowFragment extends BaseBackFragment implements
         if (bottomView == null) return;
 
         ConstraintSet constraintSet = new ConstraintSet();
-        constraintSet.g(background);
-        constraintSet.k(R.id.bottomViewSpace, 0);
+        constraintSet.clone(background);
+        constraintSet.constrainHeight(R.id.bottomViewSpace, 0);
         ConstraintSet endSet = new ConstraintSet();
-        endSet.g(background);
-        endSet.k(R.id.bottomViewSpace, bottomView.getHeight());
+        endSet.clone(background);
+        endSet.constrainHeight(R.id.bottomViewSpace, bottomView.getHeight());
         Transition transition = new AutoTransition();
         transition.setDuration(300);
         TransitionManager.beginDelayedTransition(background, transition);
-        endSet.c(background);
+        endSet.applyTo(background);
         // The delay matches the 300 ms transition, so the view is hidden only after its space has
         // finished growing.
         new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
@@ -333,7 +333,7 @@ public class InfoWindowFragment extends BaseBackFragment implements
     }
 
     void showPictures(boolean animate) {
-        final boolean landscape = W().getBoolean(R.bool.isLandscape);
+        final boolean landscape = getResources().getBoolean(R.bool.isLandscape);
         final int specWidth = picturesPager.getWidth() + tabsView.getWidth();
         final int specHeight = picturesPager.getHeight() + dotsView.getHeight()
                 + tabsView.getHeight();
@@ -341,7 +341,7 @@ public class InfoWindowFragment extends BaseBackFragment implements
         // horizontally by pager and tabs widths. Sizes are read now, so they are 0 if the views
         // are not laid out yet.
         final int width = landscape? specHeight: specWidth;
-        View view = g0();
+        View view = getView();
         if (view != null) {
             final Space spacer = view.findViewById(R.id.picturesViewSpace);
             ValueAnimator va = ValueAnimator.ofInt(0, width);
@@ -368,12 +368,12 @@ public class InfoWindowFragment extends BaseBackFragment implements
     }
 
     void hidePictures() {
-        final boolean landscape = W().getBoolean(R.bool.isLandscape);
+        final boolean landscape = getResources().getBoolean(R.bool.isLandscape);
         final int specWidth = picturesPager.getWidth() + tabsView.getWidth();
         final int specHeight = picturesPager.getHeight() + dotsView.getHeight()
                 + tabsView.getHeight();
         final int width = landscape? specHeight: specWidth;
-        View view = g0();
+        View view = getView();
         if (view != null) {
             final Space spacer = view.findViewById(R.id.picturesViewSpace);
             ValueAnimator va = ValueAnimator.ofInt(width, 0);
@@ -403,11 +403,11 @@ public class InfoWindowFragment extends BaseBackFragment implements
         View result = inflater.inflate(R.layout.fragment_info_window,
                 container, false);
         bindViews(result);
-        // The listener added here is removed in I0.
+        // The listener added here is removed in onDestroy.
         PicturesProvider.getInstance().addListener(this);
-        pictureAdapter = new PictureAdapter(A());
+        pictureAdapter = new PictureAdapter(getChildFragmentManager());
         picturesPager.setAdapter(pictureAdapter);
-        Bundle args = savedInstanceState == null? z(): savedInstanceState;
+        Bundle args = savedInstanceState == null? getArguments(): savedInstanceState;
         if (args != null) {
             Parcelable[] objects = args.getParcelableArray("objects");
             if (objects != null) {
@@ -445,10 +445,10 @@ public class InfoWindowFragment extends BaseBackFragment implements
     }
 
     @Override
-    public void I0() {
+    public void onDestroy() {
         PicturesProvider.getInstance().removeListener(this);
         if (picturesPager != null) {
-            picturesPager.g();
+            picturesPager.clearOnPageChangeListeners();
         }
         AppThread
                 .getInstance()
@@ -457,7 +457,7 @@ public class InfoWindowFragment extends BaseBackFragment implements
         // movement.
         AppThread.getInstance().setSelectedObjectId(-1);
         AppThread.getInstance().resumeAllPlanesAndShips();
-        super.I0();
+        super.onDestroy();
     }
 
     /**
@@ -467,7 +467,7 @@ public class InfoWindowFragment extends BaseBackFragment implements
     private String readInfoTemplate() {
         StringBuilder sb = new StringBuilder();
         try {
-            Context context = B();
+            Context context = getContext();
             if (context != null) {
                 InputStream is = context.getAssets().open("info_template.html");
                 BufferedReader br = new BufferedReader(new InputStreamReader(is));
@@ -485,8 +485,8 @@ public class InfoWindowFragment extends BaseBackFragment implements
     }
 
     @Override
-    public void Z0(Bundle outState) {
-        super.Z0(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         // These keys are the ones onCreateView reads back from savedInstanceState. selectedObject
         // must be set when this runs.
         outState.putParcelableArray("objects", objects);
@@ -529,15 +529,15 @@ public class InfoWindowFragment extends BaseBackFragment implements
         // Made visible before the transition, so it shows while its space shrinks to 0.
         bottomView.setVisibility(View.VISIBLE);
         ConstraintSet constraintSet = new ConstraintSet();
-        constraintSet.g(background);
-        constraintSet.k(R.id.bottomViewSpace, bottomView.getHeight());
+        constraintSet.clone(background);
+        constraintSet.constrainHeight(R.id.bottomViewSpace, bottomView.getHeight());
         ConstraintSet endSet = new ConstraintSet();
-        endSet.g(background);
-        endSet.k(R.id.bottomViewSpace, 0);
+        endSet.clone(background);
+        endSet.constrainHeight(R.id.bottomViewSpace, 0);
         Transition transition = new AutoTransition();
         transition.setDuration(300);
         TransitionManager.beginDelayedTransition(background, transition);
-        endSet.c(background);
+        endSet.applyTo(background);
     }
 
     void animateBottomView(boolean hide) {
@@ -557,9 +557,9 @@ public class InfoWindowFragment extends BaseBackFragment implements
         // showCountryPictures resets it to page 0 on each selection.
         picturesPager.setSaveFromParentEnabled(false);
         dotsView = container.findViewById(R.id.dotsView);
-        picturesPager.c(new ViewPager.SimpleOnPageChangeListener() {
+        picturesPager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
             @Override
-            public void j(int pos) {
+            public void onPageSelected(int pos) {
                 // Keeps the dots in step with the pager page.
                 dotsView.setSelectedIndex(pos);
             }
@@ -586,7 +586,7 @@ public class InfoWindowFragment extends BaseBackFragment implements
             showOnMapButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    AppThread.getInstance().showObjectOnMap();
+                    AppThread.getInstance().showOnMap();
                 }
             });
         }
@@ -638,7 +638,7 @@ public class InfoWindowFragment extends BaseBackFragment implements
         tabsView.setSelectedIndex(selectedObject.id);
 
         if (selectedObject != null) {
-            int colorID = W().getColor(R.color.infoWindowBackground);
+            int colorID = getResources().getColor(R.color.infoWindowBackground);
             background.setBackgroundColor(colorID);
             // A star radius above this threshold sends the object to the star panel; showStarInfo
             // also checks the type and shows nothing for other types.
@@ -654,7 +654,7 @@ public class InfoWindowFragment extends BaseBackFragment implements
                     }
                 }
             }
-            AppThread.getInstance().focusOnObject(selectedObject, rotateEarth);
+            AppThread.getInstance().movePointerTo(selectedObject, rotateEarth);
             AppThread.getInstance().setSelectedObjectId(id);
         }
 
@@ -664,7 +664,7 @@ public class InfoWindowFragment extends BaseBackFragment implements
         template = template.replace("__LEFT_MARGIN__", "16");
         template = template.replace("__INFO_TEXT__", selectedObject.infoText);
         infoWebView.loadDataWithBaseURL("", template, "text/html", "UTF-8", "");
-        int colorID = W().getColor(R.color.infoWindowBackground);
+        int colorID = getResources().getColor(R.color.infoWindowBackground);
         infoWebView.setBackgroundColor(colorID);
     }
 }

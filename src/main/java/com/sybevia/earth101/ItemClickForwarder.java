@@ -4,8 +4,7 @@ import android.view.View;
 import android.widget.AdapterView;
 
 /**
- * Turns list item clicks into calls to SearchFragment's static handler, passing the owning
- * fragment explicitly.
+ * Turns list item clicks into calls to the owning fragment's onObjectClicked.
  */
 public final class ItemClickForwarder implements AdapterView.OnItemClickListener {
 
@@ -17,6 +16,6 @@ public final class ItemClickForwarder implements AdapterView.OnItemClickListener
 
     @Override
     public final void onItemClick(AdapterView adapterView, View view, int listAdapterPosition, long rowId) {
-        SearchFragment.onObjectItemClick(this.owner, adapterView, view, listAdapterPosition, rowId);
+        this.owner.onObjectClicked(adapterView, view, listAdapterPosition, rowId);
     }
 }

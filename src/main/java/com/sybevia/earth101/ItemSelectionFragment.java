@@ -179,15 +179,15 @@ public class ItemSelectionFragment extends BaseBackFragment {
          */
         boolean isAvailable() {
 
-            // A product that ProductManager does not know counts as unavailable.
+            // A product that BillingManager does not know counts as unavailable.
             if( requirement == 0 ) {
                 return true;
             }
 
-            ProductManager.DialogButtonHandler product_info = ProductManager.getInstance().findProduct( getModuleName() );
+            BillingManager.DialogButtonHandler product_info = BillingManager.getInstance().findProduct( getModuleName() );
             return ( product_info != null ) &&
-                    ( product_info.getStatus() == ProductManager.ProductStatus.INSTALLED ||
-                            product_info.getStatus() == ProductManager.ProductStatus.UPDATE_AVAILABLE );
+                    ( product_info.getStatus() == BillingManager.ProductStatus.INSTALLED ||
+                            product_info.getStatus() == BillingManager.ProductStatus.UPDATE_AVAILABLE );
 
         }   // isAvailable()
 
@@ -251,7 +251,7 @@ public class ItemSelectionFragment extends BaseBackFragment {
 
         // The static array is never modified. When Plant World is unsupported, a shorter copy is
         // returned.
-        if( AppThread.getInstance().isPlantWorldSupported() ) {
+        if( AppThread.getInstance().isPlantWorldAvailable() ) {
             return modes;
         }
 
@@ -343,7 +343,7 @@ public class ItemSelectionFragment extends BaseBackFragment {
             View cell = convertView;
             ItemViewHolder holder;
             if( cell == null ) {
-                LayoutInflater li = LayoutInflater.from( u() );
+                LayoutInflater li = LayoutInflater.from( getActivity() );
                 cell = li.inflate( layoutResId, parent, false );
                 holder = new ItemViewHolder();
                 holder.backgroundImage = cell.findViewById( R.id.itemSelectionBackgroundImage );
@@ -360,8 +360,8 @@ public class ItemSelectionFragment extends BaseBackFragment {
             holder.nameText.setText( items[ position ].titleResId );
 
             // Show install or install/update icon
-            ProductManager.DialogButtonHandler product_info =
-                    ProductManager.getInstance().findProduct( items[ position ].getModuleName() );
+            BillingManager.DialogButtonHandler product_info =
+                    BillingManager.getInstance().findProduct( items[ position ].getModuleName() );
             boolean is_available = items[ position ].isAvailable();
             // Both icons are reset first. An unavailable item then shows the update icon if its
             // product has an update, otherwise the install icon.
@@ -380,10 +380,10 @@ public class ItemSelectionFragment extends BaseBackFragment {
                 // Both branches set background and text color, so a recycled row never keeps a
                 // stale highlight.
                 cell.setBackgroundResource( R.color.colorPrimary );
-                holder.nameText.setTextColor( W().getColor( R.color.colorWhite ));
+                holder.nameText.setTextColor( getResources().getColor( R.color.colorWhite ));
             } else {
                 cell.setBackgroundResource( R.color.colorWhite );
-                holder.nameText.setTextColor( W().getColor( R.color.colorBlack ));
+                holder.nameText.setTextColor( getResources().getColor( R.color.colorBlack ));
             }
 
             return cell;
@@ -393,12 +393,12 @@ public class ItemSelectionFragment extends BaseBackFragment {
     }   // class ItemAdapter
 
     @Override
-    public void L0() {
+    public void onDetach() {
 
-        super.L0();
+        super.onDetach();
         listener = null;
 
-    }   // L0()
+    }   // onDetach()
 
     @Override
     public View onCreateView( LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -406,7 +406,7 @@ public class ItemSelectionFragment extends BaseBackFragment {
         View view = inflater.inflate( R.layout.fragment_item_selection, container, false );
 
         // Retrieve parameters and data
-        Bundle arguments = z();
+        Bundle arguments = getArguments();
         // Every element must be a MapOption or a subclass, since copyOf stores them in a MapOption
         // array.
         Parcelable[] parcelable_array = arguments != null ? arguments.getParcelableArray( "items" ) : null;
@@ -416,7 +416,7 @@ public class ItemSelectionFragment extends BaseBackFragment {
         // Defaults to the mode layout. The layout id also decides whether the footer is added
         // below.
         int item_layout_id = arguments != null ? arguments.getInt( "layout", R.layout.mode_cell ) : R.layout.mode_cell;
-        adapter = new ItemAdapter( u(), item_layout_id, items );
+        adapter = new ItemAdapter( getActivity(), item_layout_id, items );
         // A missing "selection" key or missing arguments resolve to index 0 through indexOfName.
         String current_item = arguments != null ? arguments.getString( "selection" ) : "";
 
@@ -443,7 +443,7 @@ public class ItemSelectionFragment extends BaseBackFragment {
 
         // Add footer with info and demo buttons if it is Modes list
         if( item_layout_id == R.layout.mode_cell ) {
-            LayoutInflater inflater2 = LayoutInflater.from( u() );
+            LayoutInflater inflater2 = LayoutInflater.from( getActivity() );
             // A null parent is passed because addFooterView attaches the footer below, not the
             // inflater.
             final View footer_view = inflater2.inflate( R.layout.modes_footer_view, null );

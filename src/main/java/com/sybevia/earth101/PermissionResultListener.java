@@ -1,8 +1,7 @@
 package com.sybevia.earth101;
 
 /**
- * Turns the permission request result into SearchFragment's static callback for the owning
- * fragment.
+ * Turns the permission request result into the owning fragment's onPermissionResult.
  */
 public final class PermissionResultListener implements androidx.activity.result.ActivityResultCallback {
 
@@ -15,6 +14,6 @@ public final class PermissionResultListener implements androidx.activity.result.
     @Override
     public final void onActivityResult(Object input) {
         // A non-Boolean result throws ClassCastException.
-        SearchFragment.onPermissionResult(this.owner, (Boolean) input);
+        this.owner.onPermissionResult((Boolean) input);
     }
 }

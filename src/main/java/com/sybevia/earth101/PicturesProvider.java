@@ -410,8 +410,8 @@ final class PicturesProvider {
             if (surface == null) {
                 return null;
             }
-            AppThread.getInstance().setRenderSurface(surface);
-            Bitmap bitmap = AppThread.getInstance().renderObjectPreview(index, AppUtils.dpToPx(330), AppUtils.dpToPx(220));
+            AppThread.getInstance().setSurfaceIfNeeded(surface);
+            Bitmap bitmap = AppThread.getInstance().takePicture(index, AppUtils.dpToPx(330), AppUtils.dpToPx(220));
             Context context = EarthApplication.getAppContext();
             return new ImageResult[]{new ImageResult(new BitmapDrawable(context.getResources(), bitmap), true, 0, true)};
         }
@@ -604,9 +604,9 @@ final class PicturesProvider {
          */
         void loadInto(Fragment fragment, ImageView view) {
             if (path != null && !path.isEmpty()) {
-                GlideHelper.getRequestManager(fragment).D(new File(path)).l(view);
+                GlideHelper.getRequestManager(fragment).loadFile(new File(path)).into(view);
             } else if (drawable != null) {
-                GlideHelper.getRequestManager(fragment).C(drawable).l(view);
+                GlideHelper.getRequestManager(fragment).loadDrawable(drawable).into(view);
             }
         }
 

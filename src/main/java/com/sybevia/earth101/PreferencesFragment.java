@@ -46,33 +46,33 @@ public class PreferencesFragment extends Fragment {
         view.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                FragmentActivity activity = u();
+                FragmentActivity activity = getActivity();
                 if (activity instanceof MainActivity) {
                     ((MainActivity)activity).closeAddonsPanel();
                 }
             }
         });
         boolean addons = false;
-        Bundle args = z();
+        Bundle args = getArguments();
         if (args != null) {
             addons = args.getBoolean("addons");
         }
         // The adapter builds its pages in its own constructor, so the page set is fixed for this
         // view.
-        adapter = addons ? new AddonsPagerAdapter(A()) : new PrefsPagerAdapter(A());
+        adapter = addons ? new AddonsPagerAdapter(getChildFragmentManager()) : new PrefsPagerAdapter(getChildFragmentManager());
         pager = view.findViewById(R.id.prefsPager);
         pager.setAdapter(adapter);
-        pager.c(new ViewPager.OnPageChangeListener() {
+        pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {}
 
             @Override
-            public void i(int state) {}
+            public void onPageScrollStateChanged(int state) {}
 
             // Starts auto-scroll only on in-app pages, then moves the tab highlight to this
             // position.
             @Override
-            public void j(int position) {
+            public void onPageSelected(int position) {
                 Fragment fragment = adapter.getItem(position);
                 if (fragment instanceof PrefsInappFragment) {
                     ((PrefsInappFragment)fragment).startAutoScroll();
@@ -93,7 +93,7 @@ public class PreferencesFragment extends Fragment {
         for (int i = 0; i < tabs.getTabCount(); i ++) {
             TabLayout.Tab tab = tabs.getTabAt(i);
             if (tab != null) {
-                View tabView = tab.e();
+                View tabView = tab.getCustomView();
                 if (tabView != null) {
                     tabView.setBackgroundColor(getResources().getColor(i == position ? R.color.colorBackground : R.color.tabBackground));
                 }
@@ -102,9 +102,9 @@ public class PreferencesFragment extends Fragment {
     }
 
     @Override
-    public void K0() {
-        pager.g();
-        super.K0();
+    public void onDestroyView() {
+        pager.clearOnPageChangeListeners();
+        super.onDestroyView();
     }
 
     @Override
@@ -112,7 +112,7 @@ public class PreferencesFragment extends Fragment {
         super.onViewCreated(view, savedInstanceState);
         // Tabs are set up before the requested page is selected.
         setupTabs();
-        Bundle args = z();
+        Bundle args = getArguments();
         if (args != null) {
             String pageID = args.getString("pageID");
             // A missing or unknown page id resolves to 0, the first page.
@@ -140,8 +140,8 @@ public class PreferencesFragment extends Fragment {
         for (int i = 0; i < adapter.getCount(); i ++) {
             TabLayout.Tab tab = tabs.getTabAt(i);
             if (tab != null) {
-                tab.o(adapter.getIconId(i));
-                tab.m(R.layout.prefs_tab);
+                tab.setIcon(adapter.getIconId(i));
+                tab.setCustomView(R.layout.prefs_tab);
             }
         }
         highlightTab(pager.getCurrentItem());
@@ -207,7 +207,7 @@ public class PreferencesFragment extends Fragment {
                     Bundle args = new Bundle();
                     args.putString("id", pageId);
                     Fragment page = new PrefsInappFragment();
-                    page.O1(args);
+                    page.setArguments(args);
                     pages.add(page);
                 }
             }
@@ -218,7 +218,7 @@ public class PreferencesFragment extends Fragment {
      * Default pages are general, demo and wallpaper. setupPages is called from the constructor, so
      * a subclass replaces the whole page set by overriding it.
      */
-    static class PrefsPagerAdapter extends androidx.fragment.app.s_2 {
+    static class PrefsPagerAdapter extends androidx.fragment.app.FragmentPagerAdapter {
 
         int pageCount;
 

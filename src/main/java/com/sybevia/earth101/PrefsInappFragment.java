@@ -295,7 +295,7 @@ public class PrefsInappFragment extends Fragment implements BillingManager.Produ
         // Unregister first so no callback touches views being destroyed.
         BillingManager.getInstance().removeListener(this);
         stopAutoScroll();
-        pager.g();
+        pager.clearOnPageChangeListeners();
         super.onDestroyView();
     }
 
@@ -332,9 +332,9 @@ public class PrefsInappFragment extends Fragment implements BillingManager.Produ
      * scrolling wraps around.
      */
     void setupPager() {
-        PreviewPagerAdapter adapter = new PreviewPagerAdapter(A(), productId);
+        PreviewPagerAdapter adapter = new PreviewPagerAdapter(getChildFragmentManager(), productId);
         pager.setAdapter(adapter);
-        pager.c(new ViewPager.OnPageChangeListener() {
+        pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int i, float v, int i1) {
             }

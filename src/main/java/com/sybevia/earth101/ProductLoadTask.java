@@ -1,7 +1,7 @@
 package com.sybevia.earth101;
 
 /**
- * Runnable that calls BillingStore.loadProducts on the given store.
+ * Runnable that calls BillingStore.fetchSkuDetails on the given store.
  */
 public final class ProductLoadTask implements Runnable {
     public final BillingStore owner;
@@ -12,6 +12,6 @@ public final class ProductLoadTask implements Runnable {
 
     @Override
     public final void run() {
-        BillingStore.loadProducts(this.owner);
+        this.owner.fetchSkuDetails();
     }
 }

@@ -1,12 +1,15 @@
 package com.sybevia.earth101;
 
+import com.android.billingclient.api.BillingResult;
+import com.android.billingclient.api.PurchasesUpdatedListener;
+
 import java.util.List;
 
 /**
- * Forwards the billing result and purchase list to BillingStore.handlePurchases for the stored
+ * Forwards the billing result and purchase list to BillingStore.onPurchasesUpdated for the stored
  * store.
  */
-public final class PurchaseQueryListener implements q0.f_2 {
+public final class PurchaseQueryListener implements PurchasesUpdatedListener {
     public final BillingStore viewModel;
 
     public PurchaseQueryListener(BillingStore billingStore) {
@@ -14,7 +17,7 @@ public final class PurchaseQueryListener implements q0.f_2 {
     }
 
     @Override
-    public final void a(com.android.billingclient.api.d_2 result, List list) {
-        BillingStore.handlePurchases(this.viewModel, result, list);
+    public final void onPurchasesUpdated(BillingResult result, List list) {
+        this.viewModel.onPurchasesUpdated(result, list);
     }
 }

@@ -80,12 +80,12 @@ public class QuickSettingsFragment extends BaseBackFragment implements SharedPre
             public void onClick( View v ) {
                 // On a tablet whose host is not a MainActivity, the click does nothing.
                 if( getResources().getBoolean( R.bool.isTablet ) ) {
-                    androidx.fragment.app.FragmentActivity parentActivity = u();
+                    androidx.fragment.app.FragmentActivity parentActivity = getActivity();
                     if( parentActivity instanceof MainActivity ) {
                         ((MainActivity)parentActivity).openAddonsPage( "" );
                     }
                 } else {
-                    Intent intent = new Intent( B(), FragmentActivity.class );
+                    Intent intent = new Intent( getContext(), FragmentActivity.class );
                     intent.putExtra( "fragmentClass", PreferencesFragment.class.getName() );
                     // This is the only one of the three launches that asks for a result, using
                     // request code 0.
@@ -100,12 +100,12 @@ public class QuickSettingsFragment extends BaseBackFragment implements SharedPre
             public void onClick( View v ) {
 
                 if( getResources().getBoolean( R.bool.isTablet ) ) {
-                    androidx.fragment.app.FragmentActivity parentActivity = u();
+                    androidx.fragment.app.FragmentActivity parentActivity = getActivity();
                     if( parentActivity instanceof MainActivity ) {
                         ((MainActivity)parentActivity).openAddonPage( "" );
                     }
                 } else {
-                    Intent intent = new Intent( B(), FragmentActivity.class );
+                    Intent intent = new Intent( getContext(), FragmentActivity.class );
                     intent.putExtra( "fragmentClass", PreferencesFragment.class.getName() );
                     // The only difference from the preferences launch is this "addons" extra set
                     // to true.
@@ -121,12 +121,12 @@ public class QuickSettingsFragment extends BaseBackFragment implements SharedPre
             public void onClick( View view ) {
 
                 if( getResources().getBoolean( R.bool.isTablet ) ) {
-                    androidx.fragment.app.FragmentActivity parentActivity = u();
+                    androidx.fragment.app.FragmentActivity parentActivity = getActivity();
                     if( parentActivity instanceof MainActivity ) {
                         ((MainActivity)parentActivity).showHelpFragment();
                     }
                 } else {
-                    Intent intent = new Intent( B(), FragmentActivity.class );
+                    Intent intent = new Intent( getContext(), FragmentActivity.class );
                     intent.putExtra( "fragmentClass", HelpFragment.class.getName() );
                     startActivity( intent );
                 }

@@ -77,24 +77,25 @@ public class SearchFragment extends BaseBackFragment {
      * before the fragment reaches the started state.
      */
     private final ActivityResultLauncher<String> permissionLauncher = registerForActivityResult(
-            new ActivityResultContracts.RequestPermission(),
-            isGranted -> {     // isGranted == true if permission was granted
-                if( isGranted ) {
-                    Log.d( "Search fragment", "Permissions granted." );
-                    hasLocationPermission = true;
-                    // A grant starts locating only when the request came from the location button.
-                    // A grant alone does nothing more.
-                    if( locationRequested ) {
-                        requestLocation();
-                    }
-                } else {
-                    // On denial the pending request is dropped, so the button replaces the
-                    // progress bar again.
-                    locationRequested = false;
-                    updateViews();
-                    Log.d( "Search fragment", "Permissions denied." );
-                }
-            });
+            new ActivityResultContracts.RequestPermission(), this::onPermissionResult );
+
+    void onPermissionResult( Boolean isGranted ) {     // isGranted == true if permission was granted
+        if( isGranted ) {
+            Log.d( "Search fragment", "Permissions granted." );
+            hasLocationPermission = true;
+            // A grant starts locating only when the request came from the location button.
+            // A grant alone does nothing more.
+            if( locationRequested ) {
+                requestLocation();
+            }
+        } else {
+            // On denial the pending request is dropped, so the button replaces the
+            // progress bar again.
+            locationRequested = false;
+            updateViews();
+            Log.d( "Search fragment", "Permissions denied." );
+        }
+    }   // onPermissionResult()
 
     public SearchFragment() {
 
@@ -127,7 +128,7 @@ public class SearchFragment extends BaseBackFragment {
             item_layout = item_layout_;
             inflater = LayoutInflater.from( context_ );
             allItems = ObjectsDB.getInstance().getObjects();    // all objects
-            excludedIds = AppThread.getInstance().getExcludedObjectIds();   // excluded object IDs
+            excludedIds = AppThread.getInstance().getExcludedObjects();   // excluded object IDs
             categories = ObjectsDB.getInstance().getCurrentTypes();
             filter( "" );
 
@@ -302,11 +303,11 @@ public class SearchFragment extends BaseBackFragment {
     }   // setSearchQuery()
 
     @Override
-    public void D0( Bundle savedInstanceState ) {
+    public void onCreate( Bundle savedInstanceState ) {
 
-        super.D0( savedInstanceState );
+        super.onCreate( savedInstanceState );
 
-    }   // D0()
+    }   // onCreate()
 
     @Override
     public View onCreateView( LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState ) {
@@ -316,7 +317,7 @@ public class SearchFragment extends BaseBackFragment {
         searchView = view.findViewById( R.id.searchView );
         // The adapter builds its unfiltered list here, so results are visible before the user
         // types.
-        adapter = new SearchAdapter( B(), R.layout.search_cell );
+        adapter = new SearchAdapter( getContext(), R.layout.search_cell );
         ListView list_view = view.findViewById( R.id.searchResults );
         list_view.setAdapter( adapter );
         list_view.setOnItemClickListener( this::onObjectClicked );
@@ -346,31 +347,31 @@ public class SearchFragment extends BaseBackFragment {
     }   // onCreateView()
 
     @Override
-    public void L0() {
+    public void onDetach() {
 
-        super.L0();
+        super.onDetach();
         // Callbacks check listener for null, so clearing it here stops later location or click
         // events from reaching the old host.
         listener = null;
 
-    }   // L0()
+    }   // onDetach()
 
     @Override
-    public void K0() {
+    public void onDestroyView() {
 
-        // Hides the keyboard before super.K0() while the view's window token is still reachable.
+        // Hides the keyboard before super.onDestroyView() while the view's window token is still reachable.
         // Skipped when the view or the context is null.
-        View view = g0();
-        Context context = B();
+        View view = getView();
+        Context context = getContext();
         if( view != null && context != null ) {
             InputMethodManager imm = (InputMethodManager)context.getSystemService( Context.INPUT_METHOD_SERVICE );
             if( imm != null ) {
                 imm.hideSoftInputFromWindow( view.getWindowToken(), 0 );
             }
         }
-        super.K0();
+        super.onDestroyView();
 
-    }   // K0()
+    }   // onDestroyView()
 
     /**
      * Sets search query text to zero length (empty string)
@@ -431,7 +432,7 @@ public class SearchFragment extends BaseBackFragment {
 
     }   // hasCoarseLocationPermission()
 
-    private void onObjectClicked( AdapterView<?> parent, View view, int position, long id ) {
+    void onObjectClicked( AdapterView<?> parent, View view, int position, long id ) {
 
         // The position maps into the filtered list. The wiki id is looked up only for the
         // analytics event.
@@ -444,10 +445,10 @@ public class SearchFragment extends BaseBackFragment {
 
     }   // onObjectClicked()
 
-    private void onLocationButtonClicked( View view ) {
+    void onLocationButtonClicked( View view ) {
 
         AnalyticsTracker.getInstance().sendEvent( "currentLocationClicked" );
-        Activity activity = u();
+        Activity activity = getActivity();
         if( activity != null ) {
             // Set before the permission check, so the progress bar shows while the permission
             // prompt or rationale is up.
@@ -471,7 +472,7 @@ public class SearchFragment extends BaseBackFragment {
             return;
         }
 
-        Activity activity = u();
+        Activity activity = getActivity();
         if( null == activity ) {
             return;
         }
@@ -489,9 +490,9 @@ public class SearchFragment extends BaseBackFragment {
         // Stops first, so the provider is quiet and the button is back before the host reacts to
         // the selection.
         stopLocating();
-        AppThread.getInstance().applyCurrentLocation();
+        AppThread.getInstance().goToCurrentLocation();
         if( listener != null ) {
-            // Id 0 follows applyCurrentLocation. Hosts must handle it alongside real object ids.
+            // Id 0 follows goToCurrentLocation. Hosts must handle it alongside real object ids.
             listener.onObjectSelected( 0  );
         }
 
@@ -500,7 +501,7 @@ public class SearchFragment extends BaseBackFragment {
     /**
      * Location provider failed to get current location
      */
-    private void onLocationFailed() {
+    void onLocationFailed() {
 
         // Leaves the provider untouched. Only the request flag and the views are reset.
         locationRequested = false;
@@ -511,10 +512,10 @@ public class SearchFragment extends BaseBackFragment {
     /**
      * Location provider delivered current location
      */
-    private void onLocationReceived( float latitude, float longitude ) {
+    void onLocationReceived( float latitude, float longitude ) {
 
         // Stores the fix before onLocationReady, which stops locating and applies the location.
-        AppThread.getInstance().setLocation( latitude, longitude );
+        AppThread.getInstance().setLocation( longitude, latitude );
         onLocationReady();
 
     }   // onLocationReceived()
@@ -522,7 +523,7 @@ public class SearchFragment extends BaseBackFragment {
     /**
      * User pressed OK button in the location rationale dialog.
      */
-    private void onRationaleAccepted( DialogInterface dialogInterface, int id ) {
+    void onRationaleAccepted( DialogInterface dialogInterface, int id ) {
 
         // Request the permission. The result is delivered to the permission launcher callback
         permissionLauncher.launch( Manifest.permission.ACCESS_COARSE_LOCATION );
@@ -551,7 +552,7 @@ public class SearchFragment extends BaseBackFragment {
      */
     private void updateViews() {
 
-        Bundle arguments = z();
+        Bundle arguments = getArguments();
         // Without the key, the location row keeps its layout visibility. With it, the whole row is
         // shown or hidden.
         if( arguments != null && arguments.containsKey( "hideLocationButton" )) {

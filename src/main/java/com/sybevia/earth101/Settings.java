@@ -51,7 +51,7 @@ public final class Settings {
 		};
 	}
 
-	static boolean getBoolean2(String key, boolean defaultValue)
+	static boolean getBoolean(String key, boolean defaultValue)
 	{
 		SharedPreferences prefs = getPrefs();
 		// apply() updates the in-memory map at once, so the read below already sees the default
@@ -66,9 +66,9 @@ public final class Settings {
      * The stored key is prefix + "_" + key; for example key "Zoom" with prefix "map" becomes
      * "map_Zoom". The other Prefixed methods use the same form.
      */
-    static boolean getPrefixedBoolean2(String key, String prefix, boolean defaultValue)
+    static boolean getPrefixedBoolean(String key, String prefix, boolean defaultValue)
     {
-        return getBoolean2(prefix + "_" + key, defaultValue);
+        return getBoolean(prefix + "_" + key, defaultValue);
     }
 
 	static float getFloat(String key, float defaultValue)
@@ -156,7 +156,7 @@ public final class Settings {
 		// calls still return the first answer, and the next launch sees false.
 		if (!firstRunChecked) {
 			firstRunChecked = true;
-			firstRun = getBoolean2("FirstRun", true);
+			firstRun = getBoolean("FirstRun", true);
 			putBoolean("FirstRun", false);
 		}
 

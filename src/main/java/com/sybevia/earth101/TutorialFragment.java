@@ -25,7 +25,7 @@ public class TutorialFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_tutorial, container, false);
 
-        Bundle params = z();
+        Bundle params = getArguments();
         if (params != null) {
             int textId = params.getInt("textID");
             TextView tutorialText = v.findViewById(R.id.tutorialText);
@@ -52,13 +52,13 @@ public class TutorialFragment extends Fragment {
             int id = view.getId();
 
             ConstraintSet set = new ConstraintSet();
-            set.g(parent);
+            set.clone(parent);
 
             set.connect(id, ConstraintSet.START, ConstraintSet.PARENT_ID, ConstraintSet.START);
             set.connect(id, ConstraintSet.END, ConstraintSet.PARENT_ID, ConstraintSet.END);
             set.connect(id, ConstraintSet.TOP, ConstraintSet.PARENT_ID, ConstraintSet.TOP, AppUtils.dpToPx(fadeDelay));
 
-            set.c(parent);
+            set.applyTo(parent);
         }
     }
 }

@@ -8,9 +8,9 @@ public final class ValueChangeForwarder implements SliderView.OnValueChangeListe
   }
 
   /**
-   * Passes both slider values unchanged to SearchFragment.onLocationReceived together with owner.
+   * Passes both slider values unchanged to owner.onLocationReceived.
    */
   @Override public final void onValueChange(float first, float second) {
-    SearchFragment.onLocationReceived(owner, first, second);
+    owner.onLocationReceived(first, second);
   }
 }
