@@ -46,12 +46,23 @@ public class AppLauncher {
         System.out.println("AppLauncher: launch intent " + launch);
         @SuppressWarnings("unchecked")
         Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(launch.getComponent().getClassName());
+        // The device's part: the expansion file that Play places (-Dapp.expansion=false leaves it
+        // out, and the app opens its download screen) and the display surface.
+        if (Boolean.parseBoolean(System.getProperty("app.expansion", "true"))) EarthTestSupport.placeExpansionFile();
         try (ActivityController<? extends Activity> c = Robolectric.buildActivity(cls, launch).setup()) {
+            if (c.get() instanceof MainActivity && !c.get().isFinishing()) {
+                AppThread.getInstance().surfaceChanged(new android.view.Surface(new android.graphics.SurfaceTexture(0)), 1f);
+            }
             long seconds = Long.getLong("app.seconds", 2);
             long end = System.currentTimeMillis() + seconds * 1000;
             while (System.currentTimeMillis() < end) {          // let the app run: main looper + real time
                 ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
                 Thread.sleep(100);
+            }
+            if (c.get() instanceof MainActivity) {
+                AppThread at = AppThread.getInstance();
+                System.out.println("AppLauncher: earth ready " + at.isEarthReady() + ", mode " + at.getCurrentModeID() + ", map " + at.getCurrentMapID());
+                for (String line : at.getOgreLogEntries()) System.out.println("AppLauncher: renderer log: " + line);
             }
             View decor = c.get().getWindow().getDecorView();
             dump(decor, "");

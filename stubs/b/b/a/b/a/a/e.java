@@ -2,6 +2,7 @@ package b.b.a.b.a.a;
 
 import android.content.Context;
 import android.content.pm.PackageManager;
+import android.os.Environment;
 
 import com.sybevia.earth101.R;
 
@@ -38,9 +39,10 @@ public class e {
         }
     }
 
-    /** The main expansion file: main.<versionCode>.<package>.obb in the app's OBB folder. */
+    /** The main expansion file: main.<versionCode>.<package>.obb in Android/obb/<package> on the shared storage. */
     public static File expansionFile(Context ctx) throws PackageManager.NameNotFoundException {
         int versionCode = ctx.getPackageManager().getPackageInfo(ctx.getPackageName(), 0).versionCode;
-        return new File(ctx.getObbDir(), "main." + versionCode + "." + ctx.getPackageName() + ".obb");
+        File obbDir = new File(Environment.getExternalStorageDirectory(), "Android/obb/" + ctx.getPackageName());
+        return new File(obbDir, "main." + versionCode + "." + ctx.getPackageName() + ".obb");
     }
 }
