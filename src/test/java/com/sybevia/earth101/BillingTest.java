@@ -25,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.io.OutputStream;
@@ -38,6 +39,7 @@ import java.security.KeyPairGenerator;
 import java.security.Signature;
 import java.util.Base64;
 import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 /** The add-on store: purchase, the pack download, the page states and the locked modes. */
@@ -140,8 +142,10 @@ public class BillingTest {
         p.markPurchased();
         p.hostKnown = false;
         assertState(page, R.id.prefsInappNoInternet);
-        p.hostKnown = true;
-        p.hostVersion = 1;
+        // The store tries again 10 s later and finds the host: the pack waits for its download.
+        serveAddons();
+        ShadowLooper.idleMainLooper(10, TimeUnit.SECONDS);
+        finishHostChecks();
         assertState(page, R.id.prefsInappDownload);
         assertEquals("Resume", text(page, R.id.prefsInappDownloadButton));
         p.installedVersion = 1;
