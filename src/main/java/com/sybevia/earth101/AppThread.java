@@ -728,7 +728,7 @@ public class AppThread extends Thread
         boolean constellationFigures = Settings.getPrefixedBoolean("ConFigures", modeID, true);
         int constellationFiguresType = Settings.getPrefixedInt("ConFiguresType", modeID, 0);
         float planetsSize = Settings.getPrefixedFloat("PlanetsSize", modeID, 0.5f);
-        boolean mapSymbols = Settings.getPrefixedBoolean("MapSymbols", modeID, false);
+        boolean mapSymbols = Settings.getPrefixedBoolean("MapSymbols", modeID, true);
 
         final boolean names1 = planetNames;
         final boolean names2 = starNames;

@@ -279,7 +279,7 @@ public class MainActivity extends BaseActivity implements AppThread.ActivityList
                 Settings.putBoolean("LightingEnabled", !Settings.getBoolean("LightingEnabled", appThread.isLightingEnabledByDefault()));
                 break;
             case "overlays":
-                Settings.putPrefixedBoolean("MapSymbols", mode, !Settings.getPrefixedBoolean("MapSymbols", mode, !"Sky Map".equals(mode)));
+                Settings.putPrefixedBoolean("MapSymbols", mode, !Settings.getPrefixedBoolean("MapSymbols", mode, true));
                 break;
             case "help":
                 showHelpFragment();
@@ -453,7 +453,7 @@ public class MainActivity extends BaseActivity implements AppThread.ActivityList
         View light = controls.findViewWithTag("light");
         light.setVisibility(appThread.isLightingAllowed("Plant World".equals(mode)) ? View.VISIBLE : View.GONE);
         light.setSelected(Settings.getBoolean("LightingEnabled", appThread.isLightingEnabledByDefault()));
-        controls.findViewWithTag("overlays").setSelected(overlaysActive && Settings.getPrefixedBoolean("MapSymbols", mode, !skyMap));
+        controls.findViewWithTag("overlays").setSelected(overlaysActive && Settings.getPrefixedBoolean("MapSymbols", mode, true));
         compass.setVisibility(appThread.isCompassEnabled() ? View.VISIBLE : View.GONE);
         magnitudeBar.setVisibility(skyMap ? View.VISIBLE : View.GONE);
     }
