@@ -1033,6 +1033,10 @@ public class AppThread extends Thread
     }
 
     void setMusicEnabled(boolean enabled) {
+        // Read first: a first read stores the default, and applySoundSettings, called back for
+        // it, must not start a player of its own meanwhile.
+        boolean play = Settings.getBoolean("SoundEnabled", true) && enabled;
+        float volume = Settings.getFloat("SoundVolume", 0.5f);
         // Remembers the caller's request even when the SoundEnabled setting is off. Turning that
         // setting on later can then start music through applySoundSettings.
         soundEnabled = enabled;
@@ -1042,10 +1046,9 @@ public class AppThread extends Thread
             musicPlayer.release();
             musicPlayer = null;
         }
-        if (Settings.getBoolean("SoundEnabled", true) && enabled) {
+        if (play) {
             try {
                 AssetFileDescriptor descriptor = EarthApplication.getAppContext().getResources().getAssets().openFd("music01.ogg");
-                float volume = Settings.getFloat("SoundVolume", 0.5f);
                 musicPlayer = new MediaPlayer();
                 musicPlayer.setDataSource(descriptor.getFileDescriptor(), descriptor.getStartOffset(), descriptor.getLength());
                 musicPlayer.prepare();

@@ -84,9 +84,9 @@ public class FactsFragment extends Fragment {
             }
         } );
 
-        // nextInt(count - 1) + 1 gives a start page from 1 to count - 1, so with count 6 it lies
-        // in 1 to 5. count must be at least 2, because nextInt throws for a bound of 0 or less.
-        int position = new Random().nextInt( adapter.getCount() - 1 ) + 1;
+        // nextInt(count - 2) + 1 gives a start page from 1 to count - 2, so with count 6 it lies
+        // in 1 to 4. count must be at least 3, because nextInt throws for a bound of 0 or less.
+        int position = new Random().nextInt( adapter.getCount() - 2 ) + 1;
         factsPager.setCurrentItem( position, false );
 
         ImageButton previousButton = fragmentView.findViewById( R.id.factsPrev );
