@@ -350,11 +350,35 @@ NATIVE(void, setScreenInsets, jfloat left, jfloat top, jfloat right, jfloat bott
     logCall("setScreenInsets %g %g %g %g", left, top, right, bottom);
 }
 
-/* Only the selected object, if there is one, counts as near. */
+/* Every object whose type is asked for counts as near: ObjectsDB.getInstance().getObjects(), by id and typeId. */
 NATIVE(jintArray, findNearbyObjectsNative, jint radius, jintArray objectTypes) {
-    jint id = st.selected;
-    jintArray ids = (*env)->NewIntArray(env, id >= 0 ? 1 : 0);
-    if (ids && id >= 0) (*env)->SetIntArrayRegion(env, ids, 0, 1, &id);
+    jclass db = (*env)->FindClass(env, "com/sybevia/earth101/ObjectsDB");
+    jclass entry = db ? (*env)->FindClass(env, "com/sybevia/earth101/ObjectsDB$ObjectEntry") : NULL;
+    jclass list = entry ? (*env)->FindClass(env, "java/util/List") : NULL;
+    if (!list) return NULL;
+    jobject instance = (*env)->CallStaticObjectMethod(env, db,
+        (*env)->GetStaticMethodID(env, db, "getInstance", "()Lcom/sybevia/earth101/ObjectsDB;"));
+    jobject objects = (*env)->CallObjectMethod(env, instance, (*env)->GetMethodID(env, db, "getObjects", "()Ljava/util/List;"));
+    jint count = (*env)->CallIntMethod(env, objects, (*env)->GetMethodID(env, list, "size", "()I"));
+    jmethodID get = (*env)->GetMethodID(env, list, "get", "(I)Ljava/lang/Object;");
+    jfieldID idField = (*env)->GetFieldID(env, entry, "id", "I");
+    jfieldID typeField = (*env)->GetFieldID(env, entry, "typeId", "I");
+    jsize typeCount = (*env)->GetArrayLength(env, objectTypes);
+    jint *types = (*env)->GetIntArrayElements(env, objectTypes, NULL);
+    jint *found = malloc(sizeof(jint) * (count + 1));
+    jint n = 0;
+    for (jint i = 0; types && found && i < count; i++) {
+        jobject object = (*env)->CallObjectMethod(env, objects, get, i);
+        jint type = (*env)->GetIntField(env, object, typeField);
+        for (jsize j = 0; j < typeCount; j++) {
+            if (types[j] == type) { found[n++] = (*env)->GetIntField(env, object, idField); break; }
+        }
+        (*env)->DeleteLocalRef(env, object);
+    }
+    if (types) (*env)->ReleaseIntArrayElements(env, objectTypes, types, JNI_ABORT);
+    jintArray ids = (*env)->NewIntArray(env, n);
+    if (ids && n > 0) (*env)->SetIntArrayRegion(env, ids, 0, n, found);
+    free(found);
     return ids;
 }
 

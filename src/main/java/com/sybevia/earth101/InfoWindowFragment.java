@@ -253,9 +253,8 @@ public class InfoWindowFragment extends BaseBackFragment implements
         }
         showingImages = true;
         hasMultipleImages = images.length > 1;
-        // Slots start as null and are filled only by onImageLoaded; a null slot counts as not
-        // loaded, so every image must be reported there before showFlags runs from that path.
-        continentImages = new PicturesProvider.ImageResult[images.length];
+        // Slots start as these results; onImageLoaded replaces the pending ones as they arrive.
+        continentImages = images.clone();
         boolean allImagesLoaded = true;
         for (PicturesProvider.ImageResult image : images) {
             if (allImagesLoaded && image.isLoaded()) continue;

@@ -486,7 +486,7 @@ final class PicturesProvider {
         }
 
         String getUrl() {
-            return "http://downloads.example/earth/" + getFolderName(this.type) + "/" + getFileName();
+            return "http://downloads.example/earth/" + (getFolderName(this.type) + "/" + getFileName()).replace(" ", "%20");
         }
 
         void incrementRetries() {

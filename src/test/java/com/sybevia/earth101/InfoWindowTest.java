@@ -1,0 +1,283 @@
+package com.sybevia.earth101;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+import android.graphics.Rect;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.Button;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.viewpager.widget.ViewPager;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+
+import java.io.File;
+import java.io.IOException;
+import java.lang.reflect.Method;
+import java.net.BindException;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+/** Issue 6: the info window's panels, tabs and buttons, and the photo viewer, in the running app. */
+@RunWith(RobolectricTestRunner.class)
+public class InfoWindowTest {
+
+    /** The picture host: stubs/pictures/ under /earth/ on port 80. */
+    static final class PictureHost {
+        final Map<String, Integer> hits = new ConcurrentHashMap<>();
+        final Set<String> missing = ConcurrentHashMap.newKeySet();
+        final Set<String> garbled = ConcurrentHashMap.newKeySet();
+        /** Answers wait while it is closed. */
+        volatile CountDownLatch gate = new CountDownLatch(0);
+        private HttpServer server;
+
+        PictureHost() throws Exception {
+            // another test's host may hold port 80 for a while
+            for (long end = System.currentTimeMillis() + 60000; server == null; ) {
+                try {
+                    server = HttpServer.create(new InetSocketAddress(80), 0);
+                } catch (BindException e) {
+                    if (System.currentTimeMillis() > end) throw e;
+                    Thread.sleep(200);
+                }
+            }
+            server.createContext("/earth/", this::answer);
+            server.start();
+        }
+
+        private void answer(HttpExchange ex) throws IOException {
+            String path = ex.getRequestURI().getPath().substring("/earth/".length());
+            hits.merge(path, 1, Integer::sum);
+            try {
+                gate.await(20, TimeUnit.SECONDS);
+            } catch (InterruptedException ignored) {
+            }
+            File file = new File("stubs/pictures", path);
+            byte[] body = garbled.contains(path) ? new byte[]{1, 2, 3}
+                    : file.isFile() && !missing.contains(path) ? Files.readAllBytes(file.toPath()) : null;
+            ex.sendResponseHeaders(body == null ? 404 : 200, body == null ? -1 : body.length);
+            if (body != null) ex.getResponseBody().write(body);
+            ex.close();
+        }
+
+        void stop() {
+            gate.countDown();
+            server.stop(0);
+        }
+    }
+
+    static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + 10000; !condition.getAsBoolean(); ) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            EarthTestSupport.idle(50);
+        }
+    }
+
+    /** The app's own picture cache, as PicturesProvider keeps it. */
+    static File cached(String folder, String name) {
+        File dir = new File(RuntimeEnvironment.getApplication().getDir("Images", Context.MODE_PRIVATE), folder);
+        dir.mkdirs();
+        return new File(dir, name);
+    }
+
+    private PictureHost host;
+    private MainActivity main;
+
+    @Before
+    public void setUp() throws Exception {
+        host = new PictureHost();
+        main = EarthTestSupport.startMain().get();
+    }
+
+    @After
+    public void tearDown() {
+        host.stop();
+    }
+
+    private Fragment panel(String tag) {
+        return main.getSupportFragmentManager().findFragmentByTag(tag);
+    }
+
+    private <T extends View> T view(String tag, int id) {
+        return panel(tag).getView().findViewById(id);
+    }
+
+    /** Picks an object as the renderer does: it answers showInfoForObject with showInfo. */
+    private void pick(int id) throws InterruptedException {
+        AppThread.getInstance().showObjectInfo(id);
+        waitFor(() -> EarthTestSupport.rendererLog().endsWith("setCurrentSelectedObjectIDNative " + id));
+    }
+
+    private PicturesProvider.ImageResult page(int index) {
+        ViewPager pager = view("info", R.id.picturesView);
+        Fragment page = (Fragment) pager.getAdapter().instantiateItem(pager, index);
+        return page.getArguments().getParcelable("imageInfo");
+    }
+
+    @Test
+    public void flagAndCoatOfArmsShowAProgressBarUntilTheyArrive() throws Exception {
+        // Argentina's flag is cached from an earlier visit; its coat of arms is downloaded now
+        Files.copy(new File("stubs/pictures/Flags/Argentina.jpg").toPath(), cached("Flags", "Argentina.jpg").toPath());
+        host.gate = new CountDownLatch(1);
+        pick(3);
+        assertEquals(View.VISIBLE, view("info", R.id.flagsProgressBar).getVisibility());
+        assertEquals(View.INVISIBLE, view("info", R.id.flagsViewInternal).getVisibility());
+        assertTrue(Shadows.shadowOf((WebView) view("info", R.id.webView)).getLastLoadDataWithBaseURL().data
+                .contains("<body>\nA country of South America. Capital: Buenos Aires."));
+        host.gate.countDown();
+        ImageView flag = view("info", R.id.flagImage);
+        ImageView coat = view("info", R.id.coatImage);
+        waitFor(() -> flag.getDrawable() != null && coat.getDrawable() != null);
+        assertEquals(View.GONE, view("info", R.id.flagsProgressBar).getVisibility());
+        assertEquals(View.VISIBLE, coat.getVisibility());
+        // Japan has a flag only
+        pick(5);
+        waitFor(() -> view("info", R.id.flagsProgressBar).getVisibility() == View.GONE);
+        assertEquals(View.VISIBLE, flag.getVisibility());
+        assertEquals(View.GONE, coat.getVisibility());
+        assertEquals(View.GONE, view("info", R.id.picturesView).getVisibility());
+    }
+
+    @Test
+    public void continentShowsItsImage() throws Exception {
+        pick(1);
+        ImageView continent = view("info", R.id.continentImage);
+        waitFor(() -> continent.getDrawable() != null);
+        assertEquals(View.VISIBLE, continent.getVisibility());
+        assertEquals(View.GONE, view("info", R.id.flagImage).getVisibility());
+    }
+
+    @Test
+    public void starShowsItsSize() throws Exception {
+        pick(20);
+        assertEquals(View.VISIBLE, view("info", R.id.starViewContainer).getVisibility());
+        assertEquals(View.GONE, view("info", R.id.flagsView).getVisibility());
+        assertEquals("Betelgeuse is 764 times bigger than the Sun",
+                ((TextView) view("info", R.id.starTextView)).getText().toString());
+    }
+
+    @Test
+    public void constellationShowsItsSymbol() throws Exception {
+        host.gate = new CountDownLatch(1);
+        pick(21);
+        assertEquals(View.VISIBLE, view("info", R.id.constProgressBar).getVisibility());
+        host.gate.countDown();
+        ImageView symbol = view("info", R.id.constImage);
+        waitFor(() -> symbol.getDrawable() != null);
+        assertEquals(View.GONE, view("info", R.id.constProgressBar).getVisibility());
+    }
+
+    @Test
+    public void photosShowInAPagerWithDots() throws Exception {
+        host.gate = new CountDownLatch(1);
+        pick(8);
+        ViewPager pager = view("info", R.id.picturesView);
+        DotsView dots = view("info", R.id.dotsView);
+        assertEquals(View.VISIBLE, dots.getVisibility());
+        assertEquals(2, pager.getAdapter().getCount());
+        // the blurred preview until the photo arrives
+        assertFalse(page(0).isLoaded());
+        assertNotNull(page(0).getDrawable());
+        host.gate.countDown();
+        waitFor(() -> page(0).isLoaded() && page(1).isLoaded());
+        pager.setCurrentItem(1);
+        assertEquals(1, dots.getSelectedIndex());
+    }
+
+    @Test
+    public void tabsSwitchObjects() throws Exception {
+        // the renderer reports two objects under the finger
+        Method showInfo = AppThread.class.getDeclaredMethod("showInfo", SelectedObjectInfo[].class, int.class, boolean.class);
+        showInfo.setAccessible(true);
+        showInfo.invoke(AppThread.getInstance(), new SelectedObjectInfo[]{new SelectedObjectInfo(19), new SelectedObjectInfo(21)}, 0, false);
+        waitFor(() -> panel("info") != null && view("info", R.id.objectsView).getWidth() > 0);
+        assertEquals(View.VISIBLE, view("info", R.id.starViewContainer).getVisibility());
+        TabsView tabs = view("info", R.id.objectsView);
+        Rect second = tabs.getTabRect(1);
+        tabs.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, second.centerX(), second.centerY(), 0));
+        tabs.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, second.centerX(), second.centerY(), 0));
+        waitFor(() -> EarthTestSupport.rendererLog().endsWith("setCurrentSelectedObjectIDNative 21"));
+        assertEquals(View.GONE, view("info", R.id.starViewContainer).getVisibility());
+        assertEquals(View.VISIBLE, view("info", R.id.constView).getVisibility());
+    }
+
+    @Test
+    public void showOnMapMovesThereAndClosingClearsTheSelection() throws Exception {
+        pick(9);
+        ((Button) view("info", R.id.showOnMapButton)).performClick();
+        waitFor(() -> EarthTestSupport.rendererLog().endsWith("showOnMapNative"));
+        view("infoback", R.id.hideButton).performClick();
+        assertNull(panel("info"));
+        waitFor(() -> EarthTestSupport.rendererLog().contains("setCurrentSelectedObjectIDNative -1"));
+    }
+
+    /** Opens the photo viewer from the info window's first photo of the Eiffel Tower. */
+    private ViewGroup openPhotoViewer() throws Exception {
+        pick(8);
+        waitFor(() -> page(0).isLoaded());
+        ((ViewGroup) view("info", R.id.picturesView)).getChildAt(0).performClick();
+        waitFor(() -> panel("image") != null);
+        return (ViewGroup) ((ViewGroup) view("image", R.id.previewsView)).getChildAt(0);
+    }
+
+    @Test
+    public void photoViewerLoopsAndMorePhotosAddsRelatedObjects() throws Exception {
+        ViewGroup thumbs = openPhotoViewer();
+        ViewPager pager = view("image", R.id.imagesView);
+        assertEquals(2, thumbs.getChildCount());
+        assertEquals(2000, pager.getAdapter().getCount());
+        assertEquals(1000, pager.getCurrentItem());
+        thumbs.getChildAt(1).performClick();
+        assertEquals(1001, pager.getCurrentItem());
+        Button more = view("image", R.id.morePhotosButton);
+        more.performClick();
+        // World Wonders: Paris, the Great Wall and the Taj Mahal follow the tower's two photos
+        assertEquals("Show on map", more.getText().toString());
+        assertEquals(3, pager.getAdapter().getCount());
+        assertEquals("Paris", ((TextView) view("imageback", R.id.headerText)).getText().toString());
+        assertEquals(6 + 1, thumbs.getChildCount());
+        more.performClick();
+        assertNull(panel("image"));
+        waitFor(() -> EarthTestSupport.rendererLog().contains("goToObject 6 false false"));
+    }
+
+    @Test
+    public void photoViewerKeepsAWindowOfThreePages() throws Exception {
+        ViewGroup thumbs = openPhotoViewer();
+        ViewPager pager = view("image", R.id.imagesView);
+        view("image", R.id.morePhotosButton).performClick();
+        InfoImageFragment.ImagePagerAdapter adapter = (InfoImageFragment.ImagePagerAdapter) pager.getAdapter();
+        int[][] windows = {{6, 3, 2}, {1, 0, 0}, {5, 3, 1}};
+        for (int[] w : windows) {
+            thumbs.findViewById(w[0]).performClick();
+            assertEquals(w[1], adapter.getCurrentIndex());
+            assertEquals(w[2], pager.getCurrentItem());
+        }
+        assertEquals("Taj Mahal", ((TextView) view("imageback", R.id.headerText)).getText().toString());
+    }
+}
