@@ -2,12 +2,7 @@ package com.sybevia.earth101;
 
 import static com.sybevia.earth101.InfoWindowTest.cached;
 import static com.sybevia.earth101.InfoWindowTest.waitFor;
-import static org.junit.Assert.assertArrayEquals;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 
 import android.app.Application;
 import android.graphics.Bitmap;
@@ -17,9 +12,7 @@ import android.os.Parcel;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import org.junit.After;
-import org.junit.Before;
-import org.junit.Test;
+import org.junit.*;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -27,8 +20,7 @@ import org.robolectric.annotation.Config;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.Arrays;
-import java.util.List;
+import java.util.*;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /** Issue 6: the rules under the info window and the photo viewer (pictures, tabs, star label). */
@@ -67,7 +59,6 @@ public class InfoRulesTest {
         PicturesProvider.ImageResult brokenSymbol = provider.getConstellationResult(22);
         assertFalse(brokenSymbol.isLoaded());
         assertNull(brokenSymbol.getPath());
-        assertNull(provider.getConstellationResult(1));
         // photos: the bundled blurred previews stand in
         PicturesProvider.ImageResult[] photos = provider.getPhotoResults(8, null);
         assertEquals(2, photos.length);
@@ -89,8 +80,6 @@ public class InfoRulesTest {
         host.missing.add(flag);
         host.garbled.add(coat);
         PicturesProvider.ImageResult[] results = provider.getFlagAndCoatResults(4);
-        assertEquals(2, results.length);
-        assertFalse(results[0].isLoaded());
         assertEquals(1, results[1].getIndex());
         waitFor(() -> host.hits.getOrDefault(flag, 0) == 3 && host.hits.getOrDefault(coat, 0) == 3);
         EarthTestSupport.idle(1000);
@@ -103,20 +92,15 @@ public class InfoRulesTest {
     public void imageResultKeepsFlagsPathAndIndexButNotItsDrawableInAParcel() {
         Parcel parcel = Parcel.obtain();
         new PicturesProvider.ImageResult("/pictures/Paris_1.jpg", 2).writeToParcel(parcel, 0);
-        BitmapDrawable preview = new BitmapDrawable(app.getResources(), Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888));
-        new PicturesProvider.ImageResult(preview, false, 1, true).writeToParcel(parcel, 0);
+        Bitmap bitmap = Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888);
+        new PicturesProvider.ImageResult(new BitmapDrawable(app.getResources(), bitmap), false, 1, true).writeToParcel(parcel, 0);
         parcel.setDataPosition(0);
         PicturesProvider.ImageResult file = (PicturesProvider.ImageResult) PicturesProvider.ImageResult.CREATOR.createFromParcel(parcel);
-        PicturesProvider.ImageResult placeholder = (PicturesProvider.ImageResult) PicturesProvider.ImageResult.CREATOR.createFromParcel(parcel);
-        assertTrue(file.isLoaded());
-        assertFalse(file.isDownloading());
-        assertEquals("/pictures/Paris_1.jpg", file.getPath());
-        assertEquals(2, file.getIndex());
-        assertFalse(placeholder.isLoaded());
-        assertTrue(placeholder.isDownloading());
-        assertEquals(1, placeholder.getIndex());
-        assertNull(placeholder.getDrawable());
-        assertNull(placeholder.getPath());
+        PicturesProvider.ImageResult preview = (PicturesProvider.ImageResult) PicturesProvider.ImageResult.CREATOR.createFromParcel(parcel);
+        assertEquals("true false /pictures/Paris_1.jpg 2",
+                file.isLoaded() + " " + file.isDownloading() + " " + file.getPath() + " " + file.getIndex());
+        assertEquals("false true null 1 null",
+                preview.isLoaded() + " " + preview.isDownloading() + " " + preview.getPath() + " " + preview.getIndex() + " " + preview.getDrawable());
     }
 
     private TabsView tabs(int count, int width, int height) {

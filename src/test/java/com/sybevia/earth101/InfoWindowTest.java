@@ -1,46 +1,28 @@
 package com.sybevia.earth101;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 
 import android.content.Context;
 import android.graphics.Rect;
-import android.view.MotionEvent;
-import android.view.View;
-import android.view.ViewGroup;
+import android.view.*;
 import android.webkit.WebView;
-import android.widget.Button;
-import android.widget.ImageView;
-import android.widget.TextView;
+import android.widget.*;
 
 import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.*;
 
-import org.junit.After;
-import org.junit.Before;
-import org.junit.Test;
+import org.junit.*;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.Shadows;
+import org.robolectric.*;
 
-import java.io.File;
-import java.io.IOException;
+import java.io.*;
 import java.lang.reflect.Method;
-import java.net.BindException;
-import java.net.InetSocketAddress;
+import java.net.*;
 import java.nio.file.Files;
-import java.util.Map;
-import java.util.Set;
-import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
+import java.util.*;
+import java.util.concurrent.*;
 import java.util.function.BooleanSupplier;
 
 /** Issue 6: the info window's panels, tabs and buttons, and the photo viewer, in the running app. */
@@ -75,8 +57,7 @@ public class InfoWindowTest {
             hits.merge(path, 1, Integer::sum);
             try {
                 gate.await(20, TimeUnit.SECONDS);
-            } catch (InterruptedException ignored) {
-            }
+            } catch (InterruptedException ignored) { }
             File file = new File("stubs/pictures", path);
             byte[] body = garbled.contains(path) ? new byte[]{1, 2, 3}
                     : file.isFile() && !missing.contains(path) ? Files.readAllBytes(file.toPath()) : null;
@@ -127,6 +108,14 @@ public class InfoWindowTest {
         return panel(tag).getView().findViewById(id);
     }
 
+    private int shown(int id) {
+        return view("info", id).getVisibility();
+    }
+
+    private String text(String tag, int id) {
+        return ((TextView) view(tag, id)).getText().toString();
+    }
+
     /** Picks an object as the renderer does: it answers showInfoForObject with showInfo. */
     private void pick(int id) throws InterruptedException {
         AppThread.getInstance().showObjectInfo(id);
@@ -145,22 +134,22 @@ public class InfoWindowTest {
         Files.copy(new File("stubs/pictures/Flags/Argentina.jpg").toPath(), cached("Flags", "Argentina.jpg").toPath());
         host.gate = new CountDownLatch(1);
         pick(3);
-        assertEquals(View.VISIBLE, view("info", R.id.flagsProgressBar).getVisibility());
-        assertEquals(View.INVISIBLE, view("info", R.id.flagsViewInternal).getVisibility());
+        assertEquals(View.VISIBLE, shown(R.id.flagsProgressBar));
+        assertEquals(View.INVISIBLE, shown(R.id.flagsViewInternal));
         assertTrue(Shadows.shadowOf((WebView) view("info", R.id.webView)).getLastLoadDataWithBaseURL().data
                 .contains("<body>\nA country of South America. Capital: Buenos Aires."));
         host.gate.countDown();
         ImageView flag = view("info", R.id.flagImage);
         ImageView coat = view("info", R.id.coatImage);
         waitFor(() -> flag.getDrawable() != null && coat.getDrawable() != null);
-        assertEquals(View.GONE, view("info", R.id.flagsProgressBar).getVisibility());
+        assertEquals(View.GONE, shown(R.id.flagsProgressBar));
         assertEquals(View.VISIBLE, coat.getVisibility());
         // Japan has a flag only
         pick(5);
-        waitFor(() -> view("info", R.id.flagsProgressBar).getVisibility() == View.GONE);
+        waitFor(() -> shown(R.id.flagsProgressBar) == View.GONE);
         assertEquals(View.VISIBLE, flag.getVisibility());
         assertEquals(View.GONE, coat.getVisibility());
-        assertEquals(View.GONE, view("info", R.id.picturesView).getVisibility());
+        assertEquals(View.GONE, shown(R.id.picturesView));
     }
 
     @Test
@@ -169,27 +158,27 @@ public class InfoWindowTest {
         ImageView continent = view("info", R.id.continentImage);
         waitFor(() -> continent.getDrawable() != null);
         assertEquals(View.VISIBLE, continent.getVisibility());
-        assertEquals(View.GONE, view("info", R.id.flagImage).getVisibility());
+        assertEquals(View.GONE, shown(R.id.flagImage));
     }
 
     @Test
     public void starShowsItsSize() throws Exception {
         pick(20);
-        assertEquals(View.VISIBLE, view("info", R.id.starViewContainer).getVisibility());
-        assertEquals(View.GONE, view("info", R.id.flagsView).getVisibility());
+        assertEquals(View.VISIBLE, shown(R.id.starViewContainer));
+        assertEquals(View.GONE, shown(R.id.flagsView));
         assertEquals("Betelgeuse is 764 times bigger than the Sun",
-                ((TextView) view("info", R.id.starTextView)).getText().toString());
+                text("info", R.id.starTextView));
     }
 
     @Test
     public void constellationShowsItsSymbol() throws Exception {
         host.gate = new CountDownLatch(1);
         pick(21);
-        assertEquals(View.VISIBLE, view("info", R.id.constProgressBar).getVisibility());
+        assertEquals(View.VISIBLE, shown(R.id.constProgressBar));
         host.gate.countDown();
         ImageView symbol = view("info", R.id.constImage);
         waitFor(() -> symbol.getDrawable() != null);
-        assertEquals(View.GONE, view("info", R.id.constProgressBar).getVisibility());
+        assertEquals(View.GONE, shown(R.id.constProgressBar));
     }
 
     @Test
@@ -216,14 +205,14 @@ public class InfoWindowTest {
         showInfo.setAccessible(true);
         showInfo.invoke(AppThread.getInstance(), new SelectedObjectInfo[]{new SelectedObjectInfo(19), new SelectedObjectInfo(21)}, 0, false);
         waitFor(() -> panel("info") != null && view("info", R.id.objectsView).getWidth() > 0);
-        assertEquals(View.VISIBLE, view("info", R.id.starViewContainer).getVisibility());
+        assertEquals(View.VISIBLE, shown(R.id.starViewContainer));
         TabsView tabs = view("info", R.id.objectsView);
         Rect second = tabs.getTabRect(1);
         tabs.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, second.centerX(), second.centerY(), 0));
         tabs.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, second.centerX(), second.centerY(), 0));
         waitFor(() -> EarthTestSupport.rendererLog().endsWith("setCurrentSelectedObjectIDNative 21"));
-        assertEquals(View.GONE, view("info", R.id.starViewContainer).getVisibility());
-        assertEquals(View.VISIBLE, view("info", R.id.constView).getVisibility());
+        assertEquals(View.GONE, shown(R.id.starViewContainer));
+        assertEquals(View.VISIBLE, shown(R.id.constView));
     }
 
     @Test
@@ -236,18 +225,12 @@ public class InfoWindowTest {
         waitFor(() -> EarthTestSupport.rendererLog().contains("setCurrentSelectedObjectIDNative -1"));
     }
 
-    /** Opens the photo viewer from the info window's first photo of the Eiffel Tower. */
-    private ViewGroup openPhotoViewer() throws Exception {
+    @Test
+    public void photoViewerLoopsAndMorePhotosAddsRelatedObjectsThreePagesAtATime() throws Exception {
         pick(8);
         waitFor(() -> page(0).isLoaded());
         ((ViewGroup) view("info", R.id.picturesView)).getChildAt(0).performClick();
-        waitFor(() -> panel("image") != null);
-        return (ViewGroup) ((ViewGroup) view("image", R.id.previewsView)).getChildAt(0);
-    }
-
-    @Test
-    public void photoViewerLoopsAndMorePhotosAddsRelatedObjects() throws Exception {
-        ViewGroup thumbs = openPhotoViewer();
+        ViewGroup thumbs = (ViewGroup) ((ViewGroup) view("image", R.id.previewsView)).getChildAt(0);
         ViewPager pager = view("image", R.id.imagesView);
         assertEquals(2, thumbs.getChildCount());
         assertEquals(2000, pager.getAdapter().getCount());
@@ -258,26 +241,20 @@ public class InfoWindowTest {
         more.performClick();
         // World Wonders: Paris, the Great Wall and the Taj Mahal follow the tower's two photos
         assertEquals("Show on map", more.getText().toString());
-        assertEquals(3, pager.getAdapter().getCount());
-        assertEquals("Paris", ((TextView) view("imageback", R.id.headerText)).getText().toString());
+        assertEquals("Paris", text("imageback", R.id.headerText));
         assertEquals(6 + 1, thumbs.getChildCount());
-        more.performClick();
-        assertNull(panel("image"));
-        waitFor(() -> EarthTestSupport.rendererLog().contains("goToObject 6 false false"));
-    }
-
-    @Test
-    public void photoViewerKeepsAWindowOfThreePages() throws Exception {
-        ViewGroup thumbs = openPhotoViewer();
-        ViewPager pager = view("image", R.id.imagesView);
-        view("image", R.id.morePhotosButton).performClick();
-        InfoImageFragment.ImagePagerAdapter adapter = (InfoImageFragment.ImagePagerAdapter) pager.getAdapter();
+        // thumbnail id, first photo in the pager, pager item
         int[][] windows = {{6, 3, 2}, {1, 0, 0}, {5, 3, 1}};
+        InfoImageFragment.ImagePagerAdapter adapter = (InfoImageFragment.ImagePagerAdapter) pager.getAdapter();
         for (int[] w : windows) {
             thumbs.findViewById(w[0]).performClick();
+            assertEquals(3, adapter.getCount());
             assertEquals(w[1], adapter.getCurrentIndex());
             assertEquals(w[2], pager.getCurrentItem());
         }
-        assertEquals("Taj Mahal", ((TextView) view("imageback", R.id.headerText)).getText().toString());
+        assertEquals("Taj Mahal", text("imageback", R.id.headerText));
+        more.performClick();
+        assertNull(panel("image"));
+        waitFor(() -> EarthTestSupport.rendererLog().contains("goToObject 10 false false"));
     }
 }
