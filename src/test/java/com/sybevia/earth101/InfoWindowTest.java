@@ -87,16 +87,20 @@ public class InfoWindowTest {
     }
 
     private PictureHost host;
+    private org.robolectric.android.controller.ActivityController<MainActivity> controller;
     private MainActivity main;
 
     @Before
     public void setUp() throws Exception {
         host = new PictureHost();
-        main = EarthTestSupport.startMain().get();
+        controller = EarthTestSupport.startMain();
+        main = controller.get();
     }
 
     @After
     public void tearDown() {
+        // the panels leave PicturesProvider's listeners, which outlive the test
+        controller.close();
         host.stop();
     }
 
