@@ -65,7 +65,7 @@ public class InfoRulesTest {
         assertFalse(photos[1].isLoaded());
         assertEquals(1, photos[1].getIndex());
         assertNotNull(photos[1].getDrawable());
-        assertNull(provider.getPhotoResults(7, null));
+        assertNull(provider.getPhotoResults(18, null));
 
         waitFor(() -> arrived.containsAll(Arrays.asList("22/0", "8/0", "8/1")));
         assertTrue(provider.getConstellationResult(22).isLoaded());

@@ -243,12 +243,12 @@ public class InfoWindowTest {
         assertEquals(1001, pager.getCurrentItem());
         Button more = view("image", R.id.morePhotosButton);
         more.performClick();
-        // World Wonders: Paris, the Great Wall and the Taj Mahal follow the tower's two photos
+        // World Wonders: Paris, Tokyo, the Great Wall and the Taj Mahal follow the tower's two photos
         assertEquals("Show on map", more.getText().toString());
         assertEquals("Paris", text("imageback", R.id.headerText));
-        assertEquals(6 + 1, thumbs.getChildCount());
+        assertEquals(8 + 1, thumbs.getChildCount());
         // thumbnail id, first photo in the pager, pager item
-        int[][] windows = {{6, 3, 2}, {1, 0, 0}, {5, 3, 1}};
+        int[][] windows = {{8, 5, 2}, {1, 0, 0}, {7, 5, 1}};
         InfoImageFragment.ImagePagerAdapter adapter = (InfoImageFragment.ImagePagerAdapter) pager.getAdapter();
         for (int[] w : windows) {
             thumbs.findViewById(w[0]).performClick();
