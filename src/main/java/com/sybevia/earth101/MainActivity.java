@@ -306,6 +306,8 @@ public class MainActivity extends BaseActivity implements AppThread.ActivityList
             panel = new ItemSelectionFragment();
             panel.setArguments(args);
         }
+        // The panel and the info window, each up to 360dp wide, overlap on a narrower screen.
+        if (getResources().getConfiguration().screenWidthDp < 720) closePanel("info");
         openPanel(panel, tag, R.id.mainPanel, R.id.mainPanelHeader, header(header, 0));
     }
 

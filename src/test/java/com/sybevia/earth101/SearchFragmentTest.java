@@ -12,11 +12,15 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.pm.PackageManager;
+import android.graphics.Rect;
 import android.location.Location;
 import android.location.LocationManager;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.SearchView;
+
+import androidx.fragment.app.Fragment;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -89,6 +93,25 @@ public class SearchFragmentTest {
         assertTrue(EarthTestSupport.rendererLog(), EarthTestSupport.rendererLog().contains("goToObject 10 false false"));
         assertNotNull(activity.getSupportFragmentManager().findFragmentByTag("info"));
         assertNull(activity.getSupportFragmentManager().findFragmentByTag("search"));
+
+        // On a phone, Search again shows its panel clear of the info window, and a touch picks a row.
+        activity.getWindow().getDecorView().findViewWithTag("search").performClick();
+        EarthTestSupport.idle(100);
+        search = (SearchFragment) activity.getSupportFragmentManager().findFragmentByTag("search");
+        Fragment info = activity.getSupportFragmentManager().findFragmentByTag("info");
+        Rect panel = new Rect();
+        Rect over = new Rect();
+        search.getView().getGlobalVisibleRect(panel);
+        assertFalse(info != null && info.getView().getGlobalVisibleRect(over) && Rect.intersects(panel, over));
+        list = search.getView().findViewById(R.id.searchResults);
+        pick = listed(search).indexOf("Germany");
+        int[] at = new int[2];
+        list.getChildAt(pick).getLocationInWindow(at);
+        for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            activity.getWindow().getDecorView().dispatchTouchEvent(MotionEvent.obtain(0, 0, action, at[0] + 20, at[1] + 10, 0));
+        }
+        EarthTestSupport.idle(500);
+        assertTrue(EarthTestSupport.rendererLog(), EarthTestSupport.rendererLog().contains("goToObject 4 false false"));
     }
 
     @Test
