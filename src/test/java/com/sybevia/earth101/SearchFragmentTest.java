@@ -49,6 +49,10 @@ public class SearchFragmentTest {
     /** Starts the app and opens the search panel with the toolbar button, as a user does. */
     private SearchFragment openSearch() throws Exception {
         activity = EarthTestSupport.startMain().get();
+        return pressSearch();
+    }
+
+    private SearchFragment pressSearch() throws Exception {
         activity.getWindow().getDecorView().findViewWithTag("search").performClick();
         EarthTestSupport.idle(100);
         SearchFragment search = (SearchFragment) activity.getSupportFragmentManager().findFragmentByTag("search");
@@ -95,9 +99,7 @@ public class SearchFragmentTest {
         assertNull(activity.getSupportFragmentManager().findFragmentByTag("search"));
 
         // On a phone, Search again shows its panel clear of the info window, and a touch picks a row.
-        activity.getWindow().getDecorView().findViewWithTag("search").performClick();
-        EarthTestSupport.idle(100);
-        search = (SearchFragment) activity.getSupportFragmentManager().findFragmentByTag("search");
+        search = pressSearch();
         Fragment info = activity.getSupportFragmentManager().findFragmentByTag("info");
         Rect panel = new Rect();
         Rect over = new Rect();
