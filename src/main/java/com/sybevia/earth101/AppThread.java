@@ -67,7 +67,7 @@ public class AppThread extends Thread
     private ActivityListener activityListener = null;
     private ConcurrentLinkedQueue pendingTasks = new ConcurrentLinkedQueue();
     private Surface surface = null;
-    private boolean pictureCaptured;
+    private volatile boolean pictureCaptured;
     private int[] pictureBuffer;
     /**
      * Written by surfaceChanged and the render loop, and read by isEarthReady from other threads.
@@ -1028,8 +1028,9 @@ public class AppThread extends Thread
         boolean musicPlayerInitialized = musicPlayer != null;
         if (musicPlayerInitialized) musicPlayer.setVolume(volume, volume);
         // Starts or stops music only when the wanted state differs from whether a player exists.
-        // Volume changes alone just adjust the existing player.
-        if (enabled != musicPlayerInitialized) setMusicEnabled(enabled);
+        // Volume changes alone just adjust the existing player. The caller's request is passed on,
+        // so the setting turned off and on again restarts the music.
+        if (enabled != musicPlayerInitialized) setMusicEnabled(soundEnabled);
     }
 
     void setMusicEnabled(boolean enabled) {
@@ -1584,13 +1585,15 @@ public class AppThread extends Thread
 
     Bitmap takePicture(int pictureType, int width, int height) {
         pictureCaptured = false;
-        queueTask(new Runnable() {
+        Runnable task = new Runnable() {
             @Override
             public void run() {
                 pictureBuffer = takePictureBitmap(pictureType, width, height);
                 pictureCaptured = true;
             }
-        });
+        };
+        // On the render thread the picture is taken at once; a queued task would never run.
+        if (Thread.currentThread() == this) task.run(); else queueTask(task);
         // Blocks until the render thread has taken the picture
         while (! pictureCaptured) {
             sleepQuietly(30);

@@ -129,6 +129,7 @@ public class BackFragment extends Fragment {
         if (view != null) {
             TextView headerTextView = view.findViewById(R.id.headerText);
             if (headerTextView != null) {
+                headerTextView.setVisibility(text == null || text.isEmpty() ? View.GONE : View.VISIBLE);
                 headerTextView.setText(text);
             }
         }

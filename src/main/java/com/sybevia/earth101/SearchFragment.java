@@ -359,6 +359,8 @@ public class SearchFragment extends BaseBackFragment {
     @Override
     public void onDestroyView() {
 
+        // Stops locating, so a fix that arrives after the panel is gone changes nothing.
+        stopLocating();
         // Hides the keyboard before super.onDestroyView() while the view's window token is still reachable.
         // Skipped when the view or the context is null.
         View view = getView();

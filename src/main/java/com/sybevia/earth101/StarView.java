@@ -49,15 +49,16 @@ public final class StarView extends View {
             if (getResources().getString(R.string.currentLanguage).equals("ru")) {
                 int ri;
                 try {
-                    ri = (int) Float.parseFloat(sr);
+                    ri = nf.parse(sr).intValue();
                 } catch (Exception ex) {
                     ex.printStackTrace();
                     ri = 0;
                 }
-                int tens = ri / 10;
+                int tens = ri % 100 / 10;
                 int units = ri % 10;
                 // This picks the word form from the formatted count: it applies below 2, or when
-                // the last digit is 2 to 4 and ri / 10 is not 1. So 23 matches and 13 does not.
+                // the last digit is 2 to 4 and the tens digit is not 1. So 23 matches and 13 and
+                // 113 do not.
                 boolean useSingular = radius < 2 || tens != 1 && units > 1 && units < 5;
                 if (useSingular)
                     labelText = labelText.replace("раз", "раза");

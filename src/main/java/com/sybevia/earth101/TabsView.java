@@ -97,9 +97,8 @@ final class TabsView extends View {
         this.tabs = tabs;
         icons = new Drawable[tabs.length];
         for (int i = 0; i < this.tabs.length; i++) {
-            try {
-                InputStream ims = getContext().getAssets().open("Tabs/" + this.tabs[i].iconFile);
-                // A failed load leaves this icon entry null.
+            try (InputStream ims = getContext().getAssets().open("Tabs/" + this.tabs[i].iconFile)) {
+                // A failed load leaves this icon entry null, and its tab is drawn without an icon.
                 icons[i] = Drawable.createFromStream(ims, null);
             } catch (Exception ex) {
                 ex.printStackTrace();
@@ -190,8 +189,10 @@ final class TabsView extends View {
 
             int iconLeft = r.left + (int) ((r.width() - tabWidth) / 2.0);
             r.set(iconLeft, r.top, iconLeft + tabWidth, r.top + tabHeight);
-            icons[i].setBounds(r);
-            icons[i].draw(canvas);
+            if (icons[i] != null) {
+                icons[i].setBounds(r);
+                icons[i].draw(canvas);
+            }
         }
     }
 

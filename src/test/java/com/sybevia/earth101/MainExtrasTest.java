@@ -25,6 +25,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.LongSupplier;
 
 /** Facts, help, tutorial, demo and the globe's gestures and controls, from MainActivity's buttons. */
 @RunWith(RobolectricTestRunner.class)
@@ -131,17 +132,23 @@ public class MainExtrasTest {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0)); // the decoder
         List<ShadowMediaPlayer> players = new ArrayList<>();
         ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
+        LongSupplier playing = () -> players.stream().filter(p -> p.getState() == ShadowMediaPlayer.State.STARTED).count();
         MainActivity a = startMain().get();
         button(a, "modes").performClick();
         panel(a, "modes").getView().findViewById(R.id.demoButton).performClick();
         idle(300);
         assertTrue(rendererLog().endsWith("setWallpaperModeEnabledNative true"));
-        assertEquals(1, players.stream().filter(p -> p.getState() == ShadowMediaPlayer.State.STARTED).count());
+        assertEquals(1, playing.getAsLong());
+        // the sound setting turned off and on again
+        Settings.putBoolean("SoundEnabled", false);
+        assertEquals(0, playing.getAsLong());
+        Settings.putBoolean("SoundEnabled", true);
+        assertEquals(1, playing.getAsLong());
         assertFalse(a.areControlsVisible());
         tap(a, 160, 300);
         idle(300);
         assertTrue(rendererLog().endsWith("setWallpaperModeEnabledNative false"));
-        assertEquals(0, players.stream().filter(p -> p.getState() == ShadowMediaPlayer.State.STARTED).count());
+        assertEquals(0, playing.getAsLong());
         assertTrue(a.areControlsVisible());
     }
 
