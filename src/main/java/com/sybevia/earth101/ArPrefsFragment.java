@@ -151,8 +151,7 @@ public class ArPrefsFragment extends Fragment {
                 return;
             }
 
-            try {
-                InputStream is = getActivity().getContentResolver().openInputStream(uri);
+            try (InputStream is = getActivity().getContentResolver().openInputStream(uri)) {
                 BufferedReader r = new BufferedReader(new InputStreamReader(is));
                 StringBuilder sb = new StringBuilder();
                 String line;

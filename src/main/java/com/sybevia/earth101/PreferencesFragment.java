@@ -33,12 +33,12 @@ public class PreferencesFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_preferences, container, false);
-        // Consumes every touch on the background and turns it into a click, so touches never reach
-        // views beneath the panel.
+        // Consumes every touch on the background and turns its end into one click, so touches
+        // never reach views beneath the panel.
         view.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View view, MotionEvent motionEvent) {
-                view.performClick();
+                if (motionEvent.getAction() == MotionEvent.ACTION_UP) view.performClick();
                 return true;
             }
         });
@@ -123,8 +123,8 @@ public class PreferencesFragment extends Fragment {
     }
 
     /**
-     * Re-posts itself every 100 ms on the main thread until the tab layout has tabs. It then gives
-     * each tab its icon and custom layout.
+     * Re-posts itself every 100 ms on the main thread until the tab layout has tabs or the view is
+     * destroyed. It then gives each tab its icon and custom layout.
      */
     private void setupTabs() {
         if (tabs.getTabCount() == 0) {
@@ -132,7 +132,8 @@ public class PreferencesFragment extends Fragment {
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    setupTabs();
+                    // Stops once the view is gone.
+                    if (getView() != null) setupTabs();
                 }
             }, 100);
             return;

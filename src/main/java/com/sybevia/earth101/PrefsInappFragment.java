@@ -199,9 +199,10 @@ public class PrefsInappFragment extends Fragment implements BillingManager.Produ
                     getResources().getString(R.string.prefs_inapp_less_than_a_minute);
             String downloadedBytesStr = formatSize(downloadedBytes);
             String bytesToDownloadStr = formatSize(bytesToDownload);
-            // For the first 5 seconds after the baseline, only "calculating" is shown.
+            // For the first 5 seconds after the baseline, and while no bytes have arrived, only
+            // "calculating" is shown.
             String string =
-                    currentTimeMillis - startTimeMillis > 5000 ?
+                    currentTimeMillis - startTimeMillis > 5000 && smoothedSpeed > 0 ?
                             String.format(Locale.US, getResources().getString(R.string.prefs_inapp_download_status_format),
                                     downloadedBytesStr, bytesToDownloadStr, timeStr) :
                             getResources().getString(R.string.prefs_inapp_calculating);

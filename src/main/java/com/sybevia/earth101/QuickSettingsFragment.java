@@ -157,6 +157,15 @@ public class QuickSettingsFragment extends BaseBackFragment implements SharedPre
     }
 
     @Override
+    public void onDestroyView() {
+
+        // Paired with the registration in onCreateView, so no change reaches the old switches.
+        EarthApplication.getInstance().getSharedPreferences( "earth3d",
+                                                   Context.MODE_PRIVATE ).unregisterOnSharedPreferenceChangeListener( this );
+        super.onDestroyView();
+    }
+
+    @Override
     public void onSharedPreferenceChanged( SharedPreferences sharedPreferences, String key ) {
 
         // Any key ending in MapSymbols, whatever its mode, refreshes all six switches at once.
