@@ -20,7 +20,7 @@ import java.util.ArrayList;
 /**
  * Shows one object's photos in a looping pager above a thumbnail strip. The first "more photos"
  * click switches to multi-object mode: related objects' photos go into photos, the pager holds
- * three pages at a time, and only thumbnails near the scroll position exist.
+ * up to three pages at a time, and only thumbnails near the scroll position exist.
  */
 public class InfoImageFragment
 	extends Fragment
@@ -66,9 +66,9 @@ public class InfoImageFragment
 		thumbnailViews.clear();
 	}
 
-	// Shows three pages around the selected photo in the pager
+	// Shows three pages around the selected photo in the pager, or all photos when there are fewer
 	private void updateAdapterPages(){
-		final int windowWidth = 3;
+		final int windowWidth = Math.min(3, photos.size());
 		PicturesProvider.ImageResult[] lastImages = new PicturesProvider.ImageResult[windowWidth];
 		// Window of three photos, with the selected one in the middle where possible. With 10
 		// photos and index 9: max(0, 8) = 8, min(8, 7) = 7, so pages 7..9 are shown and the pager
@@ -196,8 +196,8 @@ public class InfoImageFragment
 			adapter.setLooping(false);
 
 			// Selects the photo at the position equal to the number of images the pager held
-			// before the switch.
-			selectPhoto(adapter.getImageCount());
+			// before the switch: the first related photo, or the last photo when there is none.
+			selectPhoto(Math.min(adapter.getImageCount(), photos.size() - 1));
 		}
 	}
 
@@ -255,6 +255,9 @@ public class InfoImageFragment
 	@Override
 	public void onDestroyView() {
 		imagePager.removeOnPageChangeListener(this);
+		// Attaching moved the scroll listener to the window's observer, and the view is already
+		// detached here, so it is removed there.
+		requireActivity().getWindow().getDecorView().getViewTreeObserver().removeOnScrollChangedListener(this);
 		// Paired with addListener in onCreateView.
 		PicturesProvider.getInstance().removeListener(this);
 		super.onDestroyView();

@@ -593,9 +593,10 @@ public class InfoWindowFragment extends BaseBackFragment implements
 
     void reloadCurrentImage() {
         if (!hasPictures) return;
-        // The current page is taken from the dots' selected index.
+        // The current page is taken from the dots' selected index; instantiateItem returns the
+        // pager's own fragment for it, where getItem would make a new one.
         int cPos = dotsView.getSelectedIndex();
-        ImageFragment fragment = (ImageFragment) pictureAdapter.getItem(cPos);
+        ImageFragment fragment = (ImageFragment) pictureAdapter.instantiateItem(picturesPager, cPos);
         if (fragment != null) {
             fragment.reload();
         }

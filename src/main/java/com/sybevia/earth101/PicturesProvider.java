@@ -75,8 +75,8 @@ final class PicturesProvider {
                     // Peeks rather than removes, so a request that has to wait stays at the head
                     // and keeps its place.
                     DownloadRequest request = downloadQueue.getFirst();
-                    // Requests without the flag wait for a Wi-Fi connection
-                    if (!request.isWifiOnly() && !wifiListener.isConnected()) {
+                    // Requests with the flag wait for a Wi-Fi connection
+                    if (request.isWifiOnly() && !wifiListener.isConnected()) {
                         pausePoll();
                         continue;
                     }
@@ -115,9 +115,12 @@ final class PicturesProvider {
             byte[] buffer = bytes.toByteArray();
             // Overwrites any existing file of the same name, such as one that did not decode.
             DataOutputStream fos = new DataOutputStream(new FileOutputStream(new File(getCacheDirectory(request.getType()), request.getFileName())));
-            fos.write(buffer);
-            fos.flush();
-            fos.close();
+            try {
+                fos.write(buffer);
+                fos.flush();
+            } finally {
+                fos.close();
+            }
             Log.d(LOG_TAG, "Finish downloading " + request.getFileName());
             // Listeners are notified only after the file is closed.
             notifyListeners(request);
@@ -184,6 +187,11 @@ final class PicturesProvider {
             return null;
         }
         Bitmap blurredPreview = BitmapFactory.decodeStream(file);
+        try {
+            file.close();
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        }
         return new BitmapDrawable(context.getResources(), blurredPreview);
     }
 

@@ -1,12 +1,20 @@
 package com.sybevia.earth101;
 
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
 import android.graphics.SurfaceTexture;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.wifi.WifiManager;
 import android.view.Surface;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -30,7 +38,8 @@ final class EarthTestSupport {
     /**
      * Robolectric makes a new application for every test, while AppThread lives for the process:
      * the old render thread is left idle without a surface and the next getInstance() builds a
-     * new one on the new application.
+     * new one on the new application. So do the other singletons, PicturesProvider with its Wi-Fi
+     * receiver among them.
      */
     static void resetSingletons() throws Exception {
         Field field = AppThread.class.getDeclaredField("instance");
@@ -41,7 +50,7 @@ final class EarthTestSupport {
             old.surfaceChanged(null, 0);
             field.set(null, null);
         }
-        for (Class<?> c : Arrays.asList(BillingManager.class, ActionRecorder.class, AnalyticsTracker.class)) {
+        for (Class<?> c : Arrays.asList(BillingManager.class, ActionRecorder.class, AnalyticsTracker.class, PicturesProvider.class)) {
             try {
                 Field f = c.getDeclaredField("instance");
                 f.setAccessible(true);
@@ -50,6 +59,15 @@ final class EarthTestSupport {
             }
         }
         Settings.firstRunChecked = false;
+    }
+
+    /** The device joins or leaves Wi-Fi: its connectivity state and the supplicant's broadcast. */
+    static void setWifiConnected(boolean connected) {
+        Application app = RuntimeEnvironment.getApplication();
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        Shadows.shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(connected
+                ? NetworkInfo.DetailedState.CONNECTED : NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, connected));
+        app.sendBroadcast(new Intent(WifiManager.SUPPLICANT_CONNECTION_CHANGE_ACTION).putExtra(WifiManager.EXTRA_SUPPLICANT_CONNECTED, connected));
     }
 
     /** Opens MainActivity as the launcher does, hands it a surface and waits for the earth. */

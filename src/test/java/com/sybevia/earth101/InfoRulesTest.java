@@ -36,6 +36,7 @@ public class InfoRulesTest {
     @Before
     public void setUp() throws Exception {
         host = new InfoWindowTest.PictureHost();
+        EarthTestSupport.setWifiConnected(true);
         ObjectsDB.getInstance().loadObjects();
         provider = PicturesProvider.getInstance();
         provider.addListener(listener);

@@ -16,6 +16,7 @@ import com.sun.net.httpserver.*;
 import org.junit.*;
 import org.junit.runner.RunWith;
 import org.robolectric.*;
+import org.robolectric.annotation.Config;
 
 import java.io.*;
 import java.lang.reflect.Method;
@@ -93,6 +94,7 @@ public class InfoWindowTest {
     @Before
     public void setUp() throws Exception {
         host = new PictureHost();
+        EarthTestSupport.setWifiConnected(true);
         controller = EarthTestSupport.startMain();
         main = controller.get();
     }
@@ -136,13 +138,16 @@ public class InfoWindowTest {
     public void flagAndCoatOfArmsShowAProgressBarUntilTheyArrive() throws Exception {
         // Argentina's flag is cached from an earlier visit; its coat of arms is downloaded now
         Files.copy(new File("stubs/pictures/Flags/Argentina.jpg").toPath(), cached("Flags", "Argentina.jpg").toPath());
-        host.gate = new CountDownLatch(1);
+        // on mobile data the download waits for Wi-Fi
+        EarthTestSupport.setWifiConnected(false);
         pick(3);
         assertEquals(View.VISIBLE, shown(R.id.flagsProgressBar));
         assertEquals(View.INVISIBLE, shown(R.id.flagsViewInternal));
         assertTrue(Shadows.shadowOf((WebView) view("info", R.id.webView)).getLastLoadDataWithBaseURL().data
                 .contains("<body>\nA country of South America. Capital: Buenos Aires."));
-        host.gate.countDown();
+        EarthTestSupport.idle(1000);
+        assertNull(host.hits.get("Coat of Arms/Argentina_coat_of_arms.png"));
+        EarthTestSupport.setWifiConnected(true);
         ImageView flag = view("info", R.id.flagImage);
         ImageView coat = view("info", R.id.coatImage);
         waitFor(() -> flag.getDrawable() != null && coat.getDrawable() != null);
@@ -260,5 +265,24 @@ public class InfoWindowTest {
         more.performClick();
         assertNull(panel("image"));
         waitFor(() -> EarthTestSupport.rendererLog().contains("goToObject 10 false false"));
+    }
+
+    @Test
+    @Config(qualifiers = "sw600dp-w960dp-h600dp-land")
+    public void morePhotosWithNoneRelatedStaysOnTheObjectsOwn() throws Exception {
+        // a tablet keeps the tower's info open while Sky Map, where no object has photos, is chosen
+        BillingManager.DialogButtonHandler skyMap = BillingManager.getInstance().findProduct("com.sybevia.earth101.sky_map");
+        skyMap.markPurchased();
+        skyMap.installedVersion = 1; // its pack is on disk
+        pick(8);
+        main.selectItem2("modes:Sky Map");
+        waitFor(() -> "Sky Map".equals(AppThread.getInstance().getCurrentModeID()) && page(0).isLoaded());
+        ((ViewGroup) view("info", R.id.picturesView)).getChildAt(0).performClick();
+        ((Button) view("image", R.id.morePhotosButton)).performClick();
+        ViewPager pager = view("image", R.id.imagesView);
+        // both photos in the pager from the first, on the second
+        assertEquals(2, pager.getAdapter().getCount());
+        assertEquals(0, ((InfoImageFragment.ImagePagerAdapter) pager.getAdapter()).getCurrentIndex());
+        assertEquals(1, pager.getCurrentItem());
     }
 }
