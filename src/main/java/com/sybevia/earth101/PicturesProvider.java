@@ -512,7 +512,8 @@ final class PicturesProvider {
 
     /**
      * Tracks Wi-Fi state from an initial connectivity query, then from supplicant connection
-     * broadcasts. It is registered on the application context when the provider is created.
+     * broadcasts and, as Android 9 and later send no supplicant broadcast, from connectivity
+     * changes. It is registered on the application context when the provider is created.
      */
     private static final class WifiStateListener extends BroadcastReceiver {
 
@@ -530,6 +531,7 @@ final class PicturesProvider {
             Log.d("WiFiStateListener", "Initial Wi-Fi state: " + (connected ? "" : "not ") + "connected");
             IntentFilter filter = new IntentFilter();
             filter.addAction(WifiManager.SUPPLICANT_CONNECTION_CHANGE_ACTION);
+            filter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
             context.registerReceiver(this, filter);
         }
 
@@ -544,6 +546,10 @@ final class PicturesProvider {
                 if (action.equals(WifiManager.SUPPLICANT_CONNECTION_CHANGE_ACTION)) {
                     // A missing extra counts as disconnected.
                     connected = intent.getBooleanExtra(WifiManager.EXTRA_SUPPLICANT_CONNECTED, false);
+                } else if (action.equals(ConnectivityManager.CONNECTIVITY_ACTION)) {
+                    NetworkInfo info = ((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE))
+                            .getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+                    connected = info != null && info.isConnected();
                 }
             }
             Log.d("WiFiStateListener", "Wi-Fi state: " + (connected ? "" : "not ") + "connected");

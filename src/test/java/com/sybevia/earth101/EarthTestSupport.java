@@ -6,7 +6,6 @@ import android.content.Intent;
 import android.graphics.SurfaceTexture;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.net.wifi.WifiManager;
 import android.view.Surface;
 
 import org.robolectric.Robolectric;
@@ -61,13 +60,13 @@ final class EarthTestSupport {
         Settings.firstRunChecked = false;
     }
 
-    /** The device joins or leaves Wi-Fi: its connectivity state and the supplicant's broadcast. */
+    /** The device joins or leaves Wi-Fi: its connectivity state and the system's broadcast. */
     static void setWifiConnected(boolean connected) {
         Application app = RuntimeEnvironment.getApplication();
         ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         Shadows.shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(connected
                 ? NetworkInfo.DetailedState.CONNECTED : NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, connected));
-        app.sendBroadcast(new Intent(WifiManager.SUPPLICANT_CONNECTION_CHANGE_ACTION).putExtra(WifiManager.EXTRA_SUPPLICANT_CONNECTED, connected));
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
     }
 
     /** Opens MainActivity as the launcher does, hands it a surface and waits for the earth. */
