@@ -6,6 +6,9 @@ import android.widget.Button;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import com.google.android.vending.expansion.downloader.DownloadProgressInfo;
+import com.google.android.vending.expansion.downloader.Helpers;
+
 /**
  * Screen showing the current download status if it started.
  */
@@ -117,7 +120,7 @@ public class DownloadActivity extends BaseActivity
 		downloadProgressBar.setVisibility(newVisibility);
 		pauseButton.setVisibility(newVisibility);
 		downloadProgressBar.setIndeterminate(indeterminate);
-		downloadStateText.setText(b.b.a.b.a.a.e.a(newState));
+		downloadStateText.setText(Helpers.getDownloaderStringResourceIDFromState(newState));
 
 		setPaused(pause);
 
@@ -125,12 +128,12 @@ public class DownloadActivity extends BaseActivity
 	}
 
 	@Override
-	public void onDownloadProgress(final b.b.a.b.a.a.b_2 progress) {
+	public void onDownloadProgress(final DownloadProgressInfo progress) {
 		// Both values are shifted right by 8, which divides them by 256 so a long fits in
 		// ProgressBar's int. For example, 1,048,576 becomes 4096. The same shift on max and
 		// progress keeps their ratio.
-		downloadProgressBar.setMax((int) (progress.b >> 8));
-		downloadProgressBar.setProgress((int) (progress.c >> 8));
+		downloadProgressBar.setMax((int) (progress.mOverallTotal >> 8));
+		downloadProgressBar.setProgress((int) (progress.mOverallProgress >> 8));
 	}
 
     /**

@@ -5,11 +5,13 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 
+import com.google.android.vending.expansion.downloader.DownloaderClientMarshaller;
+
 public class EarthAlarmReceiver extends BroadcastReceiver {
 	@Override
 	public void onReceive(final Context context, final Intent intent) {
 		try {
-			b.b.a.b.a.a.c_2.a(context, intent, EarthDownloaderService.class);
+			DownloaderClientMarshaller.startDownloadServiceIfRequired(context, intent, EarthDownloaderService.class);
 		} catch (final PackageManager.NameNotFoundException e) {
 			e.printStackTrace();
 		}

@@ -15,6 +15,10 @@ import android.view.inputmethod.InputMethodSubtype;
 import com.bugsnag.android.Bugsnag;
 import com.bugsnag.android.Configuration;
 import com.bugsnag.android.Event;
+import com.google.android.vending.expansion.downloader.DownloadProgressInfo;
+import com.google.android.vending.expansion.downloader.DownloaderClientMarshaller;
+import com.google.android.vending.expansion.downloader.Helpers;
+import com.google.android.vending.expansion.downloader.impl.DownloaderService;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -25,10 +29,10 @@ import java.util.Locale;
  * The application: the app-wide context and current activity, locale facts, crash reports and
  * the expansion-file download, whose states it hands on to the screens that listen.
  */
-public class EarthApplication extends Application implements b.b.a.b.a.a.i.e.Client {
+public class EarthApplication extends Application implements DownloaderService.Client {
     interface DownloadStateListener {
         void onDownloadStateChanged(int newState);
-        void onDownloadProgress(b.b.a.b.a.a.b_2 progress);
+        void onDownloadProgress(DownloadProgressInfo progress);
     }
 
     private static EarthApplication instance;
@@ -46,7 +50,7 @@ public class EarthApplication extends Application implements b.b.a.b.a.a.i.e.Cli
         Configuration config = Configuration.load(this);
         config.addOnError(new CrashReportFilter(this));
         Bugsnag.start(this, config);
-        b.b.a.b.a.a.i.e.setClient(this);
+        DownloaderService.setClient(this);
         registerActivityLifecycleCallbacks(new ActivityLifecycleCallbacks() {
             @Override public void onActivityCreated(Activity activity, Bundle state) { }
             @Override public void onActivityStarted(Activity activity) { }
@@ -127,7 +131,7 @@ public class EarthApplication extends Application implements b.b.a.b.a.a.i.e.Cli
 
     String getExpansionFilePath() {
         try {
-            return b.b.a.b.a.a.e.expansionFile(this).getPath();
+            return Helpers.expansionFile(this).getPath();
         } catch (PackageManager.NameNotFoundException e) {
             return "";
         }
@@ -138,8 +142,8 @@ public class EarthApplication extends Application implements b.b.a.b.a.a.i.e.Cli
      */
     boolean isDownloadRequired() {
         try {
-            return b.b.a.b.a.a.c_2.a(this, new Intent(this, DownloadActivity.class), EarthDownloaderService.class)
-                    != b.b.a.b.a.a.c_2.NO_DOWNLOAD_REQUIRED;
+            return DownloaderClientMarshaller.startDownloadServiceIfRequired(this, new Intent(this, DownloadActivity.class), EarthDownloaderService.class)
+                    != DownloaderClientMarshaller.NO_DOWNLOAD_REQUIRED;
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
             return false;
@@ -157,15 +161,15 @@ public class EarthApplication extends Application implements b.b.a.b.a.a.i.e.Cli
     }
 
     void pauseDownload() {
-        sendToDownloadService(b.b.a.b.a.a.i.e.ACTION_PAUSE);
+        sendToDownloadService(DownloaderService.ACTION_PAUSE);
     }
 
     void resumeDownload() {
-        sendToDownloadService(b.b.a.b.a.a.i.e.ACTION_RESUME);
+        sendToDownloadService(DownloaderService.ACTION_RESUME);
     }
 
     void resumeOverCellular() {
-        sendToDownloadService(b.b.a.b.a.a.i.e.ACTION_RESUME_OVER_CELLULAR);
+        sendToDownloadService(DownloaderService.ACTION_RESUME_OVER_CELLULAR);
     }
 
     private void sendToDownloadService(String action) {

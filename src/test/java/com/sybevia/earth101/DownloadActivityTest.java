@@ -14,6 +14,10 @@ import android.widget.Button;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import com.google.android.vending.expansion.downloader.DownloadProgressInfo;
+import com.google.android.vending.expansion.downloader.IDownloaderClient;
+import com.google.android.vending.expansion.downloader.impl.DownloaderService;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -75,13 +79,13 @@ public class DownloadActivityTest {
 
         pause.performClick();
         assertEquals(app.getString(R.string.resume_download), pause.getText().toString());
-        assertEquals(b.b.a.b.a.a.i.e.ACTION_PAUSE, runNextService());
+        assertEquals(DownloaderService.ACTION_PAUSE, runNextService());
         assertEquals(app.getString(R.string.state_paused_by_request), text(activity, R.id.downloadStateText));
         assertEquals(app.getString(R.string.resume_download), pause.getText().toString());
 
         pause.performClick();
         assertEquals(app.getString(R.string.pause_download), pause.getText().toString());
-        assertEquals(b.b.a.b.a.a.i.e.ACTION_RESUME, runNextService());
+        assertEquals(DownloaderService.ACTION_RESUME, runNextService());
         assertEquals(app.getString(R.string.state_failed_unlicensed), text(activity, R.id.downloadStateText));
     }
 
@@ -91,36 +95,36 @@ public class DownloadActivityTest {
         shadowOf(app).clearStartedServices();
         ProgressBar bar = activity.findViewById(R.id.downloadProgressBar);
 
-        activity.onDownloadStateChanged(b.b.a.b.a.a.e.STATE_CONNECTING);
+        activity.onDownloadStateChanged(IDownloaderClient.STATE_CONNECTING);
         assertEquals(View.VISIBLE, bar.getVisibility());
         assertTrue(bar.isIndeterminate());
-        activity.onDownloadStateChanged(b.b.a.b.a.a.e.STATE_DOWNLOADING);
+        activity.onDownloadStateChanged(IDownloaderClient.STATE_DOWNLOADING);
         assertEquals(View.VISIBLE, bar.getVisibility());
         assertFalse(bar.isIndeterminate());
-        activity.onDownloadStateChanged(b.b.a.b.a.a.e.STATE_PAUSED_BY_REQUEST);
+        activity.onDownloadStateChanged(IDownloaderClient.STATE_PAUSED_BY_REQUEST);
         assertEquals(View.VISIBLE, bar.getVisibility());
         assertEquals(app.getString(R.string.resume_download), text(activity, R.id.downloadPauseButton));
-        activity.onDownloadStateChanged(b.b.a.b.a.a.e.STATE_FAILED);
+        activity.onDownloadStateChanged(IDownloaderClient.STATE_FAILED);
         assertEquals(View.GONE, bar.getVisibility());
         assertEquals(View.VISIBLE, visibility(activity, R.id.downloadView));
 
         // Needing cellular swaps in the cellular view; its button brings the download view back.
-        activity.onDownloadStateChanged(b.b.a.b.a.a.e.STATE_PAUSED_NEED_CELLULAR_PERMISSION);
+        activity.onDownloadStateChanged(IDownloaderClient.STATE_PAUSED_NEED_CELLULAR_PERMISSION);
         assertEquals(View.GONE, visibility(activity, R.id.downloadView));
         assertEquals(View.VISIBLE, visibility(activity, R.id.cellularView));
         assertEquals(View.GONE, bar.getVisibility());
         activity.findViewById(R.id.cellularResumeButton).performClick();
         assertEquals(View.VISIBLE, visibility(activity, R.id.downloadView));
         assertEquals(View.GONE, visibility(activity, R.id.cellularView));
-        assertEquals(b.b.a.b.a.a.i.e.ACTION_RESUME_OVER_CELLULAR, shadowOf(app).getNextStartedService().getAction());
+        assertEquals(DownloaderService.ACTION_RESUME_OVER_CELLULAR, shadowOf(app).getNextStartedService().getAction());
         // Any other state leaves the cellular view.
-        activity.onDownloadStateChanged(b.b.a.b.a.a.e.STATE_PAUSED_NEED_CELLULAR_PERMISSION);
-        activity.onDownloadStateChanged(b.b.a.b.a.a.e.STATE_DOWNLOADING);
+        activity.onDownloadStateChanged(IDownloaderClient.STATE_PAUSED_NEED_CELLULAR_PERMISSION);
+        activity.onDownloadStateChanged(IDownloaderClient.STATE_DOWNLOADING);
         assertEquals(View.VISIBLE, visibility(activity, R.id.downloadView));
         assertEquals(View.GONE, visibility(activity, R.id.cellularView));
 
         // Completed: nothing left to show.
-        activity.onDownloadStateChanged(b.b.a.b.a.a.e.STATE_COMPLETED);
+        activity.onDownloadStateChanged(IDownloaderClient.STATE_COMPLETED);
         assertEquals(View.GONE, visibility(activity, R.id.downloadView));
         assertEquals(View.GONE, visibility(activity, R.id.cellularView));
     }
@@ -129,10 +133,10 @@ public class DownloadActivityTest {
     public void progressIsScaledDownBy256() {
         DownloadActivity activity = openDownloadScreen();
         ProgressBar bar = activity.findViewById(R.id.downloadProgressBar);
-        activity.onDownloadStateChanged(b.b.a.b.a.a.e.STATE_DOWNLOADING);
-        b.b.a.b.a.a.b_2 progress = new b.b.a.b.a.a.b_2();
-        progress.b = 6L << 30;          // 6 GiB: more than an int holds
-        progress.c = 3L << 30;
+        activity.onDownloadStateChanged(IDownloaderClient.STATE_DOWNLOADING);
+        DownloadProgressInfo progress = new DownloadProgressInfo();
+        progress.mOverallTotal = 6L << 30;          // 6 GiB: more than an int holds
+        progress.mOverallProgress = 3L << 30;
         activity.onDownloadProgress(progress);
         assertEquals(6 << 22, bar.getMax());
         assertEquals(3 << 22, bar.getProgress());

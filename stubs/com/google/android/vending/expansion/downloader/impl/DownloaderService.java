@@ -1,8 +1,10 @@
-package b.b.a.b.a.a.i;
+package com.google.android.vending.expansion.downloader.impl;
 
 import android.app.Service;
 import android.content.Intent;
 import android.os.IBinder;
+
+import com.google.android.vending.expansion.downloader.IDownloaderClient;
 
 /**
  * Stand-in for the APK-expansion downloader service (the library is not served by any
@@ -11,10 +13,10 @@ import android.os.IBinder;
  * so every start ends in STATE_FAILED_UNLICENSED. Pause and resume arrive as intent actions;
  * each state goes to the one client that the app registers.
  */
-public abstract class e extends Service {
-    public static final String ACTION_PAUSE = "b.b.a.b.a.a.PAUSE";
-    public static final String ACTION_RESUME = "b.b.a.b.a.a.RESUME";
-    public static final String ACTION_RESUME_OVER_CELLULAR = "b.b.a.b.a.a.RESUME_OVER_CELLULAR";
+public abstract class DownloaderService extends Service {
+    public static final String ACTION_PAUSE = "com.google.android.vending.expansion.downloader.PAUSE";
+    public static final String ACTION_RESUME = "com.google.android.vending.expansion.downloader.RESUME";
+    public static final String ACTION_RESUME_OVER_CELLULAR = "com.google.android.vending.expansion.downloader.RESUME_OVER_CELLULAR";
 
     public interface Client {
         void onStateChanged(int state);
@@ -27,13 +29,13 @@ public abstract class e extends Service {
     }
 
     /** The publisher's public key, used to check the licence answer. */
-    public abstract String h();
+    public abstract String getPublicKey();
 
     /** The salt for the licence answer's cache. */
-    public abstract byte[] i();
+    public abstract byte[] getSALT();
 
     /** The class name of the receiver that the download's retry alarm wakes. */
-    public abstract String f();
+    public abstract String getAlarmReceiverClassName();
 
     @Override
     public IBinder onBind(Intent intent) {
@@ -43,13 +45,13 @@ public abstract class e extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         if (intent != null && ACTION_PAUSE.equals(intent.getAction())) {
-            report(b.b.a.b.a.a.e.STATE_PAUSED_BY_REQUEST);
+            report(IDownloaderClient.STATE_PAUSED_BY_REQUEST);
             return START_NOT_STICKY;
         }
-        report(b.b.a.b.a.a.e.STATE_IDLE);
-        report(b.b.a.b.a.a.e.STATE_FETCHING_URL);
+        report(IDownloaderClient.STATE_IDLE);
+        report(IDownloaderClient.STATE_FETCHING_URL);
         if (!isLicensed()) {
-            report(b.b.a.b.a.a.e.STATE_FAILED_UNLICENSED);
+            report(IDownloaderClient.STATE_FAILED_UNLICENSED);
             stopSelf();
         }
         return START_NOT_STICKY;
