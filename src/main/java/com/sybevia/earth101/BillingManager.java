@@ -54,18 +54,18 @@ abstract class BillingManager {
     final List<String> skuIds = Arrays.asList(
             "com.sybevia.earth101.human_world", "com.sybevia.earth101.animal_world",
             "com.sybevia.earth101.plant_world", "com.sybevia.earth101.sky_map");
-    final Map<String, DialogButtonHandler> products = new LinkedHashMap<>();
+    final Map<String, Product> products = new LinkedHashMap<>();
     final PurchaseListener purchaseListener = this::onPurchased;
 
     private final List<ProductListener> listeners = new ArrayList<>();
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
-    private DialogButtonHandler pendingPurchase;
+    private Product pendingPurchase;
     private boolean retryScheduled;
 
     protected BillingManager() {
         SharedPreferences prefs = getPrefs();
         for (String id : skuIds) {
-            DialogButtonHandler product = new BillingStore.SkuProduct();
+            Product product = new BillingStore.SkuProduct();
             product.id = id;
             product.purchased = prefs.getBoolean(id + ".purchased", false);
             // A recorded version counts only while its pack is on disk.
@@ -81,7 +81,7 @@ abstract class BillingManager {
             instance.initialized = true;
             instance.refreshProducts();
             // The packs of purchased add-ons reach the renderer at every start.
-            for (DialogButtonHandler product : instance.products.values()) {
+            for (Product product : instance.products.values()) {
                 if (product.purchased && product.installedVersion > 0) {
                     AppThread.getInstance().addResourceLocation(packFile(product).getPath());
                 }
@@ -101,7 +101,7 @@ abstract class BillingManager {
 
     protected abstract void refreshProducts();
 
-    DialogButtonHandler findProduct(String productId) {
+    Product findProduct(String productId) {
         return products.get(productId);
     }
 
@@ -109,7 +109,7 @@ abstract class BillingManager {
         return (BillingStore.SkuProduct) findProduct(productId);
     }
 
-    void saveProduct(DialogButtonHandler product) {
+    void saveProduct(Product product) {
         getPrefs().edit().putBoolean(product.id + ".purchased", product.purchased)
                 .putInt(product.id + ".version", product.installedVersion).apply();
     }
@@ -118,7 +118,7 @@ abstract class BillingManager {
      * Any failure stops a page's purchase spinner; the purchase that the user started also gets a
      * dialog with a retry.
      */
-    void reportFailure(DialogButtonHandler product) {
+    void reportFailure(Product product) {
         notifyStateChanged(product);
         if (product == pendingPurchase) {
             pendingPurchase = null;
@@ -126,18 +126,18 @@ abstract class BillingManager {
             if (activity != null && !activity.isFinishing()) {
                 new AlertDialog.Builder(activity)
                         .setMessage(R.string.billing_purchase_failed)
-                        .setPositiveButton(R.string.billing_retry, new DialogClickListener2(this, product))
+                        .setPositiveButton(R.string.billing_retry, new RetryPurchaseClickListener(this, product))
                         .setNegativeButton(android.R.string.cancel, new ForwardingClickListener(product))
                         .show();
             }
         }
     }
 
-    static void handleDialogButton(BillingManager owner, DialogButtonHandler product, DialogInterface dialog, int which) {
+    static void handleRetryClick(BillingManager owner, Product product, DialogInterface dialog, int which) {
         owner.purchase(product.getId());
     }
 
-    static void handleDialogClick(DialogButtonHandler product, DialogInterface dialog, int which) {
+    static void handleDialogClick(Product product, DialogInterface dialog, int which) {
         dialog.dismiss();
     }
 
@@ -167,7 +167,7 @@ abstract class BillingManager {
     }
 
     void purchase(String productId) {
-        DialogButtonHandler product = findProduct(productId);
+        Product product = findProduct(productId);
         if (product == null) {
             return;
         }
@@ -231,31 +231,31 @@ abstract class BillingManager {
     /**
      * Tells the listeners the state of every product.
      */
-    void handleST() {
-        for (DialogButtonHandler product : products.values()) {
+    void notifyAllStatesChanged() {
+        for (Product product : products.values()) {
             notifyStateChanged(product);
         }
     }
 
-    private void notifyStateChanged(DialogButtonHandler product) {
+    private void notifyStateChanged(Product product) {
         for (ProductListener listener : new ArrayList<>(listeners)) {
             listener.onProductStateChanged(product);
         }
     }
 
-    private void notifyProgress(DialogButtonHandler product, int progress, int bytesDownloaded, int bytesToDownload) {
+    private void notifyProgress(Product product, int progress, int bytesDownloaded, int bytesToDownload) {
         for (ProductListener listener : new ArrayList<>(listeners)) {
             listener.onDownloadProgressChanged(product, progress, bytesDownloaded, bytesToDownload);
         }
     }
 
     /**
-     * Reads every product's descriptor from the content host in the background; handleST then
-     * shows the result.
+     * Reads every product's descriptor from the content host in the background;
+     * notifyAllStatesChanged then shows the result.
      */
     private void checkContent() {
         new Thread(() -> {
-            for (DialogButtonHandler product : products.values()) {
+            for (Product product : products.values()) {
                 try {
                     HttpURLConnection connection = open(CONTENT_URL + product.getName() + ".txt", 0);
                     Properties info = new Properties();
@@ -272,7 +272,7 @@ abstract class BillingManager {
                     product.hostKnown = false;
                 }
             }
-            mainHandler.post(new SettingsRunnable(this));
+            mainHandler.post(new NotifyStatesTask(this));
         }, "AddonCheck").start();
     }
 
@@ -280,7 +280,7 @@ abstract class BillingManager {
      * Starts or resumes the pack download of a purchased add-on that fits this app.
      */
     void startDownload(String productId) {
-        DialogButtonHandler product = findProduct(productId);
+        Product product = findProduct(productId);
         if (product == null) {
             return;
         }
@@ -301,7 +301,7 @@ abstract class BillingManager {
      * The worker stops after its current chunk; the part already loaded stays for the resume.
      */
     void pauseDownload(String productId) {
-        DialogButtonHandler product = findProduct(productId);
+        Product product = findProduct(productId);
         if (product == null) {
             return;
         }
@@ -313,7 +313,7 @@ abstract class BillingManager {
         notifyStateChanged(product);
     }
 
-    private void runDownload(DialogButtonHandler product) {
+    private void runDownload(Product product) {
         boolean wasInstalled = product.installedVersion > 0;
         boolean complete = false;
         boolean failed = false;
@@ -351,7 +351,7 @@ abstract class BillingManager {
      * Loads the pack into NAME.zip.part, from where an earlier part ended, and installs it once
      * complete. Returns false when paused.
      */
-    private boolean fetchPack(DialogButtonHandler product) throws IOException {
+    private boolean fetchPack(Product product) throws IOException {
         File pack = packFile(product);
         File part = new File(pack.getPath() + ".part");
         pack.getParentFile().mkdirs();
@@ -417,7 +417,7 @@ abstract class BillingManager {
         return connection;
     }
 
-    private static File packFile(DialogButtonHandler product) {
+    private static File packFile(Product product) {
         return new File(EarthApplication.getAppContext().getFilesDir(), "addons/" + product.getName() + ".zip");
     }
 
@@ -442,9 +442,9 @@ abstract class BillingManager {
     }
 
     interface ProductListener {
-        void onProductStateChanged(DialogButtonHandler product);
+        void onProductStateChanged(Product product);
 
-        void onDownloadProgressChanged(DialogButtonHandler product, int progress, int bytesDownloaded, int bytesToDownload);
+        void onDownloadProgressChanged(Product product, int progress, int bytesDownloaded, int bytesToDownload);
     }
 
     enum ProductStatus {
@@ -459,7 +459,7 @@ abstract class BillingManager {
      * One add-on: its purchase, the pack on disk (installedVersion, 0 for none), what the content
      * host says of it and its download (downloadStatus, null while none runs or waits).
      */
-    static class DialogButtonHandler {
+    static class Product {
 
         String id;
         boolean purchased;

@@ -72,13 +72,13 @@ class BillingStore extends BillingManager {
 		}
 
 		for (String sku : purchase.getSkus()) {
-			DialogButtonHandler handler = findProduct(sku);
-			if (handler != null) {
+			Product product = findProduct(sku);
+			if (product != null) {
 				// Products already marked purchased are skipped, so onPurchased and the analytics
 				// event fire once per product.
-				if (!handler.isPurchased()) {
-					handler.markPurchased();
-					saveProduct(handler);
+				if (!product.isPurchased()) {
+					product.markPurchased();
+					saveProduct(product);
 
 					purchaseListener.onPurchased(sku, sku);
 					AnalyticsTracker.getInstance().sendEvent("InappBought");
@@ -111,7 +111,7 @@ class BillingStore extends BillingManager {
 
 	@Override
 	void launchPurchaseFlow(SkuProduct product) {
-		runWhenConnected(new CallbackRunnable(this, product));
+		runWhenConnected(new PurchaseFlowTask(this, product));
 	}
 
 	void startPurchaseFlow(SkuProduct product) {
@@ -171,7 +171,7 @@ class BillingStore extends BillingManager {
 				} else {
 					connected = false;
 					// The answer ("billing unavailable" where there is no store) reaches every product.
-					for (DialogButtonHandler product : products.values()) {
+					for (Product product : products.values()) {
 						reportFailure(product);
 					}
 				}
@@ -182,7 +182,7 @@ class BillingStore extends BillingManager {
 	@Override
 	protected void createBillingClient() {
 		billingClient = BillingClient.newBuilder(EarthApplication.getAppContext())
-				.setListener(new PurchaseQueryListener(this))
+				.setListener(new PurchasesUpdateListener(this))
 				.enablePendingPurchases()
 				.build();
 	}
@@ -225,7 +225,7 @@ class BillingStore extends BillingManager {
 		}
 		skuLoaded = true;
 		// Open add-on pages show the prices that came.
-		handleST();
+		notifyAllStatesChanged();
 		queryWhenReady();
 	}
 
@@ -245,7 +245,7 @@ class BillingStore extends BillingManager {
 		runWhenConnected(new ProductLoadTask(this));
 	}
 
-	static class SkuProduct extends DialogButtonHandler {
+	static class SkuProduct extends Product {
 
 		private SkuDetails	skuDetails;
 

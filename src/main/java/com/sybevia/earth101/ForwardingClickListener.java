@@ -7,9 +7,9 @@ import android.content.DialogInterface;
  * given target.
  */
 public final class ForwardingClickListener implements DialogInterface.OnClickListener {
-    public final BillingManager.DialogButtonHandler target;
+    public final BillingManager.Product target;
 
-    public ForwardingClickListener(BillingManager.DialogButtonHandler target) {
+    public ForwardingClickListener(BillingManager.Product target) {
         this.target = target;
     }
 

@@ -184,7 +184,7 @@ public class ItemSelectionFragment extends BaseBackFragment {
                 return true;
             }
 
-            BillingManager.DialogButtonHandler product_info = BillingManager.getInstance().findProduct( getModuleName() );
+            BillingManager.Product product_info = BillingManager.getInstance().findProduct( getModuleName() );
             return ( product_info != null ) &&
                     ( product_info.getStatus() == BillingManager.ProductStatus.INSTALLED ||
                             product_info.getStatus() == BillingManager.ProductStatus.UPDATE_AVAILABLE );
@@ -360,7 +360,7 @@ public class ItemSelectionFragment extends BaseBackFragment {
             holder.nameText.setText( items[ position ].titleResId );
 
             // Show install or install/update icon
-            BillingManager.DialogButtonHandler product_info =
+            BillingManager.Product product_info =
                     BillingManager.getInstance().findProduct( items[ position ].getModuleName() );
             boolean is_available = items[ position ].isAvailable();
             // Both icons are reset first. An unavailable item then shows the update icon if its

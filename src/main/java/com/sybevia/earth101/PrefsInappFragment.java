@@ -119,7 +119,7 @@ public class PrefsInappFragment extends Fragment implements BillingManager.Produ
     }
 
 
-    private void updateProductText(BillingManager.DialogButtonHandler handler) {
+    private void updateProductText(BillingManager.Product product) {
         String description = "";
 
         try {
@@ -136,8 +136,8 @@ public class PrefsInappFragment extends Fragment implements BillingManager.Produ
             e.printStackTrace();
         }
 
-        priceText.setText(handler.getPrice());
-        sizeText.setText(formatSize(handler.getSize()));
+        priceText.setText(product.getPrice());
+        sizeText.setText(formatSize(product.getSize()));
         descriptionText.setText(description);
 
         if (isTablet) {
@@ -146,17 +146,17 @@ public class PrefsInappFragment extends Fragment implements BillingManager.Produ
         }
 
         // Set update description and various sizes
-        if (handler.hasUpdate()) {
+        if (product.hasUpdate()) {
             Locale lang = Locale.US;
             String string = String.format(lang,
                     getResources().getString(R.string.prefs_inapp_update_version),
-                    handler.getUpdateVersion());
+                    product.getUpdateVersion());
             SpannableString spannableString = new SpannableString(string);
             // The format must contain a colon. The bold span covers the label before it.
             spannableString.setSpan(new StyleSpan(Typeface.BOLD), 0, string.indexOf(':'), 0);
             String string2 = String.format(lang,
                     getResources().getString(R.string.prefs_inapp_update_size),
-                    formatSize(handler.getSize()));
+                    formatSize(product.getSize()));
             SpannableString spannableString2 = new SpannableString(string2);
             spannableString2.setSpan(new StyleSpan(Typeface.BOLD), 0, string2.indexOf(':'), 0);
             updateVersionText.setText(spannableString);
@@ -167,7 +167,7 @@ public class PrefsInappFragment extends Fragment implements BillingManager.Produ
             String title =
                     getResources().getString(R.string.prefs_inapp);
             // The title uses the default locale, while sizes use Locale.US.
-            title = String.format(Locale.getDefault(), title, handler.getDescription());
+            title = String.format(Locale.getDefault(), title, product.getDescription());
             titleText.setText(title);
         }
     }
@@ -212,8 +212,8 @@ public class PrefsInappFragment extends Fragment implements BillingManager.Produ
         }
     }
 
-    private void updateProductState(BillingManager.DialogButtonHandler handler) {
-        BillingManager.ProductStatus status = handler.getStatus();
+    private void updateProductState(BillingManager.Product product) {
+        BillingManager.ProductStatus status = product.getStatus();
         Log.d("PrefsInappFragment", "updateProductInfo(" + productId + "): " + status);
         if (status == BillingManager.ProductStatus.NO_INTERNET) {
             // A retry is requested every time a NO_INTERNET state is reported.
@@ -245,7 +245,7 @@ public class PrefsInappFragment extends Fragment implements BillingManager.Produ
         lastSampleTimeMillis = 0;
 
         if (status == BillingManager.ProductStatus.DOWNLOADING) {
-            boolean isDownloading = handler.getDownloadStatus() == BillingManager.DownloadStatus.DOWNLOADING;
+            boolean isDownloading = product.getDownloadStatus() == BillingManager.DownloadStatus.DOWNLOADING;
             // Re-enables the button disabled by a pause or resume click. The listener is swapped
             // to match the download status.
             downloadButton.setEnabled(true);
@@ -301,13 +301,13 @@ public class PrefsInappFragment extends Fragment implements BillingManager.Produ
     }
 
     @Override
-    public void onProductStateChanged(BillingManager.DialogButtonHandler handler) {
-        if (handler == null) {
+    public void onProductStateChanged(BillingManager.Product product) {
+        if (product == null) {
             Log.d("PrefsInappFragment", "onProductStateChanged called with null product.");
-        } else if (handler.getId().equals(productId)) {
-            Log.d("PrefsInappFragment", "onProductStateChanged(" + productId + ") => " + handler.getStatus());
-            updateProductText(handler);
-            updateProductState(handler);
+        } else if (product.getId().equals(productId)) {
+            Log.d("PrefsInappFragment", "onProductStateChanged(" + productId + ") => " + product.getStatus());
+            updateProductText(product);
+            updateProductState(product);
         }
     }
 
@@ -319,10 +319,10 @@ public class PrefsInappFragment extends Fragment implements BillingManager.Produ
     }
 
     @Override
-    public void onDownloadProgressChanged(BillingManager.DialogButtonHandler handler, int progress, int bytesDownloaded, int bytesToDownload) {
-        if (handler == null) {
+    public void onDownloadProgressChanged(BillingManager.Product product, int progress, int bytesDownloaded, int bytesToDownload) {
+        if (product == null) {
             Log.d("PrefsInappFragment", "onDownloadProgressChanged called with null product.");
-        } else if (handler.getId().equals(productId)) {
+        } else if (product.getId().equals(productId)) {
             updateEta(bytesDownloaded, bytesToDownload);
             downloadProgress.setProgress(progress);
         }

@@ -151,7 +151,7 @@ public class AppThreadStartTest {
         assertHas(since(mark), "setModeNative Natural View Physical", "setCameraLockEnabled false false");
 
         // Sky Map, once installed, locks by LockHorizon and shows its layers by default.
-        BillingManager.DialogButtonHandler skyMap = BillingManager.getInstance().findProduct("com.sybevia.earth101.sky_map");
+        BillingManager.Product skyMap = BillingManager.getInstance().findProduct("com.sybevia.earth101.sky_map");
         skyMap.markPurchased();
         skyMap.installedVersion = 1;
         Settings.putBoolean("LockHorizon", true);

@@ -78,7 +78,7 @@ public class BillingTest {
         serveAddons();
         MainActivity main = EarthTestSupport.startMain().get();
         BillingManager store = BillingManager.getInstance();
-        BillingManager.DialogButtonHandler product = store.findProduct(ANIMAL);
+        BillingManager.Product product = store.findProduct(ANIMAL);
         product.markPurchased();
         store.saveProduct(product);
         PrefsInappFragment page = openPage(main, ANIMAL);
@@ -137,7 +137,7 @@ public class BillingTest {
         PrefsInappFragment page = openPage(main, SKY);
         finishHostChecks();
         BillingManager store = BillingManager.getInstance();
-        BillingManager.DialogButtonHandler p = store.findProduct(SKY);
+        BillingManager.Product p = store.findProduct(SKY);
         assertState(page, R.id.prefsInappPurchase);
         p.markPurchased();
         p.hostKnown = false;
@@ -169,7 +169,7 @@ public class BillingTest {
         BillingManager.getInstance();
         finishHostChecks();
         for (String name : new String[] {"animal_world", "sky_map"}) {
-            BillingManager.DialogButtonHandler p = BillingManager.getInstance().findProduct("com.sybevia.earth101." + name);
+            BillingManager.Product p = BillingManager.getInstance().findProduct("com.sybevia.earth101." + name);
             p.markPurchased();
             p.installedVersion = 1;
             p.hostKnown = true;
@@ -218,7 +218,7 @@ public class BillingTest {
     }
 
     private static void assertState(PrefsInappFragment page, int layout) {
-        BillingManager.getInstance().handleST();
+        BillingManager.getInstance().notifyAllStatesChanged();
         int[] layouts = {R.id.prefsInappPurchase, R.id.prefsInappDownload, R.id.prefsInappInstalled,
                 R.id.prefsInappUpdate, R.id.prefsInappNoInternet};
         for (int id : layouts) {

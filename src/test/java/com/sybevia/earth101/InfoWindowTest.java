@@ -271,7 +271,7 @@ public class InfoWindowTest {
     @Config(qualifiers = "sw600dp-w960dp-h600dp-land")
     public void morePhotosWithNoneRelatedStaysOnTheObjectsOwn() throws Exception {
         // a tablet keeps the tower's info open while Sky Map, where no object has photos, is chosen
-        BillingManager.DialogButtonHandler skyMap = BillingManager.getInstance().findProduct("com.sybevia.earth101.sky_map");
+        BillingManager.Product skyMap = BillingManager.getInstance().findProduct("com.sybevia.earth101.sky_map");
         skyMap.markPurchased();
         skyMap.installedVersion = 1; // its pack is on disk
         pick(8);

@@ -233,7 +233,7 @@ public class MainExtrasTest {
         idle(300);
         assertEquals("setCameraLockEnabled false true", lastLock());
         assertFalse(lock.isSelected());
-        BillingManager.DialogButtonHandler skyMap = BillingManager.getInstance().findProduct("com.sybevia.earth101.sky_map");
+        BillingManager.Product skyMap = BillingManager.getInstance().findProduct("com.sybevia.earth101.sky_map");
         skyMap.markPurchased();
         skyMap.installedVersion = 1; // its pack is on disk
         a.selectItem2("modes:Sky Map");

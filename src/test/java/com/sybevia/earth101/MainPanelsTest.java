@@ -88,7 +88,7 @@ public class MainPanelsTest {
         while (Thread.getAllStackTraces().keySet().stream().anyMatch(t -> t.getName().equals("AddonCheck"))) {
             EarthTestSupport.idle(50);
         }
-        BillingManager.DialogButtonHandler product = billing.findProduct("com.sybevia.earth101." + name);
+        BillingManager.Product product = billing.findProduct("com.sybevia.earth101." + name);
         product.markPurchased();
         product.installedVersion = installed;
         product.hostKnown = true;

@@ -9,15 +9,15 @@ import java.util.List;
  * Forwards the billing result and purchase list to BillingStore.onPurchasesUpdated for the stored
  * store.
  */
-public final class PurchaseQueryListener implements PurchasesUpdatedListener {
-    public final BillingStore viewModel;
+public final class PurchasesUpdateListener implements PurchasesUpdatedListener {
+    public final BillingStore store;
 
-    public PurchaseQueryListener(BillingStore billingStore) {
-        this.viewModel = billingStore;
+    public PurchasesUpdateListener(BillingStore billingStore) {
+        this.store = billingStore;
     }
 
     @Override
     public final void onPurchasesUpdated(BillingResult result, List list) {
-        this.viewModel.onPurchasesUpdated(result, list);
+        this.store.onPurchasesUpdated(result, list);
     }
 }

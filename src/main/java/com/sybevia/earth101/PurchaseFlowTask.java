@@ -4,11 +4,11 @@ package com.sybevia.earth101;
  * Wraps one BillingStore.startPurchaseFlow call as a Runnable, using the store and product fixed at
  * construction.
  */
-public final class CallbackRunnable implements Runnable {
+public final class PurchaseFlowTask implements Runnable {
     public final BillingStore billingStore;
     public final BillingStore.SkuProduct skuProduct;
 
-    public CallbackRunnable(BillingStore billingStore, BillingStore.SkuProduct skuProduct) {
+    public PurchaseFlowTask(BillingStore billingStore, BillingStore.SkuProduct skuProduct) {
         this.billingStore = billingStore;
         this.skuProduct = skuProduct;
     }
