@@ -25,16 +25,16 @@ public class AppThread extends Thread
     interface ActivityListener {
         void clearSearch();
         void appendSearchChar(char ch);
-        void clearState2();
-        void showFader2(String modeID);
-        void clickButton2(String button);
-        void selectPreview2(int mode);
-        void selectItem2(String categoryAndID);
-        void selectSearchResult2(int index);
+        void clearState();
+        void showFader(String modeID);
+        void clickButton(String button);
+        void selectPreview(int mode);
+        void selectItem(String categoryAndID);
+        void selectSearchResult(int index);
         boolean isFaderVisible();
-        void openInfoImage2();
-        void showInfo2(SelectedObjectInfo[] selectedObjects, int activeIx, boolean editAsHint);
-        void hideInfo2();
+        void openInfoImage();
+        void showInfo(SelectedObjectInfo[] selectedObjects, int activeIx, boolean editAsHint);
+        void hideInfo();
         void onCameraLockChanged();
         void onMapLoaded();
         void onMapChanged();
@@ -239,7 +239,7 @@ public class AppThread extends Thread
             @Override
             public void run() {
                 if (activityListener != null) {
-                    activityListener.showFader2(modeID);
+                    activityListener.showFader(modeID);
                 }
             }
         });
@@ -251,7 +251,7 @@ public class AppThread extends Thread
             @Override
             public void run() {
                 if (activityListener != null) {
-                    activityListener.hideInfo2();
+                    activityListener.hideInfo();
                 }
             }
         });
@@ -289,7 +289,7 @@ public class AppThread extends Thread
             @Override
             public void run() {
                 if (activityListener != null) {
-                    activityListener.clickButton2(button);
+                    activityListener.clickButton(button);
                 }
             }
         });
@@ -299,7 +299,7 @@ public class AppThread extends Thread
     void clearState() {
         clearLastSelectedObjects();
         // Unlike the other callbacks, this runs the listener on the calling thread.
-        if (activityListener != null) activityListener.clearState2();
+        if (activityListener != null) activityListener.clearState();
     }
 
     @Keep
@@ -309,7 +309,7 @@ public class AppThread extends Thread
             @Override
             public void run() {
                 if (activityListener != null) {
-                    activityListener.selectPreview2(mode);
+                    activityListener.selectPreview(mode);
                 }
             }
         });
@@ -322,7 +322,7 @@ public class AppThread extends Thread
             @Override
             public void run() {
                 if (activityListener != null) {
-                    activityListener.selectSearchResult2(index2);
+                    activityListener.selectSearchResult(index2);
                 }
             }
         });
@@ -339,7 +339,7 @@ public class AppThread extends Thread
             @Override
             public void run() {
                 if (activityListener != null) {
-                    activityListener.openInfoImage2();
+                    activityListener.openInfoImage();
                 }
             }
         });
@@ -389,7 +389,7 @@ public class AppThread extends Thread
             });
         }
 
-        if (activityListener != null) activityListener.showInfo2(selectedObjects, activeIx, editAsHint);
+        if (activityListener != null) activityListener.showInfo(selectedObjects, activeIx, editAsHint);
     }
 
     void surfaceChanged(Surface surface, float scale) {
@@ -1470,7 +1470,7 @@ public class AppThread extends Thread
         if (this.surface == null) surfaceChanged(surface, surfaceScale);
     }
 
-    void goToObject2(int objectID, boolean immediate, boolean atSurface) {
+    void moveToObject(int objectID, boolean immediate, boolean atSurface) {
         final int id = objectID;
         final boolean immediate2 = immediate;
         final boolean atSurface2 = atSurface;
@@ -1685,7 +1685,7 @@ public class AppThread extends Thread
             @Override
             public void run() {
                 if (activityListener != null) {
-                    activityListener.selectItem2(categoryAndID);
+                    activityListener.selectItem(categoryAndID);
                 }
             }
         });

@@ -22,7 +22,7 @@ public class BackFragment extends Fragment {
     private boolean buttonHidden;
 
     interface BackFragmentListener {
-        void onBackPressed2(String backTag);
+        void onBackClicked(String backTag);
     }
     private BackFragmentListener listener;
 
@@ -95,7 +95,7 @@ public class BackFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 if (listener != null) {
-                    listener.onBackPressed2(backTag);
+                    listener.onBackClicked(backTag);
                 }
             }
         });

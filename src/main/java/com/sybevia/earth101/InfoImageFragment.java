@@ -177,7 +177,7 @@ public class InfoImageFragment
 				listener.onMultiObjectModeChanged(true);
 			// Second and later clicks: the button now reads "show on map" and opens the selected
 			// photo's object.
-			AppThread.getInstance().goToObject2(((PhotoRef) photos.get(multiObjectIndex)).objectId, false, false);
+			AppThread.getInstance().moveToObject(((PhotoRef) photos.get(multiObjectIndex)).objectId, false, false);
 		}else{
 			morePhotosButton.setText(R.string.info_image_show_on_map);
 			final ObjectsDB objectsDB = ObjectsDB.getInstance();

@@ -29,7 +29,7 @@ import java.util.Locale;
  * controls over it, and the panels. A panel is a fragment kept under a tag ("modes", "maps",
  * "search", "settings", "info", "image", "facts", "help", "prefs", "tutorial"); its BackFragment
  * header, where it has one, is kept under the tag plus "back". Buttons carry their name as tag:
- * clickButton2 clicks the button of that name, and selectItem2 takes "list:item", such as
+ * clickButton clicks the button of that name, and selectItem takes "list:item", such as
  * "modes:Sky Map" or "maps:Political".
  */
 public class MainActivity extends BaseActivity implements AppThread.ActivityListener,
@@ -37,7 +37,7 @@ public class MainActivity extends BaseActivity implements AppThread.ActivityList
         BackFragment.BackFragmentListener, InfoImageFragment.InfoImageFragmentListener {
 
     /**
-     * The panels that back, clearState2 and the demo close, topmost first.
+     * The panels that back, clearState and the demo close, topmost first.
      */
     private static final String[] PANELS = {"image", "prefs", "help", "facts", "info", "modes", "maps", "search", "settings"};
 
@@ -359,7 +359,7 @@ public class MainActivity extends BaseActivity implements AppThread.ActivityList
      * Opens the panel through its button unless it is shown, and returns it.
      */
     private Fragment openByButton(String tag) {
-        if (findPanel(tag) == null) clickButton2(tag);
+        if (findPanel(tag) == null) clickButton(tag);
         return findPanel(tag);
     }
 
@@ -484,13 +484,13 @@ public class MainActivity extends BaseActivity implements AppThread.ActivityList
     }
 
     @Override
-    public void clearState2() {
+    public void clearState() {
         // Called on the render thread.
         runOnUiThread(this::closePanels);
     }
 
     @Override
-    public void showFader2(String modeID) {
+    public void showFader(String modeID) {
         int title = getResources().getIdentifier("mode_" + modeID.replace(" ", ""), "string", getPackageName());
         fader.setText(title != 0 ? getString(title) : modeID);
         fader.animate().cancel();
@@ -504,13 +504,13 @@ public class MainActivity extends BaseActivity implements AppThread.ActivityList
     }
 
     @Override
-    public void clickButton2(String button) {
+    public void clickButton(String button) {
         View view = controls.findViewWithTag(button.toLowerCase(Locale.US));
         if (view != null) view.performClick();
     }
 
     @Override
-    public void selectPreview2(int index) {
+    public void selectPreview(int index) {
         // The shown list, else the modes.
         Fragment list = findPanel("maps");
         if (list == null) list = openByButton("modes");
@@ -521,7 +521,7 @@ public class MainActivity extends BaseActivity implements AppThread.ActivityList
     }
 
     @Override
-    public void selectItem2(String categoryAndID) {
+    public void selectItem(String categoryAndID) {
         int split = categoryAndID.indexOf(':');
         if (split <= 0) return;
         Fragment list = openByButton(categoryAndID.substring(0, split).toLowerCase(Locale.US));
@@ -531,7 +531,7 @@ public class MainActivity extends BaseActivity implements AppThread.ActivityList
     }
 
     @Override
-    public void selectSearchResult2(int index) {
+    public void selectSearchResult(int index) {
         Fragment search = findPanel("search");
         if (search != null) ((SearchFragment) search).selectItem(index);
     }
@@ -542,12 +542,12 @@ public class MainActivity extends BaseActivity implements AppThread.ActivityList
     }
 
     @Override
-    public void openInfoImage2() {
+    public void openInfoImage() {
         if (findPanel("info") != null) openInfoImage(infoObjectId, 0);
     }
 
     @Override
-    public void showInfo2(final SelectedObjectInfo[] selectedObjects, final int activeIx, final boolean editAsHint) {
+    public void showInfo(final SelectedObjectInfo[] selectedObjects, final int activeIx, final boolean editAsHint) {
         // Called on the render thread.
         runOnUiThread(() -> {
             if (selectedObjects.length == 0) {
@@ -572,7 +572,7 @@ public class MainActivity extends BaseActivity implements AppThread.ActivityList
     }
 
     @Override
-    public void hideInfo2() {
+    public void hideInfo() {
         closePanel("info");
     }
 
@@ -671,7 +671,7 @@ public class MainActivity extends BaseActivity implements AppThread.ActivityList
         if (!item.isAvailable()) {
             openAddonPage(item.getModuleName());
         } else if (mode) {
-            if (appThread.setMode(item.getName(), "")) showFader2(item.getName());
+            if (appThread.setMode(item.getName(), "")) showFader(item.getName());
         } else {
             appThread.setMap(item.getName());
         }
@@ -699,13 +699,13 @@ public class MainActivity extends BaseActivity implements AppThread.ActivityList
     @Override
     public void onObjectSelected(int objectId) {
         closePanel("search");
-        if (objectId != 0) appThread.goToObject2(objectId, false, false);
+        if (objectId != 0) appThread.moveToObject(objectId, false, false);
     }
 
     // BackFragment.BackFragmentListener
 
     @Override
-    public void onBackPressed2(String backTag) {
+    public void onBackClicked(String backTag) {
         closePanel(backTag.substring(0, backTag.length() - "back".length()));
     }
 

@@ -203,7 +203,7 @@ public class BillingTest {
     }
 
     private static ListView modesList(MainActivity main) throws Exception {
-        main.clickButton2("modes");
+        main.clickButton("modes");
         EarthTestSupport.idle(200);
         return main.getSupportFragmentManager().findFragmentByTag("modes").requireView().findViewById(R.id.itemSelectionListView);
     }

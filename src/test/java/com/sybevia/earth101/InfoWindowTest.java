@@ -275,7 +275,7 @@ public class InfoWindowTest {
         skyMap.markPurchased();
         skyMap.installedVersion = 1; // its pack is on disk
         pick(8);
-        main.selectItem2("modes:Sky Map");
+        main.selectItem("modes:Sky Map");
         waitFor(() -> "Sky Map".equals(AppThread.getInstance().getCurrentModeID()) && page(0).isLoaded());
         ((ViewGroup) view("info", R.id.picturesView)).getChildAt(0).performClick();
         ((Button) view("image", R.id.morePhotosButton)).performClick();

@@ -236,7 +236,7 @@ public class MainExtrasTest {
         BillingManager.Product skyMap = BillingManager.getInstance().findProduct("com.sybevia.earth101.sky_map");
         skyMap.markPurchased();
         skyMap.installedVersion = 1; // its pack is on disk
-        a.selectItem2("modes:Sky Map");
+        a.selectItem("modes:Sky Map");
         for (int i = 0; i < 50 && !"Sky Map".equals(AppThread.getInstance().getCurrentModeID()); i++) idle(100);
         idle(300);
         assertTrue(lock.isSelected());
