@@ -71,7 +71,7 @@ public class SearchFragment extends BaseBackFragment {
      * Created along with the fragment so the constructor can wire its listeners before any view
      * exists.
      */
-    private final SliderView locationProvider = new SliderView();
+    private final LocationProvider locationProvider = new LocationProvider();
     /**
      * Registered as a field initializer because the Activity Result API requires registration
      * before the fragment reaches the started state.

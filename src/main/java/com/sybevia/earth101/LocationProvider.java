@@ -8,28 +8,28 @@ import android.os.Bundle;
 import android.os.Looper;
 
 /**
- * SearchFragment's location provider (the class keeps the name the fragment uses): it asks
- * Android's coarse (network) provider for fixes and passes each one on, and reports a failure when
- * the provider is turned off while locating. The caller must hold ACCESS_COARSE_LOCATION.
+ * SearchFragment's location provider: it asks Android's coarse (network) provider for fixes and
+ * passes each one on, and reports a failure when the provider is turned off while locating. The
+ * caller must hold ACCESS_COARSE_LOCATION.
  */
-final class SliderView implements LocationListener {
+final class LocationProvider implements LocationListener {
 
-    interface OnValueChangeListener {
-        void onValueChange(float latitude, float longitude);
+    interface OnLocationListener {
+        void onLocationReceived(float latitude, float longitude);
     }
 
-    interface Callback {
-        void onCancelled();
+    interface OnFailureListener {
+        void onLocationFailed();
     }
 
-    private OnValueChangeListener locationListener;
-    private Callback failureListener;
+    private OnLocationListener locationListener;
+    private OnFailureListener failureListener;
 
-    void setLocationListener(OnValueChangeListener listener) {
+    void setLocationListener(OnLocationListener listener) {
         locationListener = listener;
     }
 
-    void setFailureListener(Callback listener) {
+    void setFailureListener(OnFailureListener listener) {
         failureListener = listener;
     }
 
@@ -53,13 +53,13 @@ final class SliderView implements LocationListener {
 
     @Override
     public void onLocationChanged(Location location) {
-        locationListener.onValueChange((float) location.getLatitude(), (float) location.getLongitude());
+        locationListener.onLocationReceived((float) location.getLatitude(), (float) location.getLongitude());
     }
 
     @Override
     public void onProviderDisabled(String provider) {
         stopUpdatingLocation();
-        failureListener.onCancelled();
+        failureListener.onLocationFailed();
     }
 
     @Override
