@@ -29,9 +29,9 @@ final class AnalyticsTracker {
 
 	private AnalyticsTracker(){
 		sessionStarted = false;
-		GoogleAnalytics tag = GoogleAnalytics.getInstance(EarthApplication.getAppContext());
-		tag.setDryRun(false);
-		tracker = tag.newTracker(R.xml.global_tracker);
+		GoogleAnalytics analytics = GoogleAnalytics.getInstance(EarthApplication.getAppContext());
+		analytics.setDryRun(false);
+		tracker = analytics.newTracker(R.xml.global_tracker);
 		// The anonymous id and the CPU ABI go out under the &uid and &cd1 parameters.
 		tracker.set("&uid", getAnonymousUserId());
 		tracker.set("&cd1", getCpuAbi());

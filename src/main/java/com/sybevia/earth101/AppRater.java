@@ -239,7 +239,7 @@ abstract class AppRater {
 
             // Clears any pending recheck or dialog task so only this one runs.
             handler.removeCallbacksAndMessages(null);
-            handler.postDelayed(new ActivityBoundTaskA(this, activity), delay * 1000);
+            handler.postDelayed(new ShowRateDialogTask(this, activity), delay * 1000);
         } else {
             // Conditions not met yet: check again later
             long checkInterval = getCheckIntervalSeconds();
@@ -248,7 +248,7 @@ abstract class AppRater {
                 // interval and 420000 ms worked, the wait is 180000 ms.
                 long delay = Math.max(checkInterval * 1000 - getTotalWorkTime(), 1000);
                 Log.d("AppRater", "Won't show rate dialog this time, will check again after " + (delay / 1000) + " seconds.");
-                handler.postDelayed(new ActivityBoundTaskB(this, activity), delay);
+                handler.postDelayed(new RecheckTask(this, activity), delay);
             }
         }
     }
@@ -432,17 +432,17 @@ abstract class AppRater {
     }
 
     private static class RateDialogDismissListener implements DialogInterface.OnDismissListener {
-        private final AppRater context;
+        private final AppRater appRater;
         private final Activity activity;
 
-        RateDialogDismissListener(AppRater context, Activity activity) {
-            this.context = context;
+        RateDialogDismissListener(AppRater appRater, Activity activity) {
+            this.appRater = appRater;
             this.activity = activity;
         }
 
         @Override
         public void onDismiss(DialogInterface dialog) {
-            AppRater.handleRateDismissed(context, activity, dialog);
+            AppRater.handleRateDismissed(appRater, activity, dialog);
         }
     }
 
@@ -490,55 +490,55 @@ abstract class AppRater {
     }
 
     private static class ButtonClickListener implements View.OnClickListener {
-        private final AppRater context;
+        private final AppRater appRater;
         private final Dialog dialog;
         private final Activity activity;
 
-        ButtonClickListener(AppRater context, Dialog dialog, Activity activity) {
-            this.context = context;
+        ButtonClickListener(AppRater appRater, Dialog dialog, Activity activity) {
+            this.appRater = appRater;
             this.dialog = dialog;
             this.activity = activity;
         }
 
         @Override
         public void onClick(View view) {
-            AppRater.handleSendClick(context, dialog, activity, view);
+            AppRater.handleSendClick(appRater, dialog, activity, view);
         }
     }
 
     /**
      * Posted by scheduleRateDialog to show the rate dialog once its delay has passed.
      */
-    private static class ActivityBoundTaskA implements Runnable {
+    private static class ShowRateDialogTask implements Runnable {
         private final Activity activity;
-        private final AppRater context;
+        private final AppRater appRater;
 
-        ActivityBoundTaskA(AppRater context, Activity activity) {
-            this.context = context;
+        ShowRateDialogTask(AppRater appRater, Activity activity) {
+            this.appRater = appRater;
             this.activity = activity;
         }
 
         @Override
         public void run() {
-            AppRater.handleRateNowDelayed(context, activity);
+            AppRater.handleRateNowDelayed(appRater, activity);
         }
     }
 
     /**
      * Posted by scheduleRateDialog to re-run the check once enough work time should have passed.
      */
-    private static class ActivityBoundTaskB implements Runnable {
+    private static class RecheckTask implements Runnable {
         private final Activity activity;
-        private final AppRater context;
+        private final AppRater appRater;
 
-        ActivityBoundTaskB(AppRater context, Activity activity) {
-            this.context = context;
+        RecheckTask(AppRater appRater, Activity activity) {
+            this.appRater = appRater;
             this.activity = activity;
         }
 
         @Override
         public void run() {
-            AppRater.handleRecheckTimer(context, activity);
+            AppRater.handleRecheckTimer(appRater, activity);
         }
     }
 

@@ -1608,20 +1608,20 @@ public class AppThread extends Thread
     }
 
     int[] findNearbyObjects(int radius) {
-        String category = getCurrentMapID();
+        String mapID = getCurrentMapID();
         String modeID = getCurrentModeID();
         boolean sky = modeID.equals("Sky Map");
         ObjectsDB db = ObjectsDB.getInstance();
-        Set<Integer> categories = db.getAllowedTypes(modeID, category);
+        Set<Integer> types = db.getAllowedTypes(modeID, mapID);
         // Continents are never returned, and grid objects are left out in Sky Map.
-        categories.remove(db.getTypeID("CONTINENT"));
+        types.remove(db.getTypeID("CONTINENT"));
         if (sky) {
-            categories.remove(db.getTypeID("GRIDOBJECT"));
+            types.remove(db.getTypeID("GRIDOBJECT"));
         }
-        int[] typeIDs = new int[categories.size()];
+        int[] typeIDs = new int[types.size()];
 
         int index = 0;
-        for (int id : categories) {
+        for (int id : types) {
             typeIDs[index++] = id;
         }
 

@@ -128,15 +128,15 @@ public class InfoWindowFragment extends BaseBackFragment implements
     private void showFlags(PicturesProvider.ImageResult[] images, int ww) {
         final int flagVBorderPx = AppUtils.dpToPx(1);
         final int flagsWidthPx = AppUtils.dpToPx(145);
-        final int flagsWidthDp = AppUtils.dpToPx(330);
+        final int referenceWidthPx = AppUtils.dpToPx(330);
         // ww of 0 means read the panel's current width; if that is also 0 (not laid out yet), the
         // 330dp reference is used and the scale is 1.
         int viewWidth = ww == 0? flagsView.getWidth(): ww;
-        int viewCalcWidth = viewWidth == 0? flagsWidthDp: viewWidth;
+        int viewCalcWidth = viewWidth == 0? referenceWidthPx: viewWidth;
         // Flag size is set for a 330dp-wide panel and scaled to the real width. With density 1: a
         // 660 px panel gives wScale 2, and a 290x174 flag gives wnd = 145 / 290 * 2 = 1.0, so the
         // view is 294x178 including the border.
-        float wScale = (float)viewCalcWidth / flagsWidthDp;
+        float wScale = (float)viewCalcWidth / referenceWidthPx;
         PicturesProvider.ImageResult imageResult = images[0];
         PicturesProvider.ImageResult.ImageSize fSize = imageResult.getSize();
         float wnd = (float)(flagsWidthPx) / fSize.width * wScale;
@@ -635,7 +635,7 @@ public class InfoWindowFragment extends BaseBackFragment implements
 
         hideAllPanels();
         clearPictureAdapter();
-        tabsView.setSelectedIndex(selectedObject.id);
+        tabsView.setSelectedId(selectedObject.id);
 
         if (selectedObject != null) {
             int colorID = getResources().getColor(R.color.infoWindowBackground);

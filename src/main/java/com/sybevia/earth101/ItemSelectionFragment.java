@@ -214,9 +214,9 @@ public class ItemSelectionFragment extends BaseBackFragment {
     static MapOption findMap( final String current_type ) {
 
         MapOption item = null;
-        for( MapOption mode : maps ) {
-            if( mode.getName().equals( current_type )) {
-                item = mode;
+        for( MapOption map : maps ) {
+            if( map.getName().equals( current_type )) {
+                item = map;
                 break;
             }
         }

@@ -386,7 +386,7 @@ public class MainActivity extends BaseActivity implements AppThread.ActivityList
     /**
      * The preference pages.
      */
-    public void openAddonsPage(String pageId) {
+    public void openPreferencesPage(String pageId) {
         openPreferences(pageId, false);
     }
 
@@ -401,7 +401,7 @@ public class MainActivity extends BaseActivity implements AppThread.ActivityList
         openPage(new HelpFragment(), "help", new Bundle());
     }
 
-    public void closeAddonsPanel() {
+    public void closePreferencesPanel() {
         closePanel("prefs");
     }
 

@@ -137,11 +137,11 @@ final class PicturesProvider {
     }
 
     /**
-     * fileName here is the numeric image id handed back to listeners. folder is the base name used
-     * for the file and the URL.
+     * imageId is the numeric id handed back to listeners. imageName is the base name used for the
+     * file and the URL.
      */
-    private void queueDownload(int fileName, String folder, int listenerId, boolean priority, int type, boolean onWifiOnly) {
-        addToQueue(new DownloadRequest(fileName, folder, listenerId, type, onWifiOnly), priority);
+    private void queueDownload(int imageId, String imageName, int listenerId, boolean priority, int type, boolean onWifiOnly) {
+        addToQueue(new DownloadRequest(imageId, imageName, listenerId, type, onWifiOnly), priority);
     }
 
     /**
@@ -320,14 +320,14 @@ final class PicturesProvider {
      * Returns null when the object has no constellation image. When the image is not cached,
      * returns an empty placeholder and queues a front-of-queue download with listener id 0.
      */
-    ImageResult getConstellationResult(int index) {
+    ImageResult getConstellationResult(int objectId) {
         ImageResult result;
-        String symbolName = ObjectsDB.getInstance().getConstellationImage(index);
+        String symbolName = ObjectsDB.getInstance().getConstellationImage(objectId);
         if (!(symbolName == null || symbolName.isEmpty())) {
             String imagePath = findCachedFile(symbolName, 1);
             if (imagePath == null) {
                 result = new ImageResult((BitmapDrawable) null, false, 0, false);
-                queueDownload(index, symbolName, 0, true, 1, true);
+                queueDownload(objectId, symbolName, 0, true, 1, true);
             } else {
                 result = new ImageResult(imagePath, 0);
             }
@@ -340,16 +340,16 @@ final class PicturesProvider {
      * Uses only the first photo name and looks it up in the type 4 folder. Returns null when there
      * are no photos.
      */
-    ImageResult getPhotoResult(int index) {
+    ImageResult getPhotoResult(int objectId) {
         ImageResult result;
-        String[] photoNames = ObjectsDB.getInstance().getPhotos(index);
+        String[] photoNames = ObjectsDB.getInstance().getPhotos(objectId);
         if (photoNames == null || photoNames.length == 0) {
             return null;
         }
         String imagePath = findCachedFile(photoNames[0], 4);
         if (imagePath == null) {
             result = new ImageResult((BitmapDrawable) null, false, 0, false);
-            queueDownload(index, photoNames[0], 0, true, 4, true);
+            queueDownload(objectId, photoNames[0], 0, true, 4, true);
         } else {
             result = new ImageResult(imagePath, 0);
         }
@@ -361,9 +361,9 @@ final class PicturesProvider {
      * is non-empty and has listener id 1. Returns null when there is no entry or the flag name is
      * empty.
      */
-    ImageResult[] getFlagAndCoatResults(int index) {
+    ImageResult[] getFlagAndCoatResults(int objectId) {
         ImageResult[] result;
-        Pair<String, String> flagAndCoatOfArms = ObjectsDB.getInstance().getFlagAndCoatOfArms(index);
+        Pair<String, String> flagAndCoatOfArms = ObjectsDB.getInstance().getFlagAndCoatOfArms(objectId);
         if (flagAndCoatOfArms != null) {
             if (!((String) flagAndCoatOfArms.first).isEmpty()) {
                 boolean hasCoat = !((String) flagAndCoatOfArms.second).isEmpty();
@@ -371,7 +371,7 @@ final class PicturesProvider {
                 String flagPath = findCachedFile((String) flagAndCoatOfArms.first, 2);
                 if (flagPath == null) {
                     result[0] = new ImageResult((BitmapDrawable) null, false, 0, false);
-                    queueDownload(index, (String) flagAndCoatOfArms.first, 0, true, 2, true);
+                    queueDownload(objectId, (String) flagAndCoatOfArms.first, 0, true, 2, true);
                 } else {
                     result[0] = new ImageResult(flagPath, 0);
                 }
@@ -379,7 +379,7 @@ final class PicturesProvider {
                     String coatPath = findCachedFile((String) flagAndCoatOfArms.second, 3);
                     if (coatPath == null) {
                         result[1] = new ImageResult((BitmapDrawable) null, false, 1, false);
-                        queueDownload(index, (String) flagAndCoatOfArms.second, 1, true, 3, true);
+                        queueDownload(objectId, (String) flagAndCoatOfArms.second, 1, true, 3, true);
                     } else {
                         result[1] = new ImageResult(coatPath, 1);
                     }
@@ -395,7 +395,7 @@ final class PicturesProvider {
      * placeholder and queues a download, so listeners later receive the real file for this
      * position.
      */
-    ImageResult getBlurredResult(int index, int position, String fileName) {
+    ImageResult getBlurredResult(int objectId, int position, String fileName) {
 
         String imagePath = findCachedFile(fileName, 0);
         if (imagePath != null) {
@@ -403,7 +403,7 @@ final class PicturesProvider {
         }
         BitmapDrawable blurPreview = loadBlurPreview(fileName);
         ImageResult result = new ImageResult(blurPreview, false, position, false);
-        queueDownload(index, fileName, position, true, 0, true);
+        queueDownload(objectId, fileName, position, true, 0, true);
         return result;
     }
 
@@ -412,14 +412,14 @@ final class PicturesProvider {
      * returns null when there is no surface. Otherwise returns one result per photo, each indexed
      * by its photo position.
      */
-    ImageResult[] getPhotoResults(int index, Surface surface) {
-        String[] photoNames = ObjectsDB.getInstance().getPhotos(index);
+    ImageResult[] getPhotoResults(int objectId, Surface surface) {
+        String[] photoNames = ObjectsDB.getInstance().getPhotos(objectId);
         if (photoNames == null || photoNames.length == 0) {
             if (surface == null) {
                 return null;
             }
             AppThread.getInstance().setSurfaceIfNeeded(surface);
-            Bitmap bitmap = AppThread.getInstance().takePicture(index, AppUtils.dpToPx(330), AppUtils.dpToPx(220));
+            Bitmap bitmap = AppThread.getInstance().takePicture(objectId, AppUtils.dpToPx(330), AppUtils.dpToPx(220));
             Context context = EarthApplication.getAppContext();
             return new ImageResult[]{new ImageResult(new BitmapDrawable(context.getResources(), bitmap), true, 0, true)};
         }
@@ -433,7 +433,7 @@ final class PicturesProvider {
             } else {
                 BitmapDrawable blurPreview = loadBlurPreview(photoNames[i]);
                 result[i] = new ImageResult(blurPreview, false, i, false);
-                queueDownload(index, photoNames[i], i, true, 0, true);
+                queueDownload(objectId, photoNames[i], i, true, 0, true);
             }
         }
         return result;
@@ -443,15 +443,11 @@ final class PicturesProvider {
         listeners.remove(listener);
     }
 
-    /**
-     * getImageId returns the fileName field, while getFileName and getUrl are built from
-     * imageName.
-     */
     static final class DownloadRequest {
 
         private String imageName;
 
-        private int fileName;
+        private int imageId;
 
         private int listenerId;
 
@@ -461,9 +457,9 @@ final class PicturesProvider {
 
         private boolean wifiOnly;
 
-        DownloadRequest(int imageId, String folder, int listenerId, int type, boolean wifiOnly) {
-            this.fileName = imageId;
-            this.imageName = folder;
+        DownloadRequest(int imageId, String imageName, int listenerId, int type, boolean wifiOnly) {
+            this.imageId = imageId;
+            this.imageName = imageName;
             this.listenerId = listenerId;
             this.retries = 0;
             this.type = type;
@@ -482,7 +478,7 @@ final class PicturesProvider {
         }
 
         int getImageId() {
-            return fileName;
+            return imageId;
         }
 
         int getRetries() {

@@ -48,7 +48,7 @@ public class PreferencesFragment extends Fragment {
             public void onClick(View v) {
                 FragmentActivity activity = getActivity();
                 if (activity instanceof MainActivity) {
-                    ((MainActivity)activity).closeAddonsPanel();
+                    ((MainActivity)activity).closePreferencesPanel();
                 }
             }
         });

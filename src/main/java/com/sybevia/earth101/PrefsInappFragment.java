@@ -148,19 +148,19 @@ public class PrefsInappFragment extends Fragment implements BillingManager.Produ
         // Set update description and various sizes
         if (product.hasUpdate()) {
             Locale lang = Locale.US;
-            String string = String.format(lang,
+            String versionLine = String.format(lang,
                     getResources().getString(R.string.prefs_inapp_update_version),
                     product.getUpdateVersion());
-            SpannableString spannableString = new SpannableString(string);
+            SpannableString versionSpan = new SpannableString(versionLine);
             // The format must contain a colon. The bold span covers the label before it.
-            spannableString.setSpan(new StyleSpan(Typeface.BOLD), 0, string.indexOf(':'), 0);
-            String string2 = String.format(lang,
+            versionSpan.setSpan(new StyleSpan(Typeface.BOLD), 0, versionLine.indexOf(':'), 0);
+            String sizeLine = String.format(lang,
                     getResources().getString(R.string.prefs_inapp_update_size),
                     formatSize(product.getSize()));
-            SpannableString spannableString2 = new SpannableString(string2);
-            spannableString2.setSpan(new StyleSpan(Typeface.BOLD), 0, string2.indexOf(':'), 0);
-            updateVersionText.setText(spannableString);
-            updateSizeText.setText(spannableString2);
+            SpannableString sizeSpan = new SpannableString(sizeLine);
+            sizeSpan.setSpan(new StyleSpan(Typeface.BOLD), 0, sizeLine.indexOf(':'), 0);
+            updateVersionText.setText(versionSpan);
+            updateSizeText.setText(sizeSpan);
         }
 
         if (titleText != null) {
@@ -201,12 +201,12 @@ public class PrefsInappFragment extends Fragment implements BillingManager.Produ
             String bytesToDownloadStr = formatSize(bytesToDownload);
             // For the first 5 seconds after the baseline, and while no bytes have arrived, only
             // "calculating" is shown.
-            String string =
+            String status =
                     currentTimeMillis - startTimeMillis > 5000 && smoothedSpeed > 0 ?
                             String.format(Locale.US, getResources().getString(R.string.prefs_inapp_download_status_format),
                                     downloadedBytesStr, bytesToDownloadStr, timeStr) :
                             getResources().getString(R.string.prefs_inapp_calculating);
-            downloadText.setText(string);
+            downloadText.setText(status);
             lastSampleTimeMillis = currentTimeMillis;
             lastBytes = downloadedBytes;
         }
@@ -337,12 +337,12 @@ public class PrefsInappFragment extends Fragment implements BillingManager.Produ
         pager.setAdapter(adapter);
         pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void onPageScrolled(int i, float v, int i1) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             }
 
             @Override
-            public void onPageScrollStateChanged(int i) {
-                if (i == ViewPager.SCROLL_STATE_IDLE) {
+            public void onPageScrollStateChanged(int state) {
+                if (state == ViewPager.SCROLL_STATE_IDLE) {
                     int currentItem = pager.getCurrentItem();
                     PagerAdapter adapter = pager.getAdapter();
                     if (adapter != null) {
@@ -358,7 +358,7 @@ public class PrefsInappFragment extends Fragment implements BillingManager.Produ
             }
 
             @Override
-            public void onPageSelected(int i) {
+            public void onPageSelected(int position) {
             }
         });
         // Any touch stops auto-scroll. Returning false lets the pager still handle the touch.

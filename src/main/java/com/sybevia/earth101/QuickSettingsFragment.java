@@ -82,7 +82,7 @@ public class QuickSettingsFragment extends BaseBackFragment implements SharedPre
                 if( getResources().getBoolean( R.bool.isTablet ) ) {
                     androidx.fragment.app.FragmentActivity parentActivity = getActivity();
                     if( parentActivity instanceof MainActivity ) {
-                        ((MainActivity)parentActivity).openAddonsPage( "" );
+                        ((MainActivity)parentActivity).openPreferencesPage( "" );
                     }
                 } else {
                     Intent intent = new Intent( getContext(), FragmentActivity.class );

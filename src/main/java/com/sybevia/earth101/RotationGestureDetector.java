@@ -18,7 +18,7 @@ public class RotationGestureDetector {
 	private float firstY;
 
 	public interface RotationListener {
-		void onDragGesture(RotationGestureDetector detector);
+		void onRotate(RotationGestureDetector detector);
 	}
 
 	RotationGestureDetector(RotationListener _listener) {
@@ -122,7 +122,7 @@ public class RotationGestureDetector {
 				firstY = fy;
 
 				if (listener != null) {
-					listener.onDragGesture(this);
+					listener.onRotate(this);
 				}
 				break;
 

@@ -80,21 +80,21 @@ public final class StarView extends View {
         // Both circles start at a third of the width, and only one is scaled by radius. For
         // example, width 300 and radius 4 give diameters 100 and 25. Neither diameter drops below
         // 2 px.
-        float offset = (float) Math.floor(width / 3.0);
-        float m = offset;
+        float starDiameter = (float) Math.floor(width / 3.0);
+        float referenceDiameter = starDiameter;
         if (radius > 1) {
-            m /= radius;
-            m = Math.max(2, m);
+            referenceDiameter /= radius;
+            referenceDiameter = Math.max(2, referenceDiameter);
         }
         else {
-            offset *= radius;
-            offset = Math.max(2, offset);
+            starDiameter *= radius;
+            starDiameter = Math.max(2, starDiameter);
         }
 
         canvas.drawColor(Color.BLACK);
 
-        canvas.drawCircle(width / 4f, height / 2f, offset / 2f, colorPaint);
-        canvas.drawCircle(width * 3 / 4f, height / 2f, m / 2f, fillPaint);
+        canvas.drawCircle(width / 4f, height / 2f, starDiameter / 2f, colorPaint);
+        canvas.drawCircle(width * 3 / 4f, height / 2f, referenceDiameter / 2f, fillPaint);
     }
 
     @Override

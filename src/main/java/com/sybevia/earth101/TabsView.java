@@ -20,7 +20,7 @@ final class TabsView extends View {
     private int tabWidth;
     private int scrollIndex;
     private int scrollOffset;
-    private int selectedIndex;
+    private int selectedId;
     private Paint paint;
     private OnTabSelectedListener listener;
     private boolean horizontal;
@@ -52,8 +52,7 @@ final class TabsView extends View {
                 if (event.getAction() == MotionEvent.ACTION_UP) {
                     for (int i = 0; i < tabs.length; i++) {
                         Rect r = getTabRect(i);
-                        // The listener receives the tab's id, not its position. selectedIndex is
-                        // compared against ids in the same way.
+                        // The listener receives the tab's id, not its position.
                         if (r.contains((int) event.getX(), (int) event.getY()) && listener != null)
                             listener.onTabSelected(tabs[i].id);
                     }
@@ -84,8 +83,8 @@ final class TabsView extends View {
         return new Rect(left, top, left + w, top + h);
     }
 
-    void setSelectedIndex(int selectedIndex) {
-        this.selectedIndex = selectedIndex;
+    void setSelectedId(int selectedId) {
+        this.selectedId = selectedId;
         invalidate();
     }
 
@@ -130,7 +129,7 @@ final class TabsView extends View {
 
         for (int i = 0; tabs != null && i < tabs.length; i++) {
             Rect r = getTabRect(i);
-            boolean selected = tabs[i].id == selectedIndex;
+            boolean selected = tabs[i].id == selectedId;
             boolean offView = (horizontal && (r.left < 0 || r.right > bounds.width())) ||
                     (!horizontal && (r.top < 0 || r.bottom > bounds.height()));
             if (selected && offView) {
@@ -174,7 +173,7 @@ final class TabsView extends View {
             if (horizontal && bounds.width() - r.right < tabWidth)
                 r.set(r.left, r.top, bounds.width(), r.bottom);
 
-            boolean selected = tabs[i].id == selectedIndex;
+            boolean selected = tabs[i].id == selectedId;
             // The selected tab is extended by padding so it meets the bar's outer edge.
             if (selected) {
                 if (horizontal)
@@ -237,6 +236,6 @@ final class TabsView extends View {
     }
 
     interface OnTabSelectedListener {
-        void onTabSelected(int index);
+        void onTabSelected(int id);
     }
 }

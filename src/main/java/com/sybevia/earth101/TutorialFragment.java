@@ -16,10 +16,9 @@ import androidx.fragment.app.Fragment;
 public class TutorialFragment extends Fragment {
 
     /**
-     * This value is used as the top margin in dp below: 100 normally, and 350 for the photo
-     * tutorial text outside landscape.
+     * The top margin in dp: 100 normally, and 350 for the photo tutorial text outside landscape.
      */
-    private int fadeDelay = 100;
+    private int topMarginDp = 100;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -31,7 +30,7 @@ public class TutorialFragment extends Fragment {
             TextView tutorialText = v.findViewById(R.id.tutorialText);
             tutorialText.setText(textId);
             if (!getResources().getBoolean(R.bool.isLandscape) && textId == R.string.tutorial_photo)
-                fadeDelay = 350;
+                topMarginDp = 350;
         }
 
         Animation fadeIn = new AlphaAnimation(0.0f, 1.0f);
@@ -56,7 +55,7 @@ public class TutorialFragment extends Fragment {
 
             set.connect(id, ConstraintSet.START, ConstraintSet.PARENT_ID, ConstraintSet.START);
             set.connect(id, ConstraintSet.END, ConstraintSet.PARENT_ID, ConstraintSet.END);
-            set.connect(id, ConstraintSet.TOP, ConstraintSet.PARENT_ID, ConstraintSet.TOP, AppUtils.dpToPx(fadeDelay));
+            set.connect(id, ConstraintSet.TOP, ConstraintSet.PARENT_ID, ConstraintSet.TOP, AppUtils.dpToPx(topMarginDp));
 
             set.applyTo(parent);
         }

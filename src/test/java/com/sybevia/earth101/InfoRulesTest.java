@@ -123,7 +123,7 @@ public class InfoRulesTest {
         TabsView row = tabs(8, 400, 40);
         assertEquals(new Rect(0, 1, 57, 53), row.getTabRect(0));
         assertEquals(new Rect(58, 1, 114, 53), row.getTabRect(1));
-        row.setSelectedIndex(8);
+        row.setSelectedId(8);
         row.clampScroll();
         assertEquals(new Rect(343, 1, 399, 53), row.getTabRect(7));
         // a column: tabs as wide as the bar, one under the other, not centred
