@@ -15,7 +15,6 @@ import androidx.annotation.Keep;
 
 import com.bugsnag.android.Bugsnag;
 
-import java.util.List;
 import java.util.Locale;
 import java.util.Set;
 import java.util.concurrent.ConcurrentLinkedQueue;
@@ -65,7 +64,7 @@ public class AppThread extends Thread
     private boolean queueDraining = false;
 
     private ActivityListener activityListener = null;
-    private ConcurrentLinkedQueue pendingTasks = new ConcurrentLinkedQueue();
+    private ConcurrentLinkedQueue<Runnable> pendingTasks = new ConcurrentLinkedQueue<>();
     private Surface surface = null;
     private volatile boolean pictureCaptured;
     private int[] pictureBuffer;
@@ -271,20 +270,18 @@ public class AppThread extends Thread
 
     @Keep
     void appendSearchQuery(char ch) {
-        final char c = ch;
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
                 if (activityListener != null) {
-                    activityListener.appendSearchChar(c);
+                    activityListener.appendSearchChar(ch);
                 }
             }
         });
     }
 
     @Keep
-    void clickButton(String arg) {
-        final String button = arg;
+    void clickButton(String button) {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
@@ -303,8 +300,7 @@ public class AppThread extends Thread
     }
 
     @Keep
-    void selectPreview(int itemIx) {
-        final int mode = itemIx;
+    void selectPreview(int mode) {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
@@ -317,12 +313,11 @@ public class AppThread extends Thread
 
     @Keep
     void selectSearchResult(int index) {
-        final int index2 = index;
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
                 if (activityListener != null) {
-                    activityListener.selectSearchResult(index2);
+                    activityListener.selectSearchResult(index);
                 }
             }
         });
@@ -422,8 +417,7 @@ public class AppThread extends Thread
      * View", and any other mode becomes "World Wonders". Lighting is also turned off.
      */
     private void resetModeAfterCrash() {
-        String category = "Natural View";
-        String selectedMode = Settings.getString("Mode", category);
+        String selectedMode = Settings.getString("Mode", "Natural View");
         if (selectedMode.equals("World Wonders")) {
             Settings.putString("Mode", "Natural View");
         } else {
@@ -562,7 +556,7 @@ public class AppThread extends Thread
         // empty.
         while (! pendingTasks.isEmpty()) {
             queueDraining = true;
-            if ((task = (Runnable)pendingTasks.poll()) != null) task.run();
+            if ((task = pendingTasks.poll()) != null) task.run();
         }
         queueDraining = false;
     }
@@ -583,8 +577,7 @@ public class AppThread extends Thread
      */
     private static boolean isModeAvailable(String mode) {
         if (mode.equals("Plant World")) {
-            AppThread at = getInstance();
-            if (! at.isPlantWorldAvailable()) return false;
+            if (! getInstance().isPlantWorldAvailable()) return false;
         }
         ItemSelectionFragment.MapOption option = ItemSelectionFragment.findMode(mode);
         return option != null && option.isAvailable();
@@ -631,31 +624,23 @@ public class AppThread extends Thread
 			mapSymbols = Settings.getPrefixedBoolean("MapSymbols", modeID, true);
 		}
 
-		final boolean names = labelsOn;
-		final boolean grid = gridOn;
-		final boolean currents = currentsOn;
-        final boolean clouds = cloudsOn;
-        final boolean weather = weatherOn;
-        final boolean tz = timeZones;
-        final boolean hl = highlightingOn;
-        final boolean symbols = mapSymbols;
         queueTask(new Runnable() {
             @Override
             public void run() {
                 // MapSymbols works as a master switch for captions, grid, currents, weather, time
                 // zones and highlighting. Clouds ignore it.
-                setCaptionsEnabled(names && symbols);
-                setEarthGridEnabled(grid && symbols, true);
-                setCurrentsEnabled(currents && symbols);
-                setCloudsEnabled(clouds);
-                setWeatherEnabled(weather && symbols);
-                setTimeZonesEnabled(tz && symbols, true);
-                setHighlightingEnabled(hl && symbols, true);
+                setCaptionsEnabled(labelsOn && mapSymbols);
+                setEarthGridEnabled(gridOn && mapSymbols, true);
+                setCurrentsEnabled(currentsOn && mapSymbols);
+                setCloudsEnabled(cloudsOn);
+                setWeatherEnabled(weatherOn && mapSymbols);
+                setTimeZonesEnabled(timeZones && mapSymbols, true);
+                setHighlightingEnabled(highlightingOn && mapSymbols, true);
             }
         });
 
         // Clouds and highlighting do not count toward overlaysActive.
-        return names || grid || currents || weather || timeZones;
+        return labelsOn || gridOn || currentsOn || weatherOn || timeZones;
     }
 
     private boolean applyWorldWondersOverlays() {
@@ -686,33 +671,23 @@ public class AppThread extends Thread
 			mapSymbols = Settings.getPrefixedBoolean("MapSymbols", modeID, true);
 		}
 
-		final boolean names = labelsOn;
-		final boolean grid = gridOn;
-		final boolean currents = currentsOn;
-		final boolean clouds = cloudsOn;
-        final boolean weather = weatherOn;
-        final boolean planes = airplanesOn;
-        final boolean ships = shipsOn;
-        final boolean tz = timeZones;
-        final boolean hl = highlightingOn;
-        final boolean symbols = mapSymbols;
         queueTask(new Runnable() {
             @Override
             public void run() {
-                setCaptionsEnabled(names && symbols);
-                setEarthGridEnabled(grid && symbols, true);
-                setCurrentsEnabled(currents && symbols);
-                setCloudsEnabled(clouds);
-				setWeatherEnabled(weather && symbols);
+                setCaptionsEnabled(labelsOn && mapSymbols);
+                setEarthGridEnabled(gridOn && mapSymbols, true);
+                setCurrentsEnabled(currentsOn && mapSymbols);
+                setCloudsEnabled(cloudsOn);
+				setWeatherEnabled(weatherOn && mapSymbols);
                 // Airplanes and ships are not gated by MapSymbols.
-                setAirplanesEnabled(planes);
-                setShipsEnabled(ships);
-                setTimeZonesEnabled(tz && symbols, true);
-                setHighlightingEnabled(hl && symbols, true);
+                setAirplanesEnabled(airplanesOn);
+                setShipsEnabled(shipsOn);
+                setTimeZonesEnabled(timeZones && mapSymbols, true);
+                setHighlightingEnabled(highlightingOn && mapSymbols, true);
             }
         });
 
-        return names || grid || currents || weather || timeZones;
+        return labelsOn || gridOn || currentsOn || weatherOn || timeZones;
     }
 
     private boolean applySkyMapOverlays() {
@@ -730,27 +705,18 @@ public class AppThread extends Thread
         float planetsSize = Settings.getPrefixedFloat("PlanetsSize", modeID, 0.5f);
         boolean mapSymbols = Settings.getPrefixedBoolean("MapSymbols", modeID, true);
 
-        final boolean names1 = planetNames;
-        final boolean names2 = starNames;
-        final boolean names3 = constellationNames;
-        final boolean names4 = constellationImages;
-        final boolean names5 = constellationBoundaries;
-        final boolean names6 = constellationFigures;
-        final float planetsScale = planetsSize;
-        final boolean grid = equatorialGrid;
-        final int figures_type = constellationFiguresType;
-        final boolean symbols = mapSymbols;
         queueTask(new Runnable() {
             @Override
             public void run() {
-				setSkyMapCaptionsEnabled(names1 && symbols, names2 && symbols, names3 && symbols);
-				setStarrySkyGridEnabled(grid && symbols, true);
-                setConstellationImagesEnabled(names4 && symbols);
-                setConstellationBoundariesEnabled(names5 && symbols);
-				setConstellationsEnabled(names6 && symbols, figures_type);
+				setSkyMapCaptionsEnabled(planetNames && mapSymbols, starNames && mapSymbols,
+						constellationNames && mapSymbols);
+				setStarrySkyGridEnabled(equatorialGrid && mapSymbols, true);
+                setConstellationImagesEnabled(constellationImages && mapSymbols);
+                setConstellationBoundariesEnabled(constellationBoundaries && mapSymbols);
+				setConstellationsEnabled(constellationFigures && mapSymbols, constellationFiguresType);
 				// With symbols off, the drawn planet scale is 0 but the real size is still passed
 				// on.
-				setPlanetsScale(symbols ? planetsScale : 0f, planetsScale, true);
+				setPlanetsScale(mapSymbols ? planetsSize : 0f, planetsSize, true);
 				// Reads MinMagnitude when the task runs, not when it is queued.
 				setMagnitudeNative(Settings.getFloat("MinMagnitude", 0));
 
@@ -789,28 +755,21 @@ public class AppThread extends Thread
 			mapSymbols = Settings.getPrefixedBoolean("MapSymbols", modeID, true);
         }
 
-		final boolean names = labelsOn;
-		final boolean grid = gridOn;
-		final boolean currents = currentsOn;
-		final boolean clouds = cloudsOn;
-        final boolean tz = timeZones;
-        final boolean hl = highlightingOn;
-		final boolean symbols = mapSymbols;
         queueTask(new Runnable() {
             @Override
             public void run() {
-                setCaptionsEnabled(names && symbols);
-                setEarthGridEnabled(grid && symbols, true);
-                setCurrentsEnabled(currents && symbols);
-                setCloudsEnabled(clouds);
-                setTimeZonesEnabled(tz && symbols, true);
+                setCaptionsEnabled(labelsOn && mapSymbols);
+                setEarthGridEnabled(gridOn && mapSymbols, true);
+                setCurrentsEnabled(currentsOn && mapSymbols);
+                setCloudsEnabled(cloudsOn);
+                setTimeZonesEnabled(timeZones && mapSymbols, true);
                 // This mode has no weather layer, so it is always switched off.
                 setWeatherEnabled(false);
-                setHighlightingEnabled(hl && symbols, true);
+                setHighlightingEnabled(highlightingOn && mapSymbols, true);
             }
         });
 
-        return names || grid || currents || timeZones;
+        return labelsOn || gridOn || currentsOn || timeZones;
     }
 
     private boolean applyPlantWorldOverlays() {
@@ -835,27 +794,20 @@ public class AppThread extends Thread
             mapSymbols = Settings.getPrefixedBoolean("MapSymbols", modeID, true);
         }
 
-		final boolean names = labelsOn;
-		final boolean grid = gridOn;
-		final boolean currents = currentsOn;
-		final boolean clouds = cloudsOn;
-		final boolean tz = timeZones;
-		final boolean hl = highlightingOn;
-		final boolean symbols = mapSymbols;
         queueTask(new Runnable() {
             @Override
             public void run() {
-                setCaptionsEnabled(names && symbols);
-				setEarthGridEnabled(grid && symbols, true);
-				setCurrentsEnabled(currents && symbols);
-				setCloudsEnabled(clouds);
-				setTimeZonesEnabled(tz && symbols, true);
+                setCaptionsEnabled(labelsOn && mapSymbols);
+				setEarthGridEnabled(gridOn && mapSymbols, true);
+				setCurrentsEnabled(currentsOn && mapSymbols);
+				setCloudsEnabled(cloudsOn);
+				setTimeZonesEnabled(timeZones && mapSymbols, true);
 				setWeatherEnabled(false);
-				setHighlightingEnabled(hl && symbols, true);
+				setHighlightingEnabled(highlightingOn && mapSymbols, true);
             }
         });
 
-        return names || grid || currents || timeZones;
+        return labelsOn || gridOn || currentsOn || timeZones;
     }
 
 	private boolean applyHumanWorldOverlays() {
@@ -880,27 +832,20 @@ public class AppThread extends Thread
 			mapSymbols = Settings.getPrefixedBoolean("MapSymbols", modeID, true);
 		}
 
-		final boolean names = labelsOn;
-		final boolean grid = gridOn;
-		final boolean currents = currentsOn;
-		final boolean clouds = cloudsOn;
-		final boolean tz = timeZones;
-		final boolean hl = highlightingOn;
-		final boolean symbols = mapSymbols;
 		queueTask(new Runnable() {
 			@Override
 			public void run() {
-				setCaptionsEnabled(names && symbols);
-				setEarthGridEnabled(grid && symbols, true);
-				setCurrentsEnabled(currents && symbols);
-				setCloudsEnabled(clouds);
-				setTimeZonesEnabled(tz && symbols, true);
+				setCaptionsEnabled(labelsOn && mapSymbols);
+				setEarthGridEnabled(gridOn && mapSymbols, true);
+				setCurrentsEnabled(currentsOn && mapSymbols);
+				setCloudsEnabled(cloudsOn);
+				setTimeZonesEnabled(timeZones && mapSymbols, true);
 				setWeatherEnabled(false);
-				setHighlightingEnabled(hl && symbols, true);
+				setHighlightingEnabled(highlightingOn && mapSymbols, true);
 			}
 		});
 
-		return names || grid || currents || timeZones;
+		return labelsOn || gridOn || currentsOn || timeZones;
 	}
 
     void applyOverlaySettings() {
@@ -1131,7 +1076,7 @@ public class AppThread extends Thread
 
     private boolean hasLanguagePrefix(String language) {
         // Prefix match, so "uk" matches any keyboard locale string that starts with "uk".
-        for (String locale : (List<String>) EarthApplication.getKeyboardLocales()) {
+        for (String locale : EarthApplication.getKeyboardLocales()) {
             if (locale.startsWith(language)) return true;
         }
         return false;
@@ -1156,12 +1101,11 @@ public class AppThread extends Thread
         String country = EarthApplication.getCountry();
         boolean northern = country.equals("US") || country.equals("CA") || country.equals("MX");
         boolean russia = country.equals("RU") || country.equals("UA") || country.equals("KZ") || country.equals("BY");
-        String cameraState = northern
+        return northern
                 ? "-0.970668 -0.152691 0.185713 -1.1708 0.18538 0.0169712 0.982613 1.4013e-45 0.593415 -0.503615 -0.412054 0.473753 2.76627e+19 4.59163e-41 1.05226e-39 1.4013e-45"
                 : (russia
                 ? "0.442943 -0.718284 0.536535 -1.1708 -0.281668 0.456769 0.843932 1.4013e-45 0.621418 0.176199 0.208256 0.734454 2.76628e+19 4.59163e-41 1.04979e-39 1.4013e-45"
                 : "0.218396 -0.864688 0.452346 -1.1708 -0.113129 0.438073 0.891903 1.4013e-45 0.67698 0.0837539 0.0913458 0.725493 2.76628e+19 4.59163e-41 1.04916e-39 1.4013e-45");
-        return cameraState;
     }
 
     private void notifyOverlaysChanged() {
@@ -1356,37 +1300,29 @@ public class AppThread extends Thread
     }
 
     void setSelectedObjectId(int objectID) {
-        final int id = objectID;
         queueTask(new Runnable() {
             @Override
             public void run() {
-                setCurrentSelectedObjectIDNative(id);
+                setCurrentSelectedObjectIDNative(objectID);
             }
         });
     }
 
     void gyroscopeEvent(float roll, float pitch, float yaw, float timeOffset) {
-        final float roll2 = roll;
-        final float pitch2 = pitch;
-        final float yaw2 = yaw;
-        final float timeOffset2 = timeOffset;
         queueTask(new Runnable() {
             @Override
             public void run() {
-                gyroscopeEventNative(roll2, pitch2, yaw2, timeOffset2);
+                gyroscopeEventNative(roll, pitch, yaw, timeOffset);
             }
         });
     }
 
     void accelerometerEvent(float[] R, float[] orientation, float timeOffset) {
-        final float[] R2 = R;
-        final float[] orientation2 = orientation;
-        final float timeOffset2 = timeOffset;
         // The arrays are not copied here, so callers must not change them after passing them in.
         queueTask(new Runnable() {
             @Override
             public void run() {
-                accelerometerEventNative(R2, orientation2, timeOffset2);
+                accelerometerEventNative(R, orientation, timeOffset);
             }
         });
     }
@@ -1404,24 +1340,20 @@ public class AppThread extends Thread
     void handleTap(int x, int y) {
         // Taps are dropped until the earth is ready. Double taps are not gated.
         if (isEarthReady()) {
-            final int x2 = x;
-            final int y2 = y;
             queueTask(new Runnable() {
                 @Override
                 public void run() {
-                    handleTapNative(x2, y2);
+                    handleTapNative(x, y);
                 }
             });
         }
     }
 
     void handleDoubleTap(int x, int y) {
-        final int x2 = x;
-        final int y2 = y;
         queueTask(new Runnable() {
             @Override
             public void run() {
-                handleDoubleTapNative(x2, y2);
+                handleDoubleTapNative(x, y);
             }
         });
     }
@@ -1436,21 +1368,19 @@ public class AppThread extends Thread
     }
 
     void showObjectInfo(int id) {
-        final int id2 = id;
         queueTask(new Runnable() {
             @Override
             public void run() {
-                showInfoForObject(id2, false);
+                showInfoForObject(id, false);
             }
         });
     }
 
     void showMarker(float duration) {
-        final float duration2 = duration;
         queueTask(new Runnable() {
             @Override
             public void run() {
-                showMarkerNative(duration2);
+                showMarkerNative(duration);
             }
         });
     }
@@ -1471,10 +1401,6 @@ public class AppThread extends Thread
     }
 
     void moveToObject(int objectID, boolean immediate, boolean atSurface) {
-        final int id = objectID;
-        final boolean immediate2 = immediate;
-        final boolean atSurface2 = atSurface;
-
         queueTask(new Runnable() {
             @Override
             public void run() {
@@ -1482,9 +1408,9 @@ public class AppThread extends Thread
                 boolean tablet = context.getResources().getBoolean(R.bool.isTablet);
                 // On tablets the info panel is opened without moving, then the camera moves.
                 if (tablet) {
-                    showInfoForObject(id, false);
+                    showInfoForObject(objectID, false);
                 }
-                goToObject(id, immediate2, atSurface2);
+                goToObject(objectID, immediate, atSurface);
             }
         });
     }
@@ -1521,14 +1447,14 @@ public class AppThread extends Thread
         // mapIDIn must not be null. Pass an empty string to use the map stored for the mode, and
         // an invalid map falls back to the mode's default.
         String mapID = mapIDIn.isEmpty() ? Settings.getPrefixedString("Map", modeID, defaultMapID) : mapIDIn;
-        final String mapID2 = isValidMap(mapID) ? mapID : defaultMapID;
+        final String validMapID = isValidMap(mapID) ? mapID : defaultMapID;
         queueTask(new Runnable() {
             @Override
             public void run() {
                 // Mode switch bracket. Overlays are applied here on the render thread, so they
                 // pass the readiness guard. Two frames are rendered before afterModeChange.
                 beforeModeChange();
-                setModeNative(modeID, mapID2);
+                setModeNative(modeID, validMapID);
                 boolean cameraIsLocked = Settings.getBoolean(modeID.equals("Sky Map") ? "LockHorizon" : "LockCamera", true);
                 // Not immediate, unlike the lock applied from settings changes.
                 setCameraLockEnabled(cameraIsLocked, false);
@@ -1653,9 +1579,9 @@ public class AppThread extends Thread
 					Settings.putPrefixedString("Map", mode, map);
 					// activityListener must also implement ItemSelectionListener, or this cast
 					// throws.
-					ItemSelectionFragment.ItemSelectionListener listener0 = (ItemSelectionFragment.ItemSelectionListener)activityListener;
                     // 1 selects a mode and 2 selects a map, as in setMapAR.
-                    listener0.onItemSelected(new ItemSelectionFragment.MapOption(mode, 0, 0, 0, ""), 1);
+                    ((ItemSelectionFragment.ItemSelectionListener)activityListener)
+                            .onItemSelected(new ItemSelectionFragment.MapOption(mode, 0, 0, 0, ""), 1);
 				}
             }
         });
@@ -1667,8 +1593,8 @@ public class AppThread extends Thread
             @Override
             public void run() {
                 if (activityListener != null) {
-                    ItemSelectionFragment.ItemSelectionListener listener0 = (ItemSelectionFragment.ItemSelectionListener)activityListener;
-                    listener0.onItemSelected(new ItemSelectionFragment.MapOption(map, 0, 0, 0, ""), 2);
+                    ((ItemSelectionFragment.ItemSelectionListener)activityListener)
+                            .onItemSelected(new ItemSelectionFragment.MapOption(map, 0, 0, 0, ""), 2);
                 }
             }
         });
