@@ -42,7 +42,7 @@ abstract class BillingManager {
 
     private static final String CONTENT_URL = "http://downloads.example/earth/addons/";
     private static final int TIMEOUT = 10 * 1000;
-    private static final int RETRY_DELAY = 10 * 1000;
+    static final int RETRY_DELAY = 10 * 1000;
     private static final long REFRESH_INTERVAL = 60 * 1000;
 
     static BillingManager instance;

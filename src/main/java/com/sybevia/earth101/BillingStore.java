@@ -98,9 +98,9 @@ class BillingStore extends BillingManager {
 		Log.d("Store", "onAcknowledgePurchaseResponse: result - " + resultCode);
 
 		if (resultCode != BillingClient.BillingResponseCode.OK) {
-			// A failed acknowledgement is rechecked 10 s later (10 * 1000 ms) on the main thread.
+			// A failed acknowledgement is rechecked 10 s later (RETRY_DELAY) on the main thread.
 			// Retries repeat with no limit until the result is OK.
-			new Handler(Looper.getMainLooper()).postDelayed(new RetryAcknowledgeTask(this, purchase), 10 * 1000);
+			new Handler(Looper.getMainLooper()).postDelayed(new RetryAcknowledgeTask(this, purchase), RETRY_DELAY);
 		}
 	}
 
@@ -232,7 +232,7 @@ class BillingStore extends BillingManager {
 	void fetchSkuDetails() {
 		SkuDetailsParams.Builder params = SkuDetailsParams.newBuilder();
 		params.setSkusList(skuIds)
-				.setType("inapp");
+				.setType(BillingClient.SkuType.INAPP);
 
 		BillingStore store = this;
 		billingClient.querySkuDetailsAsync(params.build(), (billingResult, skuDetailsList) -> { store.onSkuDetailsResult(billingResult, skuDetailsList);});

@@ -8,6 +8,7 @@ import android.widget.TextView;
 
 import com.google.android.vending.expansion.downloader.DownloadProgressInfo;
 import com.google.android.vending.expansion.downloader.Helpers;
+import com.google.android.vending.expansion.downloader.IDownloaderClient;
 
 /**
  * Screen showing the current download status if it started.
@@ -77,17 +78,17 @@ public class DownloadActivity extends BaseActivity
 		boolean showDownloader = true;
 		boolean pause;
 		switch (newState) {
-			case 1:
-			case 2:
-			case 3:
+			case IDownloaderClient.STATE_IDLE:
+			case IDownloaderClient.STATE_FETCHING_URL:
+			case IDownloaderClient.STATE_CONNECTING:
 				indeterminate = true;
 				pause = false;
 				break;
-			case 4:
+			case IDownloaderClient.STATE_DOWNLOADING:
 				indeterminate = false;
 				pause = false;
 				break;
-			case 5:
+			case IDownloaderClient.STATE_COMPLETED:
 				needsDownload = false;
 				indeterminate = false;
 				pause = false;
@@ -95,16 +96,16 @@ public class DownloadActivity extends BaseActivity
 			case 8:
 			// States 8 and 9 fall through: they also hide the progress bar and pause button and
 			// end as determinate and paused.
-			case 9:
+			case IDownloaderClient.STATE_PAUSED_NEED_CELLULAR_PERMISSION:
 				cellularPaused = true;
 				// fall through
-			case 15:
+			case IDownloaderClient.STATE_FAILED_UNLICENSED:
 			case 16:
 			case 18:
-			case 19:
+			case IDownloaderClient.STATE_FAILED:
 				showDownloader = false;
 				// fall through
-			case 7:
+			case IDownloaderClient.STATE_PAUSED_BY_REQUEST:
 			case 12:
 			case 14:
 				indeterminate = false;

@@ -151,9 +151,9 @@ public class InfoImageFragment
 		View spacerView = new View(getContext());
 		spacerView.setId(id);
 		thumbnailLayout.addView(spacerView);
-		set.connect(id, 3, 0, 3);
-		set.connect(id, 1, 0, 1);
-		set.setMargin(id, 6, thumbWidth * (id - 1));
+		set.connect(id, ConstraintSet.TOP, ConstraintSet.PARENT_ID, ConstraintSet.TOP);
+		set.connect(id, ConstraintSet.LEFT, ConstraintSet.PARENT_ID, ConstraintSet.LEFT);
+		set.setMargin(id, ConstraintSet.START, thumbWidth * (id - 1));
 	}
 
 	private ImagePreviewView createThumbnail(PicturesProvider.ImageResult result, int index, ConstraintSet set, int startOffset){
@@ -164,10 +164,10 @@ public class InfoImageFragment
 		thumbnailLayout.addView(view);
 		set.constrainWidth(index, thumbWidth);
 		set.constrainHeight(index, thumbHeight);
-		set.connect(index, 3, 0, 3);
-		set.connect(index, 1, 0, 1);
+		set.connect(index, ConstraintSet.TOP, ConstraintSet.PARENT_ID, ConstraintSet.TOP);
+		set.connect(index, ConstraintSet.LEFT, ConstraintSet.PARENT_ID, ConstraintSet.LEFT);
 		// For index 3 with startOffset 0 the offset is 2 * thumbWidth.
-		set.setMargin(index, 6, startOffset + thumbWidth * (index - 1));
+		set.setMargin(index, ConstraintSet.START, startOffset + thumbWidth * (index - 1));
 		return view;
 	}
 
@@ -351,8 +351,8 @@ public class InfoImageFragment
 
 	@Override
 	public void onPageScrollStateChanged(int state) {
-		// When the pager settles (state 0), window start plus pager item gives the photo index.
-		if(state == 0)
+		// When the pager settles, window start plus pager item gives the photo index.
+		if(state == ViewPager.SCROLL_STATE_IDLE)
 			selectPhoto(adapter.getCurrentIndex() + imagePager.getCurrentItem());
 	}
 
