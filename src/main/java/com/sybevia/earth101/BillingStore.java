@@ -187,12 +187,11 @@ class BillingStore extends BillingManager {
 				.build();
 	}
 
-	void onPurchaseQueryResult(BillingResult billingResult, List purchases) {
+	void onPurchaseQueryResult(BillingResult billingResult, List<Purchase> purchases) {
 		int resultCode = billingResult.getResponseCode();
 		// Other result codes are dropped without logging or reporting any failure.
 		if ((resultCode == BillingClient.BillingResponseCode.OK) || (resultCode == BillingClient.BillingResponseCode.ITEM_ALREADY_OWNED)) {
-			for (Object obj : purchases) {
-				Purchase purchase = (Purchase) obj;
+			for (Purchase purchase : purchases) {
 				verifyAndProcessPurchase(purchase);
 			}
 		}
@@ -206,7 +205,7 @@ class BillingStore extends BillingManager {
 	void onActivityResult(int requestCode, int resultCode, Intent data) {
 	}
 
-	void onSkuDetailsResult(BillingResult billingResult, List skuDetailsList) {
+	void onSkuDetailsResult(BillingResult billingResult, List<SkuDetails> skuDetailsList) {
 		int responseCode = billingResult.getResponseCode();
 		// A null list returns before skuLoaded is set, so the purchase query stays blocked until
 		// details load.
@@ -215,8 +214,7 @@ class BillingStore extends BillingManager {
 			return;
 		}
 		Log.d("Store", "onSkuDetailsResponse: " + responseCode + ", " + skuDetailsList);
-		for (Object obj : skuDetailsList) {
-			SkuDetails skuDetails = (SkuDetails)obj;
+		for (SkuDetails skuDetails : skuDetailsList) {
 			// Details for SKUs that match no known product are ignored.
 			SkuProduct product = (SkuProduct)findProduct(skuDetails.getSku());
 			if (product != null) {
@@ -234,8 +232,7 @@ class BillingStore extends BillingManager {
 		params.setSkusList(skuIds)
 				.setType(BillingClient.SkuType.INAPP);
 
-		BillingStore store = this;
-		billingClient.querySkuDetailsAsync(params.build(), (billingResult, skuDetailsList) -> { store.onSkuDetailsResult(billingResult, skuDetailsList);});
+		billingClient.querySkuDetailsAsync(params.build(), (billingResult, skuDetailsList) -> { onSkuDetailsResult(billingResult, skuDetailsList);});
 	}
 
 	@Override

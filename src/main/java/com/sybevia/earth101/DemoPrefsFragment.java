@@ -22,7 +22,7 @@ public class DemoPrefsFragment extends Fragment {
             SeekBar seekBar = rootView.findViewById(seekBarId);
             // Every id passed here needs an entry in demoPrefKeys, because the key is looked up by
             // view id.
-            final String key = (String) demoPrefKeys.get(seekBarId);
+            final String key = demoPrefKeys.get(seekBarId);
 
             // Stored values are floats from 0 to 1 shown as progress from 0 to 100. An unset value
             // defaults to 0.5, which shows as 50.
@@ -54,7 +54,7 @@ public class DemoPrefsFragment extends Fragment {
     private void bindSwitches(View rootView, int[] switchIds) {
         for (int switchId : switchIds) {
             Switch aSwitch = rootView.findViewById(switchId);
-            final String key = (String) demoPrefKeys.get(switchId);
+            final String key = demoPrefKeys.get(switchId);
 
             // Switches with no stored value default to on.
             boolean value = Settings.getBoolean(key, true);
@@ -71,7 +71,7 @@ public class DemoPrefsFragment extends Fragment {
     /**
      * The capacity of 4 matches the four controls registered below.
      */
-    private SparseArray demoPrefKeys = new SparseArray(4);
+    private SparseArray<String> demoPrefKeys = new SparseArray<>(4);
 
     public DemoPrefsFragment() {
         super();

@@ -32,7 +32,7 @@ public class GeneralPrefsFragment extends Fragment {
 
         for(int id: ids) {
             SeekBar seekBar = rootView.findViewById(id);
-            final String key = (String) generalPrefKeys.get(id);
+            final String key = generalPrefKeys.get(id);
             // A seek bar that is missing from the layout is skipped.
             if(seekBar != null) {
                 float v = Settings.getFloat(key, 0.5f);
@@ -58,7 +58,7 @@ public class GeneralPrefsFragment extends Fragment {
         }
     }
 
-    private SparseArray generalPrefKeys = new SparseArray();
+    private SparseArray<String> generalPrefKeys = new SparseArray<>();
 
     public GeneralPrefsFragment() {
         super();

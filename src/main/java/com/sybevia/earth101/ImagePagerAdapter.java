@@ -13,7 +13,7 @@ import java.util.Locale;
 abstract class ImagePagerAdapter extends androidx.fragment.app.FragmentStatePagerAdapter {
 
     private boolean loop;
-    private ArrayList imageIds;
+    private ArrayList<Integer> imageIds;
 
     ImagePagerAdapter(FragmentManager fm, String name, boolean loop) {
         super(fm);
@@ -40,7 +40,7 @@ abstract class ImagePagerAdapter extends androidx.fragment.app.FragmentStatePage
     @Override
     public Fragment getItem(int position) {
 
-        int imageId = (int) imageIds.get(position);
+        int imageId = imageIds.get(position);
         Bundle data  = new Bundle();
         data.putInt("imageID", imageId);
         Fragment f = new ImageFragment();
@@ -53,7 +53,7 @@ abstract class ImagePagerAdapter extends androidx.fragment.app.FragmentStatePage
      * scan.
      */
     void loadImages(String name) {
-	    imageIds = new ArrayList();
+	    imageIds = new ArrayList<>();
 	    int i = 1;
 	    Context c = EarthApplication.getAppContext();
 	    Resources r = c.getResources();

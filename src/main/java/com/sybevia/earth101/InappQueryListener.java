@@ -1,6 +1,7 @@
 package com.sybevia.earth101;
 
 import com.android.billingclient.api.BillingResult;
+import com.android.billingclient.api.Purchase;
 import com.android.billingclient.api.PurchasesResponseListener;
 
 import java.util.List;
@@ -17,7 +18,7 @@ public final class InappQueryListener implements PurchasesResponseListener {
 	}
 
     @Override
-    public final void onQueryPurchasesResponse(BillingResult billingResult, List list) {
+    public final void onQueryPurchasesResponse(BillingResult billingResult, List<Purchase> list) {
         store.onPurchaseQueryResult(billingResult, list);
     }
 }

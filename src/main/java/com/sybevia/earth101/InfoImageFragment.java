@@ -41,10 +41,10 @@ public class InfoImageFragment
 	private int scrollIndex = 0;
 	final int thumbWidth = AppUtils.dpToPx(129);
 	final int thumbHeight = AppUtils.dpToPx(84);
-	private ArrayList photos = new ArrayList();
+	private ArrayList<PhotoRef> photos = new ArrayList<>();
 	private ViewPager imagePager;
 	private ImagePagerAdapter adapter;
-	private ArrayList thumbnailViews;
+	private ArrayList<ImagePreviewView> thumbnailViews;
 	private HorizontalScrollView previewScroll;
 	private ConstraintLayout thumbnailLayout;
 	private Button morePhotosButton;
@@ -59,8 +59,8 @@ public class InfoImageFragment
 	}
 
 	private void removeThumbnails(){
-		for (Object view : thumbnailViews) {
-			thumbnailLayout.removeView((View) view);
+		for (View view : thumbnailViews) {
+			thumbnailLayout.removeView(view);
 		}
 
 		thumbnailViews.clear();
@@ -80,7 +80,7 @@ public class InfoImageFragment
 		if(startIndex == adapter.getCurrentIndex())
 			return;
 		for(int i=0; i<lastImages.length; ++i){
-			PhotoRef ref = (PhotoRef) photos.get(startIndex + i);
+			PhotoRef ref = photos.get(startIndex + i);
 			lastImages[i] = PicturesProvider.getInstance().getBlurredResult(ref.objectId, ref.photoIndex, ref.path);
 		}
 		adapter.setCurrentIndex(startIndex);
@@ -107,14 +107,14 @@ public class InfoImageFragment
 			for(int i=0; i<start - firstThumbIndex; ++i){
 				if(thumbnailViews.isEmpty())
 					break;
-				thumbnailLayout.removeView((View) thumbnailViews.get(0));
+				thumbnailLayout.removeView(thumbnailViews.get(0));
 				thumbnailViews.remove(0);
 			}
 		}else{
 			// Prepends in reverse so thumbnailViews stays in photo order, with element 0 matching
 			// firstThumbIndex.
 			for(int i=firstThumbIndex - start - 1; i>=0; --i){
-				PhotoRef ref = (PhotoRef) photos.get(start + i);
+				PhotoRef ref = photos.get(start + i);
 				// View ids are photo index + 1. selectPhoto and onImageClick subtract 1 to get
 				// back the index.
 				view = createThumbnail(PicturesProvider.getInstance().getBlurredResult(ref.objectId, ref.photoIndex, ref.path), start + i + 1, set, 0);
@@ -127,12 +127,12 @@ public class InfoImageFragment
 				if(thumbnailViews.isEmpty())
 					break;
 				int index = thumbnailViews.size() - 1;
-				thumbnailLayout.removeView((View) thumbnailViews.get(index));
+				thumbnailLayout.removeView(thumbnailViews.get(index));
 				thumbnailViews.remove(index);
 			}
 		}else{
 			for(int i=end-lastIndex; i>0; --i){
-				PhotoRef ref = (PhotoRef) photos.get(end - i);
+				PhotoRef ref = photos.get(end - i);
 				view = createThumbnail(PicturesProvider.getInstance().getBlurredResult(ref.objectId, ref.photoIndex, ref.path), end - i + 1, set, 0);
 				thumbnailViews.add(view);
 			}
@@ -177,7 +177,7 @@ public class InfoImageFragment
 				listener.onMultiObjectModeChanged(true);
 			// Second and later clicks: the button now reads "show on map" and opens the selected
 			// photo's object.
-			AppThread.getInstance().moveToObject(((PhotoRef) photos.get(multiObjectIndex)).objectId, false, false);
+			AppThread.getInstance().moveToObject(photos.get(multiObjectIndex).objectId, false, false);
 		}else{
 			morePhotosButton.setText(R.string.info_image_show_on_map);
 			final ObjectsDB objectsDB = ObjectsDB.getInstance();
@@ -205,7 +205,7 @@ public class InfoImageFragment
 		if(!multiObjectMode)
 			return;
 		multiObjectIndex = index;
-		AppThread.getInstance().setSelectedObjectId(((PhotoRef) photos.get(multiObjectIndex)).objectId);
+		AppThread.getInstance().setSelectedObjectId(photos.get(multiObjectIndex).objectId);
 		if(listener != null)
 			listener.setInfoText(getInfoText());
 		updateAdapterPages();
@@ -213,8 +213,8 @@ public class InfoImageFragment
 		// - 435 = 210.
 		previewScroll.scrollTo(Math.max(0, multiObjectIndex * thumbWidth - (previewScroll.getWidth() - thumbWidth)/2), 0);
 		for(int i=0; i<thumbnailViews.size(); ++i){
-			((ImagePreviewView) thumbnailViews.get(i)).setShowBorder(firstThumbIndex + i == multiObjectIndex);
-			((ImagePreviewView) thumbnailViews.get(i)).invalidate();
+			thumbnailViews.get(i).setShowBorder(firstThumbIndex + i == multiObjectIndex);
+			thumbnailViews.get(i).invalidate();
 		}
 	}
 
@@ -233,14 +233,14 @@ public class InfoImageFragment
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.fragment_info_image, container, false);
-		imagePager = (ViewPager) view.findViewById(R.id.imagesView);
+		imagePager = view.findViewById(R.id.imagesView);
 		imagePager.addOnPageChangeListener(this);
 		adapter = new ImagePagerAdapter(getChildFragmentManager());
 		adapter.setLooping(true);
 		imagePager.setAdapter(adapter);
-		previewScroll = (HorizontalScrollView) view.findViewById(R.id.previewsView);
+		previewScroll = view.findViewById(R.id.previewsView);
 		previewScroll.getViewTreeObserver().addOnScrollChangedListener(this);
-		morePhotosButton = (Button) view.findViewById(R.id.morePhotosButton);
+		morePhotosButton = view.findViewById(R.id.morePhotosButton);
 		morePhotosButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -299,7 +299,7 @@ public class InfoImageFragment
 
 		PicturesProvider.ImageResult[] imageList = PicturesProvider.getInstance().getPhotoResults(objectId, null);
 
-		thumbnailViews = new ArrayList();
+		thumbnailViews = new ArrayList<>();
 		createThumbnails(imageList);
 		adapter.setImages(imageList);
 		adapter.notifyDataSetChanged();
@@ -321,9 +321,9 @@ public class InfoImageFragment
 			int actualIndex;
 			int lastIndex = firstThumbIndex + thumbnailViews.size();
 			for (int i = firstThumbIndex; i < lastIndex; ++i) {
-				PhotoRef ref = (PhotoRef) photos.get(i);
+				PhotoRef ref = photos.get(i);
 				if (ref.objectId == objectId && ref.photoIndex == result.getIndex()) {
-					((ImagePreviewView) thumbnailViews.get(i - firstThumbIndex)).setPreview(result);
+					thumbnailViews.get(i - firstThumbIndex).setPreview(result);
 				}
 			}
 			// A photo loaded inside the pager window forces a rebuild. resetAdapter makes
@@ -332,7 +332,7 @@ public class InfoImageFragment
 			actualIndex = firstIndex;
 			boolean updated = false;
 			while (!updated && actualIndex < firstIndex + adapter.getImageCount()) {
-				PhotoRef ref = (PhotoRef) photos.get(actualIndex);
+				PhotoRef ref = photos.get(actualIndex);
 				updated = ref.objectId == objectId && ref.photoIndex == result.getIndex();
 				++actualIndex;
 			}
@@ -345,7 +345,7 @@ public class InfoImageFragment
 			adapter.notifyDataSetChanged();
 			// In single-object mode the image index is also the thumbnail position.
 			int imageIndex = result.getIndex();
-			((ImagePreviewView)thumbnailViews.get(imageIndex)).setPreview(result);
+			thumbnailViews.get(imageIndex).setPreview(result);
 		}
 	}
 
@@ -362,8 +362,8 @@ public class InfoImageFragment
 			// Maps the looping position to the thumbnail to outline.
 			final int index = position % adapter.getImageCount();
 			for (int i = 0; thumbnailViews != null && i < thumbnailViews.size(); ++i) {
-				((ImagePreviewView) thumbnailViews.get(i)).setShowBorder(i == index);
-				((ImagePreviewView) thumbnailViews.get(i)).invalidate();
+				thumbnailViews.get(i).setShowBorder(i == index);
+				thumbnailViews.get(i).invalidate();
 			}
 		}
 	}
@@ -373,7 +373,7 @@ public class InfoImageFragment
 	 */
 	String getInfoText(){
 		if(multiObjectMode)
-			objectId = ((PhotoRef) photos.get(multiObjectIndex)).objectId;
+			objectId = photos.get(multiObjectIndex).objectId;
 		else {
 			Bundle args = getArguments();
 			if (objectId <= 0 && args != null)

@@ -269,10 +269,10 @@ public class ItemSelectionFragment extends BaseBackFragment {
 
         // Works on a copy, so modes stays intact for findMode. remove takes an int here, so it
         // removes by index, not by value.
-        List list = new ArrayList( Arrays.asList( modes ));
+        List<ModeOption> list = new ArrayList<>( Arrays.asList( modes ));
         list.remove( plant_world_index );
 
-        return (ModeOption[]) list.toArray( new ModeOption[0] );
+        return list.toArray( new ModeOption[0] );
 
     }   // getAvailableModes()
 

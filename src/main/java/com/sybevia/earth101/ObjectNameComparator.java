@@ -3,11 +3,11 @@ package com.sybevia.earth101;
 import java.util.Comparator;
 
 /**
- * Raw comparator for search results. Both arguments must be ObjectsDB.ObjectEntry instances.
+ * Comparator for search results.
  */
-public final class ObjectNameComparator implements Comparator {
+public final class ObjectNameComparator implements Comparator<ObjectsDB.ObjectEntry> {
     @Override
-    public final int compare(Object obj, Object another) {
-        return SearchFragment.SearchAdapter.compareItems((ObjectsDB.ObjectEntry) obj, (ObjectsDB.ObjectEntry) another);
+    public final int compare(ObjectsDB.ObjectEntry obj, ObjectsDB.ObjectEntry another) {
+        return SearchFragment.SearchAdapter.compareItems(obj, another);
     }
 }

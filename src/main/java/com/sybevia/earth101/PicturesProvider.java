@@ -50,7 +50,7 @@ final class PicturesProvider {
 
     private WifiStateListener wifiListener;
 
-    private List listeners;
+    private List<OnImageLoadedListener> listeners;
 
     private Deque<DownloadRequest> downloadQueue;
 
@@ -60,7 +60,7 @@ final class PicturesProvider {
      */
     private PicturesProvider() {
         wifiListener = new WifiStateListener();
-        listeners = new ArrayList();
+        listeners = new ArrayList<>();
         downloadQueue = new LinkedBlockingDeque<>();
         new Thread(new Runnable() {
             @Override
@@ -234,11 +234,10 @@ final class PicturesProvider {
         // Callers may pass the name with or without its extension.
         String fullFileName = fileName.endsWith(ext) ? fileName : fileName + ext;
         String foundFileName = null;
-        final String fullFileName2 = fullFileName;
         String[] files = folder.list(new FilenameFilter() {
             @Override
             public boolean accept(File file, String fileName) {
-                return fileName.startsWith(fullFileName2);
+                return fileName.startsWith(fullFileName);
             }
         });
         if (files.length > 0) {
@@ -296,9 +295,9 @@ final class PicturesProvider {
         handler.post(new Runnable() {
             @Override
             public void run() {
-                Iterator iterator = listeners.iterator();
+                Iterator<OnImageLoadedListener> iterator = listeners.iterator();
                 while (iterator.hasNext()) {
-                    ((OnImageLoadedListener) iterator.next()).onImageLoaded(request.getImageId(), result);
+                    iterator.next().onImageLoaded(request.getImageId(), result);
                 }
             }
         });
@@ -326,7 +325,7 @@ final class PicturesProvider {
         if (!(symbolName == null || symbolName.isEmpty())) {
             String imagePath = findCachedFile(symbolName, 1);
             if (imagePath == null) {
-                result = new ImageResult((BitmapDrawable) null, false, 0, false);
+                result = new ImageResult(null, false, 0, false);
                 queueDownload(objectId, symbolName, 0, true, 1, true);
             } else {
                 result = new ImageResult(imagePath, 0);
@@ -348,7 +347,7 @@ final class PicturesProvider {
         }
         String imagePath = findCachedFile(photoNames[0], 4);
         if (imagePath == null) {
-            result = new ImageResult((BitmapDrawable) null, false, 0, false);
+            result = new ImageResult(null, false, 0, false);
             queueDownload(objectId, photoNames[0], 0, true, 4, true);
         } else {
             result = new ImageResult(imagePath, 0);
@@ -365,21 +364,21 @@ final class PicturesProvider {
         ImageResult[] result;
         Pair<String, String> flagAndCoatOfArms = ObjectsDB.getInstance().getFlagAndCoatOfArms(objectId);
         if (flagAndCoatOfArms != null) {
-            if (!((String) flagAndCoatOfArms.first).isEmpty()) {
-                boolean hasCoat = !((String) flagAndCoatOfArms.second).isEmpty();
+            if (!flagAndCoatOfArms.first.isEmpty()) {
+                boolean hasCoat = !flagAndCoatOfArms.second.isEmpty();
                 result = new ImageResult[(hasCoat ? 2 : 1)];
-                String flagPath = findCachedFile((String) flagAndCoatOfArms.first, 2);
+                String flagPath = findCachedFile(flagAndCoatOfArms.first, 2);
                 if (flagPath == null) {
-                    result[0] = new ImageResult((BitmapDrawable) null, false, 0, false);
-                    queueDownload(objectId, (String) flagAndCoatOfArms.first, 0, true, 2, true);
+                    result[0] = new ImageResult(null, false, 0, false);
+                    queueDownload(objectId, flagAndCoatOfArms.first, 0, true, 2, true);
                 } else {
                     result[0] = new ImageResult(flagPath, 0);
                 }
                 if (hasCoat) {
-                    String coatPath = findCachedFile((String) flagAndCoatOfArms.second, 3);
+                    String coatPath = findCachedFile(flagAndCoatOfArms.second, 3);
                     if (coatPath == null) {
-                        result[1] = new ImageResult((BitmapDrawable) null, false, 1, false);
-                        queueDownload(objectId, (String) flagAndCoatOfArms.second, 1, true, 3, true);
+                        result[1] = new ImageResult(null, false, 1, false);
+                        queueDownload(objectId, flagAndCoatOfArms.second, 1, true, 3, true);
                     } else {
                         result[1] = new ImageResult(coatPath, 1);
                     }

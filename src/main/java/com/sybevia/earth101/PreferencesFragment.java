@@ -225,7 +225,7 @@ public class PreferencesFragment extends Fragment {
 
         int[] iconIds;
 
-        List pages;
+        List<Fragment> pages;
 
         PrefsPagerAdapter(FragmentManager fm) {
             super(fm);
@@ -251,7 +251,7 @@ public class PreferencesFragment extends Fragment {
 
         @Override
         public Fragment getItem(int position) {
-            return (Fragment)pages.get(position);
+            return pages.get(position);
         }
 
         int getIconId(int index) {
@@ -265,7 +265,7 @@ public class PreferencesFragment extends Fragment {
                 R.drawable.pref_demo,
                 R.drawable.pref_wallpaper,
             };
-            pages = new ArrayList();
+            pages = new ArrayList<>();
             pages.add(new GeneralPrefsFragment());
             pages.add(new DemoPrefsFragment());
             pages.add(new WallpaperPrefsFragment());

@@ -474,12 +474,12 @@ public class PrefsInappFragment extends Fragment implements BillingManager.Produ
             this.productId = productId;
             // Field initializers run before this constructor body, so the map is already filled
             // here.
-            String imageName = (String) previewImages.get(productId);
+            String imageName = previewImages.get(productId);
             loadImages(imageName != null ? imageName : productId);
         }
 
         // Provide custom preview images for some products
-        private final HashMap previewImages = new HashMap() {{
+        private final HashMap<String, String> previewImages = new HashMap<String, String>() {{
             put("com.sybevia.earth101.animal_world", "animals_preview");
             put("com.sybevia.earth101.plant_world", "plants_preview");
             put("com.sybevia.earth101.sky_map", "skymap_preview");

@@ -1,6 +1,7 @@
 package com.sybevia.earth101;
 
 import com.android.billingclient.api.BillingResult;
+import com.android.billingclient.api.Purchase;
 import com.android.billingclient.api.PurchasesUpdatedListener;
 
 import java.util.List;
@@ -17,7 +18,7 @@ public final class PurchasesUpdateListener implements PurchasesUpdatedListener {
     }
 
     @Override
-    public final void onPurchasesUpdated(BillingResult result, List list) {
+    public final void onPurchasesUpdated(BillingResult result, List<Purchase> list) {
         this.store.onPurchasesUpdated(result, list);
     }
 }

@@ -51,7 +51,7 @@ public class QuickSettingsFragment extends BaseBackFragment implements SharedPre
     private RadioButton traditionalFiguresButton;
     private RadioButton reyFiguresButton;
 
-    private SparseArray idToPreferenceKey;
+    private SparseArray<String> idToPreferenceKey;
 
     @Override
     public View onCreateView( LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState ) {
@@ -198,7 +198,7 @@ public class QuickSettingsFragment extends BaseBackFragment implements SharedPre
      */
     private void initPreferenceKeys() {
 
-        idToPreferenceKey = new SparseArray(  );
+        idToPreferenceKey = new SparseArray<>(  );
         idToPreferenceKey.put( R.id.nvMapSymbols, "MapSymbols" );
         idToPreferenceKey.put( R.id.nvGeoNames, "GeoNames" );
         idToPreferenceKey.put( R.id.nvGrid, "EarthGrid" );
@@ -520,7 +520,7 @@ public class QuickSettingsFragment extends BaseBackFragment implements SharedPre
         for( int switchId: switchIds ) {
             // An id missing from idToPreferenceKey yields null here, and the equals call below
             // then throws.
-            final String key = (String)idToPreferenceKey.get( switchId );
+            final String key = idToPreferenceKey.get( switchId );
 
             // Clouds takes its default from AppThread, TimeZones defaults to false, and every
             // other setting defaults to true.

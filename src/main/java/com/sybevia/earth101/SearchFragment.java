@@ -113,11 +113,11 @@ public class SearchFragment extends BaseBackFragment {
     static class SearchAdapter extends BaseAdapter {
 
         private final LayoutInflater inflater;
-        private ArrayList filteredItems = null;
-        private final List allItems;
-        private final Set excludedIds;
+        private ArrayList<ObjectsDB.ObjectEntry> filteredItems = null;
+        private final List<ObjectsDB.ObjectEntry> allItems;
+        private final Set<Integer> excludedIds;
         private final int item_layout;
-        private final Set categories;
+        private final Set<Integer> categories;
 
         /**
          * Calls filter("") at the end, so the list shows every visible object before any query is
@@ -138,7 +138,7 @@ public class SearchFragment extends BaseBackFragment {
          * The object is added only if its id is not excluded and its typeId is in the current
          * categories. Both checks must pass.
          */
-        void addIfVisible( ArrayList target, ObjectsDB.ObjectEntry object ) {
+        void addIfVisible( ArrayList<ObjectsDB.ObjectEntry> target, ObjectsDB.ObjectEntry object ) {
 
             if( excludedIds.contains( object.id )) {
                 return;
@@ -176,20 +176,18 @@ public class SearchFragment extends BaseBackFragment {
         void filter( String filterString ) {
 
             if( filterString.isEmpty()) {
-                filteredItems = new ArrayList( allItems.size());
-                for( Object item : allItems ) {
-                    ObjectsDB.ObjectEntry object = (ObjectsDB.ObjectEntry) item;
+                filteredItems = new ArrayList<>( allItems.size());
+                for( ObjectsDB.ObjectEntry object : allItems ) {
                     addIfVisible( filteredItems, object );
                 }
                 notifyDataSetChanged();
                 return;
             }
 
-            ArrayList direct_matches = new ArrayList();
-            ArrayList indirect_matches = new ArrayList();
-            for( Object item : allItems ) {
+            ArrayList<ObjectsDB.ObjectEntry> direct_matches = new ArrayList<>();
+            ArrayList<ObjectsDB.ObjectEntry> indirect_matches = new ArrayList<>();
+            for( ObjectsDB.ObjectEntry object : allItems ) {
 
-                ObjectsDB.ObjectEntry object = (ObjectsDB.ObjectEntry) item;
                 // Only 0 (prefix) and positive values (inner) add the object. Any value below 0
                 // puts it in neither list.
                 int string_index = object.findAliasIndex( filterString );
@@ -207,11 +205,11 @@ public class SearchFragment extends BaseBackFragment {
             // Example: for the query "ar", prefix hits such as "Arctic" and "Argentina" come
             // first. An inner hit such as "Sahara" (index 4) follows them, whatever the alphabet
             // says.
-            Comparator comparator = new ObjectNameComparator();
+            Comparator<ObjectsDB.ObjectEntry> comparator = new ObjectNameComparator();
             Collections.sort( direct_matches, comparator );
             Collections.sort( indirect_matches, comparator );
             // Sized to hold both lists exactly, so the two addAll calls never grow the array.
-            filteredItems = new ArrayList(direct_matches.size() + indirect_matches.size());
+            filteredItems = new ArrayList<>(direct_matches.size() + indirect_matches.size());
             filteredItems.addAll( direct_matches );
             filteredItems.addAll( indirect_matches );
 
@@ -243,8 +241,8 @@ public class SearchFragment extends BaseBackFragment {
                 vi = inflater.inflate( item_layout, parent, false );
             }
             if( vi != null ) {
-                TextView text = (TextView) vi.findViewById( R.id.objectName );
-                text.setText(((ObjectsDB.ObjectEntry) filteredItems.get(position )).currentName() );
+                TextView text = vi.findViewById( R.id.objectName );
+                text.setText( filteredItems.get(position ).currentName() );
             }
 
             return vi;
@@ -334,7 +332,7 @@ public class SearchFragment extends BaseBackFragment {
                 return true;
             }
         });
-        locationLayout = (ConstraintLayout) view.findViewById( R.id.currentLocationLayout );
+        locationLayout = view.findViewById( R.id.currentLocationLayout );
         locationProgress = view.findViewById( R.id.currentLocationProgressBar );
         locationButton = view.findViewById( R.id.currentLocationButton );
         locationButton.setOnClickListener( this::onLocationButtonClicked );

@@ -16,7 +16,7 @@ import androidx.fragment.app.Fragment;
  */
 public class WallpaperPrefsFragment extends Fragment {
 
-    private SparseArray wallpaperPrefKeys = new SparseArray(4);
+    private SparseArray<String> wallpaperPrefKeys = new SparseArray<>(4);
 
     public WallpaperPrefsFragment() {
         super();
@@ -33,7 +33,7 @@ public class WallpaperPrefsFragment extends Fragment {
 
         for (int i = 0; i < wallpaperPrefKeys.size(); i++) {
             Switch aSwitch = rootView.findViewById(wallpaperPrefKeys.keyAt(i));
-            final String key = (String) wallpaperPrefKeys.valueAt(i);
+            final String key = wallpaperPrefKeys.valueAt(i);
 
             // AppThread reads each of these with a default of true.
             aSwitch.setChecked(Settings.getBoolean(key, true));
