@@ -85,8 +85,7 @@ abstract class AppRater {
         long currentTime = System.currentTimeMillis();
         // If no launch time is stored, the default is now, so the result is 0.
         long lastLaunchTime = Settings.getLong("appLastLaunchTime", currentTime);
-        long diff = currentTime - lastLaunchTime;
-        return diff;
+        return currentTime - lastLaunchTime;
     }
 
     private boolean shouldShowRateDialog() {
@@ -228,8 +227,7 @@ abstract class AppRater {
         if(shouldShowRateDialog()) {
             // set up runnable on the UI thread after 3 minutes
             long currentTime = System.currentTimeMillis();
-            long lastStopTime = lastLaunchTime;
-            long sinceLastLaunch = currentTime - lastStopTime;
+            long sinceLastLaunch = currentTime - lastLaunchTime;
             // The dialog appears no sooner than 180 seconds after the last start. For example, 50
             // s after launch gives a 130 s delay, and anything past 180 s gives 0.
             long delay = 180 - sinceLastLaunch / 1000;

@@ -97,7 +97,7 @@ public class ArPrefsFragment extends Fragment {
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
-        // Registers this fragment with the recorder. L0 removes the registration again.
+        // Registers this fragment with the recorder. onDetach removes the registration again.
         ActionRecorder.getInstance().setListener(this);
     }
 

@@ -71,8 +71,7 @@ public class HelpFragment extends Fragment {
 			public boolean onTouch(View v, MotionEvent event) {
 				FragmentActivity activity = HelpFragment.this.getActivity();
 				if (activity instanceof MainActivity) {
-					MainActivity mainActivity = (MainActivity)activity;
-					mainActivity.closeHelpPanel();
+					((MainActivity)activity).closeHelpPanel();
 				}
 				return (true);
 			}

@@ -35,12 +35,11 @@ class ImagePreviewView extends View {
         super(context, attrs);
         borderPaint.setColor(Color.parseColor("white"));
         backgroundColor = Color.parseColor("black");
-        final ImagePreviewView self = this;
         setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (clickListener != null) {
-                    clickListener.onImageClick(self);
+                    clickListener.onImageClick(ImagePreviewView.this);
                 }
             }
         });

@@ -268,14 +268,13 @@ public class InfoWindowFragment extends BaseBackFragment implements
         // it. The listener removes itself so this runs once per selection. If an image is still
         // pending, onImageLoaded calls showFlags later.
         final boolean loaded = allImagesLoaded;
-        final PicturesProvider.ImageResult[] imagesCopy = images;
         flagsView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
             public void onGlobalLayout() {
                 flagsView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                 if (loaded) {
                     int ww = flagsView.getWidth();
-                    showFlags(imagesCopy, ww);
+                    showFlags(images, ww);
                 }
             }
         });

@@ -443,10 +443,9 @@ public class ItemSelectionFragment extends BaseBackFragment {
 
         // Add footer with info and demo buttons if it is Modes list
         if( item_layout_id == R.layout.mode_cell ) {
-            LayoutInflater inflater2 = LayoutInflater.from( getActivity() );
             // A null parent is passed because addFooterView attaches the footer below, not the
             // inflater.
-            final View footer_view = inflater2.inflate( R.layout.modes_footer_view, null );
+            final View footer_view = LayoutInflater.from( getActivity() ).inflate( R.layout.modes_footer_view, null );
             Button facts_button = footer_view.findViewById( R.id.factsButton );
             facts_button.setOnClickListener( new View.OnClickListener() {
                 public void onClick( View button ) {
@@ -492,8 +491,8 @@ public class ItemSelectionFragment extends BaseBackFragment {
         long timeout = animate ? 300 : 0;
         new Handler( Looper.getMainLooper()).postDelayed( new Runnable() {
             public void run() {
-                // Re-checked when the task runs, because L0 may clear listener before the delay
-                // ends.
+                // Re-checked when the task runs, because onDetach may clear listener before the
+                // delay ends.
                 if( listener != null ) {
                     listener.onItemSelected( items[ index ], request_code );
                 }

@@ -136,8 +136,7 @@ public final class Settings {
 		if (!prefs.contains(key))
 			putString(key, defaultValue);
 
-        String value = prefs.getString(key, defaultValue);
-		return value;
+		return prefs.getString(key, defaultValue);
 	}
 
 	static boolean isTablet()
