@@ -29,7 +29,7 @@ import java.util.concurrent.TimeUnit;
 
 import javax.mail.internet.MimeMessage;
 
-/** Issue 9: the rate dialog, its buttons and the feedback mail (to GreenMail on port 25). */
+/** The rate dialog, its buttons and the feedback mail (to GreenMail on port 25). */
 @RunWith(RobolectricTestRunner.class)
 public class AppRaterTest {
     private GreenMail mail;

@@ -27,7 +27,7 @@ import java.util.Map;
 import java.util.TreeMap;
 import java.util.concurrent.TimeUnit;
 
-/** Issue 9: analytics screen views, crash reports and the next start, the settings snapshot. */
+/** Analytics screen views, crash reports and the next start, the settings snapshot. */
 @RunWith(RobolectricTestRunner.class)
 public class AppServicesTest {
 

@@ -16,7 +16,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.stream.Collectors;
 
-/** Issue 3: AppThread's start on the renderer stand-in and the rules it applies. */
+/** AppThread's start on the renderer stand-in and the rules it applies. */
 @RunWith(RobolectricTestRunner.class)
 public class AppThreadStartTest {
 

@@ -23,7 +23,7 @@ import java.nio.file.Files;
 import java.util.*;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-/** Issue 6: the rules under the info window and the photo viewer (pictures, tabs, star label). */
+/** The rules under the info window and the photo viewer (pictures, tabs, star label). */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "mdpi")
 public class InfoRulesTest {

@@ -26,7 +26,7 @@ import java.util.*;
 import java.util.concurrent.*;
 import java.util.function.BooleanSupplier;
 
-/** Issue 6: the info window's panels, tabs and buttons, and the photo viewer, in the running app. */
+/** The info window's panels, tabs and buttons, and the photo viewer, in the running app. */
 @RunWith(RobolectricTestRunner.class)
 public class InfoWindowTest {
 

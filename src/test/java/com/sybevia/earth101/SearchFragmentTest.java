@@ -38,7 +38,7 @@ import java.util.List;
 import java.util.Set;
 
 /**
- * Job 5: search, pick, and the current location, through the running MainActivity.
+ * Search, pick, and the current location, through the running MainActivity.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
