@@ -1086,10 +1086,10 @@ public class AppThread extends Thread
     private void applyCrimeaVariant() {
         String language = EarthApplication.getLanguage();
         String country = EarthApplication.getCountry();
-        boolean variant2 = language.equals("uk") || country.equals("UA") || hasLanguagePrefix("uk");
-        boolean variant1 = language.equals("ru") || country.equals("RU") || hasLanguagePrefix("ru");
+        boolean ukrainian = language.equals("uk") || country.equals("UA") || hasLanguagePrefix("uk");
+        boolean russian = language.equals("ru") || country.equals("RU") || hasLanguagePrefix("ru");
         // Variant 0 only for Russian language or region without any Ukrainian one
-        int variant = variant2 ? 1 : (variant1 ? 0 : 1);
+        int variant = ukrainian ? 1 : (russian ? 0 : 1);
         setDisputedTerritoryVariant("Crimea", variant);
     }
 
